@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDlet extends MIDlet {
+
+    public static GameEngine engine;
+    public static GameScreen canvas;
+    public static CMIDlet instance;
+    public static int appState;
+
+    public void startApp() {
+        appState = 0; // running
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    public void pauseApp() {
+        appState = 1; // paused
+    }
+
+    /**
+     * The engine is shut down before the platform is told the app is gone.
+     */
+    public void destroyApp(boolean unconditional) {
+        appState = 2; // destroyed
+        GameEngine.shutdown();
+        notifyDestroyed();
+    }
+
+    /**
+     * appState -1 marks the time before startApp. The screen is built before the engine, whose
+     * thread starts at once.
+     */
+    public CMIDlet() {
+        appState = -1;
+        instance = this;
+        canvas = GameScreen.getInstance();
+        engine = GameEngine.create();
+        new Thread(engine).start();
+    }
+}
