@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class CMIDlet extends MIDlet {
 
-    public static GameEngine engine;
-    public static GameScreen canvas;
+    public static GameUtil engine;
+    public static AudioHelper canvas;
     public static CMIDlet instance;
     public static int appState;
 
@@ -22,7 +22,7 @@ public class CMIDlet extends MIDlet {
      */
     public void destroyApp(boolean unconditional) {
         appState = 2; // destroyed
-        GameEngine.shutdown();
+        GameUtil.closeStore();
         notifyDestroyed();
     }
 
@@ -33,8 +33,8 @@ public class CMIDlet extends MIDlet {
     public CMIDlet() {
         appState = -1;
         instance = this;
-        canvas = GameScreen.getInstance();
-        engine = GameEngine.create();
+        canvas = AudioHelper.getInstance();
+        engine = GameUtil.getInstance();
         new Thread(engine).start();
     }
 }

@@ -561,8 +561,8 @@ public final class MiniGameScene extends Widget {
 
       scene.labelX = scene.bounds.x + (scene.bounds.width - scene.buttonW) / 2;
       scene.labelY = scene.bounds.y + scene.titleHeight;
-      scene.hintY = scene.labelY + (scene.buttonH - GameUtil.textHeight(9)) / 2;
-      scene.digitOffsetY = (scene.buttonH - GameUtil.textHeight(5)) / 2;
+      scene.hintY = scene.labelY + (scene.buttonH - GameUtil.fontHeight(9)) / 2;
+      scene.digitOffsetY = (scene.buttonH - GameUtil.fontHeight(5)) / 2;
       scene.digitOffsetA = (scene.buttonW - GameUtil.charWidth('0', 5)) / 2;
       scene.digitOffsetB = (scene.buttonW - GameUtil.charWidth('1', 5)) / 2;
       scene.imageOffsetX = (
@@ -604,7 +604,7 @@ public final class MiniGameScene extends Widget {
       this.strideY = this.gapY + this.cellH;
       this.textOffA = (this.cellW - GameUtil.charWidth('0', 6)) / 2;
       this.textOffB = (this.cellW - GameUtil.charWidth('1', 6)) / 2;
-      this.textOffY = (this.cellH - GameUtil.textHeight(6)) / 2;
+      this.textOffY = (this.cellH - GameUtil.fontHeight(6)) / 2;
       this.textXA = this.boardX0 + this.textOffA;
       this.textXB = this.boardX0 + this.textOffB;
       this.textY = this.boardY0 + this.textOffY;
@@ -1257,22 +1257,22 @@ public final class MiniGameScene extends Widget {
    public final void registerKeys() {
       switch (this.mode) {
          case 1:
-            this.handleA = GameUtil.startSound(50, 73, true);
-            GameUtil.playSound(this.handleA);
+            this.handleA = GameUtil.allocSlot(50, 73, true);
+            GameUtil.startTimer(this.handleA);
             return;
          case 2:
-            this.handleB = GameUtil.startSound(50, 73, true);
-            GameUtil.playSound(this.handleB);
+            this.handleB = GameUtil.allocSlot(50, 73, true);
+            GameUtil.startTimer(this.handleB);
             return;
          case 3:
             setOverlay(true);
             this.setState((byte)4);
             return;
          case 4:
-            CMIDlet.instance.sendEvent(71, 79);
+            CMIDlet.canvas.setSoftKeys(71, 79);
             return;
          case 5:
-            CMIDlet.instance.sendEvent(71, 79);
+            CMIDlet.canvas.setSoftKeys(71, 79);
             return;
          case 6:
             return;
@@ -1283,7 +1283,7 @@ public final class MiniGameScene extends Widget {
             }
             return;
          case 8:
-            CMIDlet.instance.sendEvent(71, 79);
+            CMIDlet.canvas.setSoftKeys(71, 79);
             break;
          default:
             break;
@@ -1294,8 +1294,8 @@ public final class MiniGameScene extends Widget {
     * Adds to the global score and notifies listeners with event 76.
     */
    private static void setSlot(int amount) {
-      GameUtil.score += amount;
-      GameUtil.notify(76);
+      GameUtil.amount += amount;
+      GameUtil.addToQueue(76);
    }
 
    /**
@@ -1307,7 +1307,7 @@ public final class MiniGameScene extends Widget {
       switch (this.mode) {
          case 1: {
             // Nothing moves unless key 73 is held.
-            if (!GameUtil.keyHeld(73)) {
+            if (!GameUtil.isQueued(73)) {
                dirtyRect = this.bounds;
                break;
             }
@@ -1323,28 +1323,28 @@ public final class MiniGameScene extends Widget {
                this.jumperX = this.panelX + this.panelW / 2 - this.jumperW / 2 << 10;
                // Goal reached gives 250 plus a bonus of 10, 25 or 35 that grows with how little
                // progress has been used below 80.
-               GameUtil.score = 250;
+               GameUtil.amount = 250;
                if (GameUtil.progress < 80) {
                   int remaining;
                   if ((remaining = 80 - GameUtil.progress) <= 10) {
-                     GameUtil.score += 10;
+                     GameUtil.amount += 10;
                   } else if (remaining <= 20) {
-                     GameUtil.score += 25;
+                     GameUtil.amount += 25;
                   } else {
-                     GameUtil.score += 35;
+                     GameUtil.amount += 35;
                   }
                }
 
-               GameUtil.notify(76);
-               GameUtil.notify(77);
+               GameUtil.addToQueue(76);
+               GameUtil.addToQueue(77);
                this.gameOver = true;
             }
 
             // Leaving the view above or below ends the game with zero score.
             if (this.jumperY >> 10 > this.bounds.y + this.bounds.height || this.jumperY >> 10 < this.bounds.y - this.jumperH) {
-               GameUtil.score = 0;
-               GameUtil.notify(76);
-               GameUtil.notify(77);
+               GameUtil.amount = 0;
+               GameUtil.addToQueue(76);
+               GameUtil.addToQueue(77);
                this.gameOver = true;
             }
 
@@ -1661,9 +1661,9 @@ public final class MiniGameScene extends Widget {
             }
 
             // Score only rises; climbing back up does not lower it.
-            if (depthScore > GameUtil.score) {
-               GameUtil.score = depthScore;
-               GameUtil.notify(76);
+            if (depthScore > GameUtil.amount) {
+               GameUtil.amount = depthScore;
+               GameUtil.addToQueue(76);
             }
 
             // Scroll everything up once the jumper is below the threshold, but never past
@@ -1748,7 +1748,7 @@ public final class MiniGameScene extends Widget {
             break;
          }
          case 2: {
-            if (!GameUtil.keyHeld(73)) {
+            if (!GameUtil.isQueued(73)) {
                dirtyRect = this.bounds;
                break;
             }
@@ -1828,7 +1828,7 @@ public final class MiniGameScene extends Widget {
                   // The break stops processing further targets this tick.
                   if (this.targets[t][1] - this.targetWidths[this.targets[t][7]] > this.bounds.y + this.bounds.height) {
                      if (0 == t) {
-                        GameUtil.notify(77);
+                        GameUtil.addToQueue(77);
                         break;
                      }
 
@@ -1839,12 +1839,12 @@ public final class MiniGameScene extends Widget {
 
             // Score is 5 per progress point up to 60, then 2 per point, so 300 at 60.
             if (GameUtil.progress < 60) {
-               GameUtil.score = GameUtil.progress * 5;
+               GameUtil.amount = GameUtil.progress * 5;
             } else {
-               GameUtil.score = 300 + (GameUtil.progress - 60 << 1);
+               GameUtil.amount = 300 + (GameUtil.progress - 60 << 1);
             }
 
-            GameUtil.notify(76);
+            GameUtil.addToQueue(76);
             // Targets spawn more often as progress grows: every 6, then 4, then 2 progress points.
             if (GameUtil.progress < 30) {
                this.spawnInterval = 6;
@@ -2012,7 +2012,7 @@ public final class MiniGameScene extends Widget {
                int setIndex = GameUtil.setIndexOf(196662);
                int frame = GameUtil.frameOf(196662) + this.stepCount;
                if (this.stepCount < 6) {
-                  this.pieceImage = GameUtil.idOf(setIndex, frame);
+                  this.pieceImage = GameUtil.packFrame(setIndex, frame);
                } else {
                   this.pieceImage = -1;
                }
@@ -2036,13 +2036,13 @@ public final class MiniGameScene extends Widget {
                } else if (this.stepCount == 7) {
                   if (this.stage == 2) {
                      if (this.placedCount == this.totalCells) {
-                        GameUtil.notify(77);
+                        GameUtil.addToQueue(77);
                      } else {
                         this.setState((byte)1);
                      }
                   } else if (this.blockedCount == this.movingCells) {
-                     GameUtil.score--;
-                     GameUtil.notify(77);
+                     GameUtil.amount--;
+                     GameUtil.addToQueue(77);
                   } else {
                      this.setState((byte)0);
                   }
@@ -2309,7 +2309,7 @@ public final class MiniGameScene extends Widget {
                   // The game ends when the board is empty or no group of three or more equal cells
                   // remains.
                   if (empty) {
-                     GameUtil.notify(77);
+                     GameUtil.addToQueue(77);
                      this.puzzleState = 2;
                   } else {
                      for (int row = 0; row < 6; row++) {
@@ -2331,7 +2331,7 @@ public final class MiniGameScene extends Widget {
                      }
 
                      if (!movesLeft) {
-                        GameUtil.notify(77);
+                        GameUtil.addToQueue(77);
                         this.puzzleState = 2;
                      }
                   }
@@ -2413,8 +2413,8 @@ public final class MiniGameScene extends Widget {
             }
 
             if (-1L != this.typingStart && 10L == this.frameCounter2 - this.typingStart) {
-               GameUtil.buttonGrid.setImageId(-1);
-               GameUtil.buttonGrid.setSelectedLine(GameUtil.buttonGrid.paintMode);
+               GameUtil.activeScreen.setImageId(-1);
+               GameUtil.activeScreen.setSelectedLine(GameUtil.activeScreen.paintMode);
                this.typedDigits = null;
                this.typingStart = -1L;
             }
@@ -2508,7 +2508,7 @@ public final class MiniGameScene extends Widget {
                      } else if (this.carState[car][1] >= this.bounds.height - 3) {
                         this.carStep[car] = 0;
                         if (this.countActive() <= 2) {
-                           GameUtil.notify(77);
+                           GameUtil.addToQueue(77);
                         }
                      }
 
@@ -2518,7 +2518,7 @@ public final class MiniGameScene extends Widget {
             }
 
             // While key 75 is held, score by cars still running, two fewer early in the race.
-            if (GameUtil.keyHeld(75)) {
+            if (GameUtil.isQueued(75)) {
                int active = this.countActive();
                if (GameUtil.progress <= 40) {
                   setSlot(active - 2);
@@ -2630,15 +2630,15 @@ public final class MiniGameScene extends Widget {
          case 9: {
             // Reaching the goal earns the bonus and ends the game.
             if (this.cursorPos == this.goalPos) {
-               setSlot(GameUtil.bonus);
-               GameUtil.notify(77);
+               setSlot(GameUtil.targetScore);
+               GameUtil.addToQueue(77);
                dirtyRect = null;
                break;
             }
 
             // All 24 non-goal cells used up with a nonzero sum ends the game.
             if (this.solvedCount == 24 && this.sum != 0) {
-               GameUtil.notify(77);
+               GameUtil.addToQueue(77);
                dirtyRect = null;
                break;
             }
@@ -2708,14 +2708,14 @@ public final class MiniGameScene extends Widget {
                   }
 
                   if (this.sum > 0 && negatives == 0 || this.sum < 0 && positives == 0) {
-                     GameUtil.notify(77);
+                     GameUtil.addToQueue(77);
                   }
 
                   dirtyRect = this.bounds;
                   break;
                }
 
-               GameUtil.notify(77);
+               GameUtil.addToQueue(77);
                dirtyRect = null;
                break;
             }
@@ -3014,7 +3014,7 @@ public final class MiniGameScene extends Widget {
                this.labelX,
                this.labelY
             );
-            GameUtil.drawText(GameUtil.textById(228 + this.pickedType), this.hintX, this.hintY, graphics, 9);
+            GameUtil.drawText(GameUtil.getText(228 + this.pickedType), this.hintX, this.hintY, graphics, 9);
             return;
          case 5:
             // During the column slide the cells are drawn from slideCols instead.
@@ -3118,7 +3118,7 @@ public final class MiniGameScene extends Widget {
                   int x = this.getX(i);
                   int y = this.getImageId(i);
                   int textLeft = x + (this.spriteW - GameUtil.textWidth(text, 5)) / 2;
-                  int textTop = y + (this.spriteH - GameUtil.textHeight(5)) / 2;
+                  int textTop = y + (this.spriteH - GameUtil.fontHeight(5)) / 2;
                   GameUtil.drawFrame(
                      graphics,
                      GameUtil.imageSet(58),
@@ -3252,7 +3252,7 @@ public final class MiniGameScene extends Widget {
                // Once the rings grow back to 6 they stop, and the game ends.
                if (this.ringSize >= 6) {
                   this.ringSize = 6;
-                  GameUtil.notify(77);
+                  GameUtil.addToQueue(77);
                }
 
                graphics.setColor(14992554);
@@ -3321,9 +3321,9 @@ public final class MiniGameScene extends Widget {
                   // cursor cell.
                   int sign = this.sum >= 0 ? 43 : 45;
                   GameUtil.drawText(
-                     GameUtil.charText((char)sign, this.glyphSize),
+                     GameUtil.charToBytes((char)sign),
                      signX + (this.signW - GameUtil.charWidth((char)sign, this.glyphSize)) / 2,
-                     signY + (this.signH - GameUtil.textHeight(this.glyphSize)) / 2,
+                     signY + (this.signH - GameUtil.fontHeight(this.glyphSize)) / 2,
                      graphics,
                      this.glyphSize
                   );
@@ -3343,7 +3343,7 @@ public final class MiniGameScene extends Widget {
                   GameUtil.drawText(
                      text,
                      x + (this.digitCellW - GameUtil.textWidth(text, this.glyphSize)) / 2,
-                     y + (this.digitCellH - GameUtil.textHeight(this.glyphSize)) / 2,
+                     y + (this.digitCellH - GameUtil.fontHeight(this.glyphSize)) / 2,
                      graphics,
                      this.glyphSize
                   );
@@ -3545,7 +3545,7 @@ public final class MiniGameScene extends Widget {
             }
             break;
          case 4:
-            if (GameUtil.inputState != 2) {
+            if (GameUtil.menuMode != 2) {
                return;
             }
 
@@ -3582,7 +3582,7 @@ public final class MiniGameScene extends Widget {
             this.setSelectedLine(this.paintMode);
             return;
          case 5:
-            if (this.puzzleState == 0 && GameUtil.inputState == 2) {
+            if (this.puzzleState == 0 && GameUtil.menuMode == 2) {
                switch (key) {
                   case 12:
                      if (this.puzzleRow > 0 && this.grid[this.puzzleRow - 1][this.puzzleCol] != -1) {
@@ -3659,10 +3659,10 @@ public final class MiniGameScene extends Widget {
                      this.dirty = true;
                   } else if (2 == this.typedDigits.length && value % 10 == this.typedDigits[1] - 48 && this.isFlipped(i)) {
                      this.dialog.bounds = new Rect(this.getX(i), this.getImageId(i), this.spriteW, this.spriteH);
-                     this.dialog.init(100);
-                     this.dialog.setPalette(65535);
+                     this.dialog.setupParticles(100);
+                     this.dialog.setCyanPalette(65535);
                      this.dialog.speed = 36;
-                     this.dialog.emitterOffset = this.spriteW / 5;
+                     this.dialog.centerX = this.spriteW / 5;
                      this.dialog.spread = this.spriteW >> 2;
                      this.dialog.startAnimation();
                      this.setActive(i, false);
@@ -3678,9 +3678,9 @@ public final class MiniGameScene extends Widget {
                }
             }
 
-            GameUtil.buttonGrid.setHtmlText(this.typedDigits);
-            GameUtil.buttonGrid.setSelectedLine(GameUtil.buttonGrid.paintMode);
-            GameUtil.buttonGrid.dirty = true;
+            GameUtil.activeScreen.setHtmlText(this.typedDigits);
+            GameUtil.activeScreen.setSelectedLine(GameUtil.activeScreen.paintMode);
+            GameUtil.activeScreen.dirty = true;
             return;
          case 7:
             if (key >= 1 && key < 7) {
@@ -3694,7 +3694,7 @@ public final class MiniGameScene extends Widget {
             }
             break;
          case 8:
-            if (!this.started && GameUtil.inputState == 2) {
+            if (!this.started && GameUtil.menuMode == 2) {
                switch (key) {
                   case 12:
                      this.gridRow = (this.gridRow - 1 + 5) % 5;
@@ -3737,12 +3737,12 @@ public final class MiniGameScene extends Widget {
                                  for (int row = 0; row < 5; row++) {
                                     for (int col = 0; col < 5; col++) {
                                        if (this.visitFlags[row][col] == 1) {
-                                          GameUtil.score++;
+                                          GameUtil.amount++;
                                        }
                                     }
                                  }
 
-                                 GameUtil.score *= 10;
+                                 GameUtil.amount *= 10;
                                  this.started = true;
                                  this.visitFlags[0][this.startCol] = 2;
                                  this.pendingCells[0][0] = 0;
@@ -3786,7 +3786,7 @@ public final class MiniGameScene extends Widget {
             this.unregisterKey((byte)15);
             this.unregisterKey((byte)35);
             this.unregisterKey((byte)36);
-            GameUtil.stopSound(this.handleA);
+            GameUtil.freeSlot(this.handleA);
             this.handleA = -1;
             return;
          case 2:
@@ -3794,7 +3794,7 @@ public final class MiniGameScene extends Widget {
             this.unregisterKey((byte)15);
             this.unregisterKey((byte)35);
             this.unregisterKey((byte)36);
-            GameUtil.stopSound(this.handleB);
+            GameUtil.freeSlot(this.handleB);
             this.handleB = -1;
             return;
          case 3:
@@ -3860,7 +3860,7 @@ public final class MiniGameScene extends Widget {
     * Shows or hides the overlay by sending event 71 or -1 with 79.
     */
    private static void setOverlay(boolean visible) {
-      CMIDlet.instance.sendEvent(visible ? 71 : -1, 79);
+      CMIDlet.canvas.setSoftKeys(visible ? 71 : -1, 79);
    }
 
    /**
@@ -4256,7 +4256,7 @@ public final class MiniGameScene extends Widget {
 
       this.pickedType = this.buttonCells[GameUtil.randomInt(2)][GameUtil.randomInt(4)][3];
       this.targetIcon = iconIds[icons[8]];
-      this.hintX = this.labelX + (this.buttonW - GameUtil.textWidth(GameUtil.textById(228 + this.pickedType), 9)) / 2;
+      this.hintX = this.labelX + (this.buttonW - GameUtil.textWidth(GameUtil.getText(228 + this.pickedType), 9)) / 2;
       this.resetTick = this.elapsedTicks;
    }
 

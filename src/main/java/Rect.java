@@ -47,7 +47,7 @@ public final class Rect {
     /**
      * A negative value leaves that dimension unchanged.
      */
-    public final void resize(int w, int h) {
+    public final void setSize(int w, int h) {
         if (w >= 0) {
             width = w;
         }
@@ -56,11 +56,11 @@ public final class Rect {
         }
     }
 
-    public final int getRight() {
+    public final int right() {
         return x + width;
     }
 
-    public final int getBottom() {
+    public final int bottom() {
         return y + height;
     }
 
@@ -96,6 +96,22 @@ public final class Rect {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Moves the rect to px, py, keeping its size.
+     */
+    public final void setLocation(int px, int py) {
+        x = px;
+        y = py;
+    }
+
+    /**
+     * Widens by dw and heightens by dh; the top-left corner stays.
+     */
+    public final void grow(int dw, int dh) {
+        width += dw;
+        height += dh;
     }
 
     public final void setBounds(int px, int py, int w, int h) {

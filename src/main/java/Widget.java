@@ -49,7 +49,7 @@ public class Widget {
    private int keyCode = -1;
    private String keyChars = "";
    private boolean showCursor = true;
-   private int cursor = 0;
+   int cursor = 0;
    private int cycleIndex = 0;
    private boolean resetCycle = true;
    private boolean upperCase = false;
@@ -279,7 +279,7 @@ public class Widget {
       widget2.style = 6;
       if (array2.length <= 10) {
          for (int i = 0; i < array2.length; ++i) {
-            GameUtil.setChar(widget2.text, GameUtil.toChar(array2[i]), i);
+            GameUtil.setChar(widget2.text, GameUtil.toUnsignedChar(array2[i]), i);
          }
          widget2.textLength = array2.length;
          widget2.cursor += widget2.textLength;
@@ -358,7 +358,7 @@ public class Widget {
          }
          widget3.imageFlags = -1;
          widget3.image = null;
-         widget3.image = GameUtil.loadImage(widget3.imageIndex, (byte)(-1));
+         widget3.image = GameUtil.buildImage(widget3.imageIndex, (byte)(-1));
          widget3.dirty = true;
          widget3.repaint((byte)50);
       }
@@ -375,9 +375,9 @@ public class Widget {
       widget.bigGap = rect.height / 20;
       widget.fontA = 17;
       widget.fontB = 19;
-      GameUtil.loadGraphic(Widget.slotColors[1][Widget.slotIndexes[widget.selectedRow]]);
+      GameUtil.decodeFrame(Widget.slotColors[1][Widget.slotIndexes[widget.selectedRow]]);
       for (int i = 3; i < Widget.slotColors[1].length; ++i) {
-         GameUtil.loadGraphic(Widget.slotColors[1][i]);
+         GameUtil.decodeFrame(Widget.slotColors[1][i]);
       }
       widget.arrows = new Widget[2];
       widget.arrows[0] = createImageButtonAt(0, 0, 65541, (byte)(-1));
@@ -610,7 +610,7 @@ public class Widget {
                   String string = "";
                   for (int i = 0; i < length; ++i) {
                      final char char4 = keys.charAt(i);
-                     if ((this.inputMode & 0x1) != 0x0 && GameUtil.isLetter(char4)) {
+                     if ((this.inputMode & 0x1) != 0x0 && GameUtil.isLowerAscii(char4)) {
                         string = new StringBuffer().append(string).append(char4).toString();
                      }
                      if (char4 == ' ' && (this.inputMode & 0x4) != 0x0) {
@@ -619,7 +619,7 @@ public class Widget {
                      if ((this.inputMode & 0x2) != 0x0 && char4 >= '0' && char4 <= '9') {
                         string = new StringBuffer().append(string).append(char4).toString();
                      }
-                     if ((this.inputMode & 0x8) != 0x0 && !GameUtil.isAlphaByte((byte)char4) && (char4 < '0' || char4 > '9')) {
+                     if ((this.inputMode & 0x8) != 0x0 && !GameUtil.isAsciiLetter((byte)char4) && (char4 < '0' || char4 > '9')) {
                         string = new StringBuffer().append(string).append(char4).toString();
                      }
                   }
@@ -683,7 +683,7 @@ public class Widget {
                   // multi-tap cycle for this key.
                   this.updateCursorTimer();
                   this.resetCycle = false;
-                  GameUtil.resetTimer(this.timerId, true);
+                  GameUtil.resetSlot(this.timerId, true);
                   this.showCursor = false;
                   ++this.cursor;
                   // Filling the last slot passes focus to nextField, if one is set.
@@ -840,8 +840,8 @@ public class Widget {
                   this.registerKey((byte)83);
                   this.busy = true;
                   this.stopTimers();
-                  GameUtil.cancelEvent(91);
-                  GameUtil.cancelEvent(90);
+                  GameUtil.removeFromQueue(91);
+                  GameUtil.removeFromQueue(90);
                   this.repaint(this.paintMode);
                   return;
                }
@@ -859,8 +859,8 @@ public class Widget {
                   this.registerKey((byte)83);
                   this.busy = true;
                   this.stopTimers();
-                  GameUtil.cancelEvent(91);
-                  GameUtil.cancelEvent(90);
+                  GameUtil.removeFromQueue(91);
+                  GameUtil.removeFromQueue(90);
                   this.repaint(this.paintMode);
                   return;
                }
@@ -870,7 +870,7 @@ public class Widget {
                switch (this.selectedColumn) {
                   case 0: {
                      Widget.clipboard = this.currentString();
-                     GameUtil.postEvent(85);
+                     GameUtil.addToQueue(85);
                      break;
                   }
                   default: {
@@ -904,10 +904,10 @@ public class Widget {
             // Event 91 ends a pause. It restarts the 128-tick step timer and reverses the scroll
             // direction.
             if (b == 91) {
-               GameUtil.stopTimer(this.timerA);
+               GameUtil.freeSlot(this.timerA);
                this.timerA = -1;
                if (this.timerB < 0) {
-                  this.timerB = GameUtil.createTimer(128, 90, true);
+                  this.timerB = GameUtil.allocSlot(128, 90, true);
                   GameUtil.startTimer(this.timerB);
                }
                this.scrolling = !this.scrolling;
@@ -920,9 +920,9 @@ public class Widget {
                // event 91 to pause and reverse.
                if ((!this.scrolling && this.clipArea.y - this.view.bounds.y >= GameUtil.fontHeight(this.fontB)) || (this.scrolling && this.clipArea.y - this.view.bounds.y <= 0)) {
                   if (this.timerA < 0) {
-                     this.timerA = GameUtil.createTimer(1024, 91, false);
+                     this.timerA = GameUtil.allocSlot(1024, 91, false);
                      GameUtil.startTimer(this.timerA);
-                     GameUtil.stopTimer(this.timerB);
+                     GameUtil.freeSlot(this.timerB);
                      this.timerB = -1;
                   }
                   return;
@@ -941,7 +941,7 @@ public class Widget {
             if (b == 83) {
                this.unregisterKey((byte)83);
                if (this.done) {
-                  GameUtil.postEvent(86);
+                  GameUtil.addToQueue(86);
                }
                else if (this.busy) {
                   GameUtil.unloadGraphic(this.currentSlot);
@@ -956,12 +956,12 @@ public class Widget {
          case 9: {
             if (b == 65) {
                Widget.clipboard = this.currentString();
-               GameUtil.postEvent(85);
+               GameUtil.addToQueue(85);
                return;
             }
             if (b == 66) {
                Widget.clipboard = null;
-               GameUtil.postEvent(86);
+               GameUtil.addToQueue(86);
                return;
             }
             if (b == 12) {
@@ -1220,7 +1220,7 @@ public class Widget {
       if (this.clipped && !rect.intersect(this.clipRect)) {
          return;
       }
-      if (!rect.clipTo(0, 0, 128, 128)) {
+      if (!rect.intersect(new Rect(0, 0, 128, 128))) {
          return;
       }
       this.dirty = true;
@@ -1413,7 +1413,7 @@ public class Widget {
          case 3: {
             // Keeps a window [scrollStart, scrollEnd) of the text that fits the width with 2 px to
             // spare for the cursor. The window slides when the cursor leaves it.
-            this.scrollPos = GameUtil.rangeWidth(this.text, this.scrollStart, this.cursor, this.textFont);
+            this.scrollPos = GameUtil.textWidth(this.text, this.scrollStart, this.cursor, this.textFont);
             // keep the cursor inside the visible part of the text
             adjust: {
                if (this.scrollPos + 2 <= this.bounds.width && this.scrollEnd >= this.cursor) {
@@ -1422,14 +1422,14 @@ public class Widget {
                         --this.scrollStart;
                      }
                      while (true) {
-                        if (GameUtil.rangeWidth(this.text, this.scrollStart, this.scrollEnd, this.textFont) + 2 <= this.bounds.width && this.scrollEnd <= this.textLength) {
+                        if (GameUtil.textWidth(this.text, this.scrollStart, this.scrollEnd, this.textFont) + 2 <= this.bounds.width && this.scrollEnd <= this.textLength) {
                            break adjust;
                         }
                         --this.scrollEnd;
                      }
                   }
                   // If the whole text fits, the window is reset to show everything.
-                  if (GameUtil.rangeWidth(this.text, 0, this.textLength, this.textFont) + 2 <= this.bounds.width) {
+                  if (GameUtil.textWidth(this.text, 0, this.textLength, this.textFont) + 2 <= this.bounds.width) {
                      this.scrollStart = 0;
                      this.scrollEnd = this.textLength;
                   }
@@ -1440,17 +1440,17 @@ public class Widget {
                   }
                   // The window start advances until the range fits. This assumes a single
                   // character is never wider than the box.
-                  while (GameUtil.rangeWidth(this.text, this.scrollStart, this.scrollEnd, this.textFont) + 2 > this.bounds.width) {
+                  while (GameUtil.textWidth(this.text, this.scrollStart, this.scrollEnd, this.textFont) + 2 > this.bounds.width) {
                      ++this.scrollStart;
                   }
                }
             }
-            this.scrollLimit = GameUtil.rangeWidth(this.text, this.scrollStart, this.scrollEnd, this.textFont);
+            this.scrollLimit = GameUtil.textWidth(this.text, this.scrollStart, this.scrollEnd, this.textFont);
             // alignX 1 centers the visible range, and any other value left-aligns it.
             final int n13 = this.bounds.x + ((this.alignX == 1) ? (this.bounds.width - this.scrollLimit >> 1) : 0);
-            final int n14 = n13 + GameUtil.rangeWidth(this.text, this.scrollStart, this.cursor, this.textFont);
+            final int n14 = n13 + GameUtil.textWidth(this.text, this.scrollStart, this.cursor, this.textFont);
             final int n15 = this.bounds.height - GameUtil.fontHeight(this.textFont) >> 1;
-            GameUtil.drawTextRange(this.text, this.scrollStart, this.scrollEnd, n13, this.bounds.y + n15, graphics, this.textFont);
+            GameUtil.drawText(this.text, this.scrollStart, this.scrollEnd, n13, this.bounds.y + n15, graphics, this.textFont);
             if (this.showCursor && this.cursorVisible && this.editing) {
                graphics.setColor(0);
                graphics.fillRect(n14, this.bounds.y + n15, 2, GameUtil.fontHeight(this.textFont));
@@ -1490,10 +1490,10 @@ public class Widget {
                   int width = 0;
                   for (int s = firstSpan; s < endSpan; ++s) {
                      final int[] span = this.lineSpans[s];
-                     width = width + GameUtil.rangeWidth(this.htmlBytes, pos, span[2], this.fontSize) + span[3];
+                     width = width + GameUtil.textWidth(this.htmlBytes, pos, span[2], this.fontSize) + span[3];
                      pos = span[2] + span[4];
                   }
-                  final int total = width + GameUtil.rangeWidth(this.htmlBytes, pos, end, this.fontSize);
+                  final int total = width + GameUtil.textWidth(this.htmlBytes, pos, end, this.fontSize);
                   offsetX = this.bounds.width - total >> 1;
                }
                else if (this.align == 0) {
@@ -1502,20 +1502,20 @@ public class Widget {
                else if (this.align == 2) {
                   // Right alignment measures the text only, so any images on the line are not
                   // counted.
-                  offsetX = this.bounds.width - GameUtil.rangeWidth(this.htmlBytes, start, end, this.fontSize);
+                  offsetX = this.bounds.width - GameUtil.textWidth(this.htmlBytes, start, end, this.fontSize);
                }
                int drawn = 0;
                for (int s = firstSpan; s < endSpan; ++s) {
                   final int[] span = this.lineSpans[s];
-                  final int spanImage = GameUtil.imageOf(span[0]);
+                  final int spanImage = GameUtil.setIndexOf(span[0]);
                   final int spanFrame = GameUtil.frameOf(span[0]);
-                  GameUtil.drawTextRange(this.htmlBytes, start, this.lineSpans[s][2], this.bounds.x + offsetX + drawn, this.bounds.y + this.scrollOffset + this.lineHeightPx * line, graphics, this.fontSize);
-                  final int imageX = drawn + GameUtil.rangeWidth(this.htmlBytes, start, this.lineSpans[s][2], this.fontSize);
-                  GameUtil.drawFrame(graphics, GameUtil.getImage(spanImage), GameUtil.frames[spanImage][spanFrame], this.bounds.x + offsetX + imageX, this.bounds.y + this.scrollOffset + this.lineHeightPx * line);
+                  GameUtil.drawText(this.htmlBytes, start, this.lineSpans[s][2], this.bounds.x + offsetX + drawn, this.bounds.y + this.scrollOffset + this.lineHeightPx * line, graphics, this.fontSize);
+                  final int imageX = drawn + GameUtil.textWidth(this.htmlBytes, start, this.lineSpans[s][2], this.fontSize);
+                  GameUtil.drawFrame(graphics, GameUtil.imageSet(spanImage), GameUtil.imageSets[spanImage][spanFrame], this.bounds.x + offsetX + imageX, this.bounds.y + this.scrollOffset + this.lineHeightPx * line);
                   drawn = imageX + span[3];
                   start = span[2] + span[4];
                }
-               GameUtil.drawTextRange(this.htmlBytes, start, end, this.bounds.x + offsetX + drawn, this.bounds.y + this.scrollOffset + this.lineHeightPx * line, graphics, this.fontSize);
+               GameUtil.drawText(this.htmlBytes, start, end, this.bounds.x + offsetX + drawn, this.bounds.y + this.scrollOffset + this.lineHeightPx * line, graphics, this.fontSize);
             }
             return;
          }
@@ -1565,7 +1565,7 @@ public class Widget {
             break;
          }
          case 6: {
-            if (GameUtil.loadingScreen) {
+            if (GameUtil.running) {
                graphics.setColor(0);
                graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
                final byte[] a2;
@@ -1578,7 +1578,7 @@ public class Widget {
             }
             if (this.pictureId >= 0) {
                if (this.pictureCache == null) {
-                  this.pictureCache = GameUtil.getImage(this.pictureId);
+                  this.pictureCache = GameUtil.imageSet(this.pictureId);
                }
                // The picture is drawn anchored at its bottom center (anchor 3), at (64, 123),
                // inside the bottom 10 px strip.
@@ -1613,12 +1613,12 @@ public class Widget {
                return;
             }
             try {
-               final Image image = (this.image != null) ? this.image : GameUtil.getImage(this.imageIndex);
+               final Image image = (this.image != null) ? this.image : GameUtil.imageSet(this.imageIndex);
                if (this.frameIndex == -1 || this.imageIndex < 0) {
                   graphics.drawImage(image, this.bounds.x, this.bounds.y, 20);
                }
                else {
-                  GameUtil.drawFrame(graphics, image, GameUtil.frames[this.imageIndex][this.frameIndex], this.bounds.x, this.bounds.y);
+                  GameUtil.drawFrame(graphics, image, GameUtil.imageSets[this.imageIndex][this.frameIndex], this.bounds.x, this.bounds.y);
                }
             }
             catch (Exception ex) {}
@@ -1670,7 +1670,7 @@ public class Widget {
             graphics.fillRect(rect3.x, rect3.y, rect3.width, rect3.height);
             if (this.busy) {
                final byte[] a5;
-               GameUtil.drawText(a5 = GameUtil.getTableText((byte)3, 242), (this.bounds.width - GameUtil.textWidth(a5, this.fontB)) / 2, rect3.y, graphics, this.fontB);
+               GameUtil.drawText(a5 = GameUtil.getResourceEntry((byte)3, 242), (this.bounds.width - GameUtil.textWidth(a5, this.fontB)) / 2, rect3.y, graphics, this.fontB);
                return;
             }
             if (this.softKeyLeft != null) {
@@ -1686,7 +1686,7 @@ public class Widget {
                graphics.setColor(0);
                graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
                if (this.fontA > 0) {
-                  final byte[] a6 = GameUtil.getTableText((byte)3, 241);
+                  final byte[] a6 = GameUtil.getResourceEntry((byte)3, 241);
                   GameUtil.drawText(a6, (this.bounds.width - GameUtil.textWidth(a6, this.fontA)) / 2, this.bounds.height / 2 - GameUtil.fontHeight(this.fontA) - this.padding, graphics, this.fontA);
                }
                // progress bar of the startup steps
@@ -1788,13 +1788,13 @@ public class Widget {
          return;
       }
       if (rect == null) {
-         this.bounds.paint(graphics);
+         this.bounds.applyClip(graphics);
       }
       else {
          if (!rect.intersect(this.bounds)) {
             return;
          }
-         rect.paint(graphics);
+         rect.applyClip(graphics);
       }
       if (this.clipped) {
          final Rect rect2 = this.clipRect;
@@ -1900,7 +1900,7 @@ public class Widget {
                this.registerKeys();
                this.showCursor = true;
                if (this.timerId < 0) {
-                  this.timerId = GameUtil.createTimer(512, 48, true);
+                  this.timerId = GameUtil.allocSlot(512, 48, true);
                }
                this.updateCursorTimer();
                GameUtil.startTimer(this.timerId);
@@ -2212,11 +2212,11 @@ public class Widget {
       switch (this.type) {
          case 3: {
             if (this.secondTimerId >= 0) {
-               GameUtil.stopTimer(this.secondTimerId);
+               GameUtil.freeSlot(this.secondTimerId);
                this.secondTimerId = -1;
             }
             if (this.timerId >= 0) {
-               GameUtil.stopTimer(this.timerId);
+               GameUtil.freeSlot(this.timerId);
                this.timerId = -1;
                return;
             }
@@ -2224,11 +2224,11 @@ public class Widget {
          }
          case 8: {
             if (this.timerA >= 0) {
-               GameUtil.stopTimer(this.timerA);
+               GameUtil.freeSlot(this.timerA);
                this.timerA = -1;
             }
             if (this.timerB >= 0) {
-               GameUtil.stopTimer(this.timerB);
+               GameUtil.freeSlot(this.timerB);
                this.timerB = -1;
                return;
             }
@@ -2236,11 +2236,11 @@ public class Widget {
          }
          case 9: {
             if (this.timerC > 0) {
-               GameUtil.stopTimer(this.timerC);
+               GameUtil.freeSlot(this.timerC);
                this.timerC = -1;
             }
             if (this.timerD > 0) {
-               GameUtil.stopTimer(this.timerD);
+               GameUtil.freeSlot(this.timerD);
                this.timerD = -1;
             }
             break;
@@ -2256,16 +2256,16 @@ public class Widget {
       this.keyCode = -1;
       this.lastKey = -1;
       this.showCursor = true;
-      GameUtil.resetTimer(this.timerId, true);
+      GameUtil.resetSlot(this.timerId, true);
       this.updateCursorTimer();
       this.repaint((byte)50);
    }
 
    private void updateCursorTimer() {
       if (this.secondTimerId >= 0) {
-         GameUtil.stopTimer(this.secondTimerId);
+         GameUtil.freeSlot(this.secondTimerId);
       }
-      this.secondTimerId = GameUtil.createTimer(1000, 49, false);
+      this.secondTimerId = GameUtil.allocSlot(1000, 49, false);
       GameUtil.startTimer(this.secondTimerId);
    }
 
@@ -2313,14 +2313,14 @@ public class Widget {
       if ((b || b2) && n5 != -1) {
          b2 = true;
          this.textId = n5;
-         this.setTextId(n5);
+         this.setImageId(n5);
       }
       this.paintMode = 0;
       this.dirty = b2;
       return b2;
    }
 
-   public final void setTextId(final int textId) {
+   public final void setImageId(final int textId) {
       this.textId = textId;
       if (textId == -1) {
          this.setHtmlText(new byte[0]);
@@ -2341,7 +2341,7 @@ public class Widget {
          this.scrollOffset = 0;
          System.arraycopy(array, 0, this.htmlBytes, 0, array.length);
          this.lineSpans = new int[10][];
-         this.lineStarts = GameUtil.wrapText(this.htmlBytes, this.lineSpans, this.bounds.width, this.fontSize);
+         this.lineStarts = GameUtil.wrapLines(this.htmlBytes, this.lineSpans, this.bounds.width, this.fontSize);
          changed = true;
       }
       this.unregisterKey((byte)12);
@@ -2421,7 +2421,7 @@ public class Widget {
       this.setHtmlText(GameUtil.replaceBytes(this.htmlBytes, array, array2));
    }
 
-   private void setVisible(final boolean b) {
+   final void setVisible(final boolean b) {
       if (b) {
          if (!this.visible) {
             this.dirty = true;
@@ -2586,11 +2586,11 @@ public class Widget {
          variant = 0;
       }
       else {
-         index = (short)GameUtil.imageOf(n3);
+         index = (short)GameUtil.setIndexOf(n3);
          frame = (short)GameUtil.frameOf(n3);
          // A positive variant redirects to another image through imageVariants.
          if ((variant = (byte)GameUtil.variantOf(n3)) > 0) {
-            index = (short)GameUtil.imageVariants[index][variant];
+            index = (short)GameUtil.colorMap[index][variant];
          }
       }
       if (this.bounds.x != n || this.bounds.y != n2) {
@@ -2607,15 +2607,15 @@ public class Widget {
             this.imageIndex = index;
             this.frameIndex = frame;
             if (this.frameIndex == -1) {
-               this.bounds.width = ((this.imageIndex != -1) ? GameUtil.imageWidth(this.imageIndex) : 0);
-               this.bounds.height = ((this.imageIndex != -1) ? GameUtil.imageHeight(this.imageIndex) : 0);
+               this.bounds.width = ((this.imageIndex != -1) ? GameUtil.spriteWidth(this.imageIndex) : 0);
+               this.bounds.height = ((this.imageIndex != -1) ? GameUtil.spriteHeight(this.imageIndex) : 0);
             }
             else {
                this.bounds.width = GameUtil.frameWidth(this.imageIndex, this.frameIndex);
                this.bounds.height = GameUtil.frameHeight(this.imageIndex, this.frameIndex);
             }
          }
-         this.image = GameUtil.loadImage((int)this.imageIndex, b);
+         this.image = GameUtil.buildImage((int)this.imageIndex, b);
          this.imageFlags = b;
          this.imageStyle = variant;
       }
@@ -2628,11 +2628,11 @@ public class Widget {
    }
 
    public final void setIconFor(final int n, final boolean b) {
-      int index = GameUtil.imageOf(46);
+      int index = GameUtil.setIndexOf(46);
       final int frame = GameUtil.frameOf(46);
       final int variant = GameUtil.variantOf(46);
       if (variant > 0 && index < 101) {
-         index = GameUtil.imageVariants[index][variant];
+         index = GameUtil.colorMap[index][variant];
       }
       if (this.imageIndex != index || this.frameIndex != frame || this.imageStyle != variant) {
          this.releaseImage();
@@ -2640,14 +2640,14 @@ public class Widget {
          this.frameIndex = (short)frame;
          this.imageStyle = (byte)variant;
          this.imageFlags = -1;
-         this.image = GameUtil.getImage(this.imageIndex);
+         this.image = GameUtil.imageSet(this.imageIndex);
          this.dirty = true;
          this.repaint((byte)50);
          if (this.frameIndex >= 0) {
             this.bounds.setSize(GameUtil.frameWidth(this.imageIndex, this.frameIndex), GameUtil.frameHeight(this.imageIndex, this.frameIndex));
             return;
          }
-         this.bounds.setSize(GameUtil.imageWidth(this.imageIndex), GameUtil.imageHeight(this.imageIndex));
+         this.bounds.setSize(GameUtil.spriteWidth(this.imageIndex), GameUtil.spriteHeight(this.imageIndex));
       }
    }
 
@@ -2669,8 +2669,8 @@ public class Widget {
             switch (n) {
                case 0: {
                   this.currentSlot = Widget.slotColors[1][Widget.slotIndexes[this.selectedRow]];
-                  GameUtil.loadGraphic(this.currentSlot);
-                  this.header = createImageWidget(0, 0, GameUtil.getImage(this.currentSlot), (byte)(-1));
+                  GameUtil.decodeFrame(this.currentSlot);
+                  this.header = createImageWidget(0, 0, GameUtil.imageSet(this.currentSlot), (byte)(-1));
                   final int c = this.header.bounds.width;
                   // The header and the text below it are centered horizontally under the header
                   // width. The text starts below the header plus padding.
@@ -2690,14 +2690,14 @@ public class Widget {
                   final Rect content = this.contentRect;
                   // the text runs into the footer: scroll it, otherwise center it
                   if (content.y + content.height > footer.y && content.y < footer.y + footer.height && content.x + content.width > footer.x && content.x < footer.x + footer.width) {
-                     this.timerA = GameUtil.createTimer(1024, 91, false);
+                     this.timerA = GameUtil.allocSlot(1024, 91, false);
                      GameUtil.startTimer(this.timerA);
                   }
                   else {
                      this.view.bounds.translate(0, (this.clipArea.height - this.view.bounds.height) / 2);
                   }
-                  this.softKeyLeft = GameUtil.getTableText((byte)3, 246);
-                  this.softKeyRight = GameUtil.getTableText((byte)3, 245);
+                  this.softKeyLeft = GameUtil.getResourceEntry((byte)3, 246);
+                  this.softKeyRight = GameUtil.getResourceEntry((byte)3, 245);
                   return;
                }
                case 1: {
@@ -2731,11 +2731,11 @@ public class Widget {
             switch (Widget.screenKinds[this.selectedColumn]) {
                case 0: {
                   this.currentSlot = Widget.slotConstants[0][1][Widget.slotOrder[0][this.selectedRow]];
-                  GameUtil.loadGraphic(this.currentSlot);
-                  this.header = createImageWidget(0, 0, GameUtil.getImage(this.currentSlot), (byte)(-1));
+                  GameUtil.decodeFrame(this.currentSlot);
+                  this.header = createImageWidget(0, 0, GameUtil.imageSet(this.currentSlot), (byte)(-1));
                   this.header.bounds.setLocation((this.bounds.width - this.header.bounds.width) / 2, this.gap);
                   if (this.timerC < 0) {
-                     this.timerC = GameUtil.createTimer(500, 89, true);
+                     this.timerC = GameUtil.allocSlot(500, 89, true);
                      GameUtil.startTimer(this.timerC);
                   }
                   final int n12 = (this.bounds.width << 1) / 3;
@@ -2755,7 +2755,7 @@ public class Widget {
                   registerSlot(1);
                   this.rowA = 0;
                   if (this.timerC >= 0) {
-                     GameUtil.stopTimer(this.timerC);
+                     GameUtil.freeSlot(this.timerC);
                      this.timerC = -1;
                   }
                   final int n17 = this.bounds.width - 2 * this.padding;
@@ -2801,7 +2801,7 @@ public class Widget {
                   registerSlot(2);
                   this.rowB = 0;
                   if (this.timerC >= 0) {
-                     GameUtil.stopTimer(this.timerC);
+                     GameUtil.freeSlot(this.timerC);
                      this.timerC = -1;
                   }
                   final int n17 = this.bounds.width - 2 * this.padding;
@@ -2844,7 +2844,7 @@ public class Widget {
                   this.logo = createImageButtonAt(0, 0, 16842756, (byte)(-1));
                   this.logo.bounds.setLocation((this.bounds.width - this.logo.bounds.width) / 2, (this.bounds.height - this.logo.bounds.height) / 2);
                   if (this.timerC < 0) {
-                     this.timerC = GameUtil.createTimer(500, 89, true);
+                     this.timerC = GameUtil.allocSlot(500, 89, true);
                      GameUtil.startTimer(this.timerC);
                   }
                   final int n12 = (this.bounds.width << 1) / 3;
@@ -3214,7 +3214,7 @@ public class Widget {
 
    private static void registerSlot(final int n) {
       for (int i = 0; i < Widget.slotConstants[n][1].length; ++i) {
-         GameUtil.loadGraphic(Widget.slotConstants[n][1][i]);
+         GameUtil.decodeFrame(Widget.slotConstants[n][1][i]);
       }
    }
 
@@ -3261,18 +3261,18 @@ public class Widget {
             break;
          }
          case 2: {
-            GameUtil.loadGraphic(3);
+            GameUtil.decodeFrame(3);
             this.fontA = 17;
             break;
          }
          case 3: {
-            GameUtil.loadGraphic(16777219);
+            GameUtil.decodeFrame(16777219);
             this.titleFont = 18;
             break;
          }
          case 10: {
             if (Widget.slotTotal > 0) {
-               this.timerD = GameUtil.createTimer(33, 87, true);
+               this.timerD = GameUtil.allocSlot(33, 87, true);
                GameUtil.startTimer(this.timerD);
             }
             this.loading = false;
