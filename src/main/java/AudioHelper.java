@@ -261,10 +261,12 @@ public class AudioHelper extends Canvas {
     }
 
     /**
-     * Canvas-level reset when a screen is loaded: forgets the dirty area and the focused widget
-     * (the screen's widgets are being dropped) and asks for a full black repaint.
+     * Canvas-level reset when a screen is loaded: drops the screen's widgets and layout slots
+     * (GameUtil.reset), forgets the dirty area and the focused widget, and asks for a full black
+     * repaint.
      */
     public static void reset() {
+        GameUtil.reset();
         synchronized (lock) {
             dirty = null;
         }

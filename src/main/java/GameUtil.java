@@ -6807,7 +6807,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			if (recordStore.getNumRecords() < 1)
 			{
 				byte[] data = new byte[547];
-				currentSet = 2;
+				Config.selectedLevel = currentSet = 2;
 				serializeState(data);
 				recordStore.addRecord(data, 0, 547);
 			}
