@@ -334,7 +334,7 @@ GROUPS = {
     20: frames(1, [GAME_AREA] + CELLS + [Sh(OFF, OFF, 8, 8)]),     # board, 25 cells, spare
     21: frames(1, [GAME_AREA]),
     22: frames(10, lambda k: [] if k < 4 else [Sh(14, 90, 4 + 20 * (k - 4), 8)], [1] * 4 + [0] * 6),
-    23: [(1, []), (0, [Sh(6, 28, 116, 62), Tx(10, 32, 108, 54)])],  # message dialog
+    23: [(1, []), (1, [Sh(6, 28, 116, 62), Tx(10, 32, 108, 54)])],  # message dialog: runs to its end
     24: frames(1, [Sh(4, 4, 120, 112), Tx(16, 10, 96, 54), Tx(8, 68, 112, 44), Tx(8, 68, 112, 44)]),
     25: frames(14, lambda k: {10: [Tx(4, 4, 120, 60)], 11: [Sh(44, 72, 40, 12)],
                               12: [Tx(4, 10, 120, 24), Tx(4, 40, 120, 10), Sh(44, 72, 40, 12)],
@@ -374,15 +374,19 @@ def ani():
 # --------------------------------------------------------------------------------------------
 # fsm.res: u16le length, then u16le section count and one section per screen id.
 # Section 0 requires every image (ids 0..100 and the palette variants), so all load at start-up.
-# Flags 0x0C (keep timers, keep widgets) on the overlays 5 (message), 6 (pause), 7 (interrupt):
-# their enter handlers push the screen underneath only after loadLayer has run.
+# Flags 0x0C (keep timers, keep widgets) on the screens that open over a kept one: 5 (message),
+# 6 (pause), 7 (interrupt), whose enter handlers push the screen underneath only after loadLayer
+# has run, and 11 (help), 12 (about), 46 (sound level), pushed before they are entered.
 # --------------------------------------------------------------------------------------------
+OVERLAYS = (5, 6, 7, 11, 12, 46)
+
+
 def fsm():
     recs = [(i, 0) for i in range(101)]
     for i, n in sorted(list(FONT_PALETTES.items()) + list(IMAGE_PALETTES.items())):
         recs += [(i, v) for v in range(1, n)]
     sec0 = bytes([0x02]) + struct.pack("<H", len(recs)) + b"".join(struct.pack("<Hb", i, v) for i, v in recs)
-    blob = struct.pack("<H", 49) + sec0 + bytes(0x0C if s in (5, 6, 7) else 0 for s in range(1, 49))
+    blob = struct.pack("<H", 49) + sec0 + bytes(0x0C if s in OVERLAYS else 0 for s in range(1, 49))
     return struct.pack("<H", len(blob)) + blob
 
 

@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J6 help and J7 about: the text page opens over the menu and Back closes it without re-entry. */
+public class InfoPagesTest {
+    static String pageText() throws Exception {
+        int slot = (Integer) Emu.call("GameUtil", "findSlot", 29);
+        Object w = Emu.call("GameUtil", "leftNeighbour", slot, 0);
+        java.lang.reflect.Field f = w.getClass().getDeclaredField("htmlBytes");
+        f.setAccessible(true);
+        return new String((byte[]) f.get(w));
+    }
+
+    static String text(int id) throws Exception {
+        return new String((byte[]) Emu.call("GameUtil", "getText", id));
+    }
+
+    @Test
+    public void helpAndAboutOpenOverTheMenuAndClose() throws Exception {
+        Emu.start();
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(8);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(9);
+        Emu.keys(Emu.DOWN, 2);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(11);
+        Thread.sleep(500);
+        assertEquals(text(0).toUpperCase(), pageText().toUpperCase());
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(9);
+        // the menu was kept, not entered again: the cursor is still on help
+        assertEquals((byte) 2, Emu.get("GameUtil", "currentItem"));
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(12);
+        Thread.sleep(500);
+        // no JAD here, so "$" becomes text 83 instead of the MIDlet-Version
+        assertEquals(text(1).replace("$", text(83)).toUpperCase(), pageText().toUpperCase());
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(9);
+        assertEquals((byte) 3, Emu.get("GameUtil", "currentItem"));
+    }
+}

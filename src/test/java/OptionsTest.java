@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J8 options, J9 sound level, J10 delete all data. */
+public class OptionsTest {
+    @Test
+    public void soundLevelIsStoredAndDeleteAllClearsProfiles() throws Exception {
+        Emu.start();
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(8);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(9);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(13);
+        // J9: the slider moves within 0..5 and OK stores the level in the record
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(46);
+        Emu.keys(Emu.RIGHT, 5);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(13);
+        assertEquals(5, Emu.get("Config", "selectedLevel"));
+        assertEquals(5, Emu.record()[0]);
+        // Back leaves the picker without storing
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(46);
+        Emu.keys(Emu.LEFT, 7);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(13);
+        assertEquals(5, Emu.record()[0]);
+        // J10: a profile exists, Yes on the question clears it and saves
+        byte[][] names = (byte[][]) Emu.get("GameUtil", "fontWidths");
+        names[1] = "ANNA".getBytes();
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(5);
+        assertEquals(32, Emu.get("GameUtil", "menuId"));
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(5);
+        assertEquals(33, Emu.get("GameUtil", "menuId"));
+        assertNull(names[1]);
+        assertEquals(0, Emu.record()[1 + 182]);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(13);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(9);
+    }
+}
