@@ -83,6 +83,11 @@ public abstract class BaseScreen {
 			case 29: g.selectSlot6(); break;
 			case 30: g.selectSlot7(); break;
 			case 31: g.selectSlot8(); break;
+			case 32: g.enterCompatMenu(); break;
+			case 33: g.enterCompatNames(); break;
+			case 34: g.enterCompatNameBar(); break;
+			case 35: g.enterCompatDates(); break;
+			case 36: g.enterCompatDateBar(); break;
 			case 37: g.enterStateOne(); break;
 			case 38: g.enterStateTwo(); break;
 			case 39: g.enterStateThree(); break;
@@ -121,6 +126,10 @@ public abstract class BaseScreen {
 			case 29: g.afterSelect6(); break;
 			case 30: g.afterSelect7(); break;
 			case 31: g.afterSelect8(); break;
+			case 32: g.updateCompatMenu(); break;
+			case 33: g.updateCompatNames(); break;
+			case 34: g.updateCompatNameBar(); break;
+			case 35: g.updateCompatDates(); break;
 			case 36: g.updateStepOne(); break;
 			case 37: g.updateStepTwo(); break;
 			case 38: g.updateStepThree(); break;

@@ -7837,6 +7837,279 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
 
+  /**
+   * Screen 32, the start of the test: list set 6 (codes[6] = {22, 23}), which no other screen
+   * opens. Same as showMainMenu and onCancel2: Select and Back.
+   */
+  public final void enterCompatMenu()
+  {
+    initLevel(6);
+    canvas.setSoftKeys(71, 68);
+  }
+
+  /**
+   * Dispatches on the command under the cursor, like handleGameKeys and onSelect: 22 starts the
+   * test (names, 33), 23 browses the saved results (45). Both go through loader 4, as 45, 44 and
+   * 40 come back to 32 through it. Back goes to the profile hub 10.
+   */
+  public final void updateCompatMenu()
+  {
+    if (isQueued(65))
+    {
+      // Remembers the chosen row, so coming back from 33, 40, 44 or 45 puts the cursor on it.
+      cursorHistory[currentSet2] = currentItem;
+      switch (codes[currentSet2][currentItem])
+      {
+      case 22:
+        setScreen((short)33, (short)4);
+        break;
+      case 23:
+        setScreen((short)45, (short)4);
+        break;
+      }
+    }
+    else
+    {
+      if (isQueued(66))
+      {
+        setScreen((short)10, (short)4);
+        return;
+      }
+      moveCursorUpDown();
+    }
+  }
+
+  /**
+   * Screen 33: layout 3 from its first step; step 5 places the two 30-character name fields,
+   * the first one focused. Mode 0 (keys -1, 68) until both fields hold text.
+   */
+  public final void enterCompatNames()
+  {
+    startSoundDefault((byte)5);
+    startLoop((byte)3, 0);
+    setMenuAction((byte)0);
+  }
+
+  public final void updateCompatNames()
+  {
+    // Confirm counts only in mode 1, so an empty field keeps OK from going on even when the
+    // hidden left soft key or fire is pressed.
+    if ((isQueued(65)) && (menuMode == 1))
+    {
+      // Each name gives its name number (the letter checksum of glyphMetrics[1], one digit 1..9).
+      // As in updateStepTwo, the two are added, a sum of exactly 10 is kept and any other sum is
+      // reduced by digitalRoot again: "Anna" (1+5+5+1 = 12, so 3) and "Ben" (2+5+5 = 12, so 3)
+      // give 6, stored as 60 %.
+      int n = wrapTextByMode(AudioHelper.getWidget(3, 0).getText(), 1);
+      int n2 = wrapTextByMode(AudioHelper.getWidget(3, 1).getText(), 1);
+      int n3 = n + n2;
+
+      if (n3 != 10)
+        n3 = digitalRoot(n3, false);
+      // A new test gets its own array: 40 stores the array itself as a saved result, so it must
+      // not be written again by a later test.
+      answer = new byte[3];
+      // Stored as a percentage, and updateCompatNameBar grows its bar toward it.
+      answer[0] = (byte)(n3 * 10);
+      setScreen((short)34, (short)2);
+    }
+    else if (isQueued(66))
+      setScreen((short)32, (short)4);
+    else
+    {
+      Widget first = AudioHelper.getWidget(3, 0);
+      Widget second = AudioHelper.getWidget(3, 1);
+
+      // Until layout 3 reaches step 5 the fields do not exist yet, and keys are only Back.
+      if ((first == null) || (second == null))
+        return;
+      if (isQueued(13))
+      {
+        // Events 13 and 12 move focus between the two fields; each only acts when focus is in
+        // the field it leaves. A text field shows its focus in editing.
+        if (first.editing)
+        {
+          first.setFocus(false);
+          second.setFocus(true);
+        }
+      }
+      else if (isQueued(12))
+      {
+        if (second.editing)
+        {
+          second.setFocus(false);
+          first.setFocus(true);
+        }
+      }
+      else if (isQueued(42))
+      {
+        // Event 42 keeps menuMode in step with the fields: mode 1 only while both fields hold
+        // text, mode 0 as soon as either is empty.
+        if (menuMode == 0)
+        {
+          if ((first.textLength > 0) && (second.textLength > 0))
+            setMenuAction((byte)1);
+        }
+        else if ((menuMode == 1) && ((first.textLength == 0) || (second.textLength == 0)))
+          setMenuAction((byte)0);
+      }
+    }
+  }
+
+  /**
+   * Screen 34, the bar of answer[0]: layout 3 from step 6; step 14 writes "answer[0] %" and adds
+   * the bar tile at 0.
+   */
+  public final void enterCompatNameBar()
+  {
+    setMenuAction((byte)0);
+    startSoundDefault((byte)5);
+    startLoop((byte)3, 6);
+    canvas.setSoftKeys(67, 68);
+  }
+
+  public final void updateCompatNameBar()
+  {
+    if (isQueued(63))
+    {
+      if (menuMode == 0)
+      {
+        setMenuAction((byte)1);
+        startTimer(pendingSound = allocSlot(10, 73, true));
+      }
+    }
+    else if ((isQueued(73)) && (menuMode == 1))
+    {
+      // grow the bar upwards by 3 pixels per tick until it reaches answer[0]
+      Widget local1 = AudioHelper.getWidget(3, 0);
+      int n3 = local1.clipRect.y - 3;
+
+      int n = local1.bounds.bottom() - local1.bounds.height * answer[0] / 100;
+      if (n3 < n)
+        n3 = n;
+      local1.clipRect.height += local1.clipRect.y - n3;
+      local1.clipRect.y = n3;
+      local1.repaint(local1.paintMode);
+      if (n3 == n)
+      {
+        freeSlot(pendingSound);
+        pendingSound = -1;
+      }
+    }
+    // Both exits release a running timer first, so it is not left allocated after the screen
+    // changes.
+    if (isQueued(65))
+    {
+      if (pendingSound >= 0)
+      {
+        freeSlot(pendingSound);
+        pendingSound = -1;
+      }
+      setScreen((short)35, (short)2);
+    }
+    else if (isQueued(66))
+    {
+      if (pendingSound >= 0)
+      {
+        freeSlot(pendingSound);
+        pendingSound = -1;
+      }
+      setScreen((short)33, (short)2);
+    }
+  }
+
+  /**
+   * Screen 35: layout 3 from step 15; step 18 places two chains of month (2), day (2) and year
+   * (4) fields, registered as (3,0)..(3,2) for the first person and (3,3)..(3,5) for the second,
+   * with the first field focused. Mode 0 (keys -1, 68) until all six fields hold text.
+   */
+  public final void enterCompatDates()
+  {
+    startSoundDefault((byte)5);
+    startLoop((byte)3, 15);
+    setMenuAction((byte)0);
+  }
+
+  public final void updateCompatDates()
+  {
+    // As on 33, confirm counts only in mode 1, so an empty field keeps OK from going on.
+    if ((isQueued(65)) && (menuMode == 1))
+    {
+      // Each date gives its date number, the digital root of month + day + year (glyphMetrics[0]
+      // of a profile; the order of the fields does not matter for the sum). As in updateStepTwo,
+      // the two are added, a sum of exactly 10 is kept and any other sum is reduced again:
+      // 12/24/1980 (2016, so 9) and 3/5/1985 (1993, so 4) give 13, so 4, stored as 40 %.
+      int n = AudioHelper.getWidget(3, 0).getTextNumber() + AudioHelper.getWidget(3, 1).getTextNumber()
+          + AudioHelper.getWidget(3, 2).getTextNumber();
+      int n2 = AudioHelper.getWidget(3, 3).getTextNumber() + AudioHelper.getWidget(3, 4).getTextNumber()
+          + AudioHelper.getWidget(3, 5).getTextNumber();
+      int n3 = digitalRoot(n, false) + digitalRoot(n2, false);
+
+      if (n3 != 10)
+        n3 = digitalRoot(n3, false);
+      // Stored as a percentage, and the bar of screen 36 (updateStepOne) grows toward it.
+      answer[1] = (byte)(n3 * 10);
+      setScreen((short)36, (short)2);
+    }
+    else if (isQueued(66))
+      setScreen((short)34, (short)2);
+    // Until layout 3 reaches step 18 the fields do not exist yet, and keys are only Back.
+    else if (AudioHelper.getWidget(3, 5) != null)
+    {
+      if (isQueued(13))
+      {
+        // Left, right and full fields move along one person's chain inside the fields; events 13
+        // and 12 move focus between the two chains, to the field of the same column.
+        for (int i = 0; i < 3; i++)
+          if (AudioHelper.getWidget(3, i).editing)
+          {
+            AudioHelper.getWidget(3, i).setFocus(false);
+            AudioHelper.getWidget(3, i + 3).setFocus(true);
+            return;
+          }
+      }
+      else if (isQueued(12))
+      {
+        for (int i = 3; i < 6; i++)
+          if (AudioHelper.getWidget(3, i).editing)
+          {
+            AudioHelper.getWidget(3, i).setFocus(false);
+            AudioHelper.getWidget(3, i - 3).setFocus(true);
+            return;
+          }
+      }
+      else if (isQueued(42))
+      {
+        // Event 42 keeps menuMode in step with the fields: mode 1 only while all six fields hold
+        // text, mode 0 as soon as any is empty.
+        boolean filled = true;
+
+        for (int i = 0; i < 6; i++)
+          if (AudioHelper.getWidget(3, i).textLength == 0)
+            filled = false;
+        if (menuMode == 0)
+        {
+          if (filled)
+            setMenuAction((byte)1);
+        }
+        else if ((menuMode == 1) && (!filled))
+          setMenuAction((byte)0);
+      }
+    }
+  }
+
+  /**
+   * Screen 36, the bar of answer[1]: layout 3 from step 19; step 27 writes "answer[1] %" and adds
+   * the bar tile at 0. Its update is updateStepOne.
+   */
+  public final void enterCompatDateBar()
+  {
+    setMenuAction((byte)0);
+    startSoundDefault((byte)5);
+    startLoop((byte)3, 19);
+    canvas.setSoftKeys(67, 68);
+  }
+
   public final void onCancel2()
   {
     initLevel(5);
