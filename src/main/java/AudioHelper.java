@@ -515,8 +515,8 @@ public class AudioHelper extends Canvas {
     }
 
     /**
-     * Pauses the loop and asks GameUtil for an interrupt screen: the pause menu (type 1) on game
-     * and content screens (classifyState 0), the save-and-continue screen (type 0) on menus.
+     * Pauses the loop and asks GameUtil for an interrupt screen: type 0 (save, then the pause
+     * menu 6) on game and content screens (classifyState 0), type 1 (the notice 7) on menus.
      */
     protected void hideNotify() {
         paused = true;
@@ -533,6 +533,10 @@ public class AudioHelper extends Canvas {
             // the time spent hidden is skipped by the timers
             GameUtil.savedTime = System.currentTimeMillis() - hiddenAt;
             hiddenAt = 0L;
+        }
+        if (GameUtil.actionPending) {
+            // the loop acts on an interrupt only in a pass with work: the per-pass tick makes one
+            GameUtil.addToQueue(83);
         }
         paused = false;
         invalidate();

@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import org.junit.Test;
+
+/** J37: hidden on a menu, the MIDlet shows the interrupt notice when it comes back; OK returns. */
+public class InterruptTest {
+    static void notify(String name) throws Exception {
+        Method m = Emu.cls("AudioHelper").getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(Emu.get("CMIDlet", "canvas"));
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void noticeAfterHidingOnTheMenu() throws Exception {
+        Emu.start();
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(8);
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(9);
+        Emu.key(Emu.DOWN);
+        notify("hideNotify");
+        assertTrue((Boolean) Emu.get("AudioHelper", "paused"));
+        notify("showNotify");
+        Emu.waitScreen(7);
+        assertEquals((short) 9, Emu.get("GameUtil", "moveKey"));
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(9);
+        // the menu was kept as it was
+        assertEquals((byte) 1, Emu.get("GameUtil", "currentItem"));
+        Emu.key(Emu.DOWN);
+        assertEquals((byte) 2, Emu.get("GameUtil", "currentItem"));
+    }
+}
