@@ -220,7 +220,8 @@ def idat(w, h):
 
 def gfx_entry(i):
     font_fonts = [f for f in range(20) if CODES2_BASE[f] == i]
-    w = h = 8
+    # the operator pages' header images 10-12 set the width of the text under them
+    w, h = (96, 16) if i in (10, 11, 12) else (8, 8)
     flags, head, body = 0x20, b"", b""
     if i in FRAMES:
         flags |= 0x02

@@ -15,11 +15,16 @@ final class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static ClassLoader loader;
 
-    /** Starts the MIDlet and waits until the start-up loader has handed over to screen 1. */
-    static synchronized void start() throws Exception {
+    /**
+     * Starts the MIDlet and waits until the start-up loader has handed over to screen 1. A JAD
+     * given in the test resources supplies the MIDlet's properties.
+     */
+    static synchronized void start(String... jad) throws Exception {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "CMIDlet"});
+            String props = jad.length == 0 ? "" : Emu.class.getResource(jad[0]).getFile();
+            org.microemu.app.Headless.main(jad.length == 0 ? new String[] {"--rms", "memory", "CMIDlet"}
+                    : new String[] {"--rms", "memory", "--propertiesjad", props, "CMIDlet"});
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
         waitScreen(1, 60000);
