@@ -344,10 +344,10 @@ GROUPS = {
                                    Tx(84, 52, 40, 10), Sh(44, 72, 40, 12)]}.get(k, []),
                [1] * 10 + [0] * 4),                                  # quiz
     26: frames(3, []),
-    27: frames(16, lambda k: [Tx(4, 40, 120, 20)] if k == 15 else [], [1] * 15 + [0]),  # number
+    27: frames(16, lambda k: [Tx(4, 40, 120, 20)] if k == 15 else [], [1] * 16),  # number
     28: frames(1, [Sh(14, 20, 100, 50), Sh(14, 74, 100, 20), Im(93, 60, 100)]),        # title
-    29: frames(12, lambda k: [Tx(4, 4, 112, 110, 0), Im(100, 118, 4, 2), Im(100, 118, 108, 3)]
-               if k == 11 else [], 1),                               # help / about
+    29: frames(16, lambda k: [Tx(4, 4, 112, 110, 0), Im(100, 118, 4, 2), Im(100, 118, 108, 3)]
+               if k in (11, 15) else ([Sh(4 - 28 * (k - 11), 4, 112, 110), Sh(116 - 28 * (k - 11), 4, 112, 110)] if k > 11 else []), 1),                               # help / about
     30: frames(15, lambda k: {11: [Tx(4, 20, 120, 10), Sh(4, 34, 120, 12)],
                               12: [Tx(4, 20, 40, 10), Tx(4, 40, 40, 10), Tx(4, 60, 40, 10),
                                    Sh(50, 20, 30, 12), Sh(50, 40, 30, 12), Sh(50, 60, 50, 12)],
@@ -387,7 +387,7 @@ def fsm():
     for i, n in sorted(list(FONT_PALETTES.items()) + list(IMAGE_PALETTES.items())):
         recs += [(i, v) for v in range(1, n)]
     sec0 = bytes([0x02]) + struct.pack("<H", len(recs)) + b"".join(struct.pack("<Hb", i, v) for i, v in recs)
-    blob = struct.pack("<H", 49) + sec0 + bytes(0x0C if s in OVERLAYS else 0 for s in range(1, 49))
+    blob = struct.pack("<H", 49) + sec0 + bytes(0x0C if s in OVERLAYS else (0x04 if s in (15, 16, 17) else 0) for s in range(1, 49))
     return struct.pack("<H", len(blob)) + blob
 
 

@@ -4855,6 +4855,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	private GameUtil() {
 		self = this;
+		resetTimer();
 		positions = new short[15];
 		limits = new short[15];
 		lastTrack = new byte[15];
@@ -8109,6 +8110,402 @@ public final class GameUtil extends BaseScreen implements Runnable {
     startLoop((byte)3, 19);
     canvas.setSoftKeys(67, 68);
   }
+
+	// ---- screen 10: profile hub (no old case; list set 1 = commands 14, 20, 13)
+
+	public final void showProfileMenu()
+	{
+		initLevel(1);
+		canvas.setSoftKeys(71, 68);
+	}
+
+	public final void handleProfileMenu()
+	{
+		if (isQueued(65))
+		{
+			cursorHistory[currentSet2] = currentItem;
+			switch (codes[1][currentItem])
+			{
+				case 14:
+					// A profile with no full name yet enters it first (15 -> 16 -> 17), as old
+					// state 11 sent a profile without text to text entry; otherwise the numerology
+					// menu. The buffers may hold a deleted name or a quiz question.
+					if (fontHeights[currentMenu] == null)
+					{
+						clearTempBuffers();
+						setScreen((short) 15, (short) 4);
+						return;
+					}
+					cursorHistory[3] = 0;
+					setScreen((short) 18, (short) 4);
+					return;
+				case 20:
+					setScreen((short) 32, (short) 4);
+					return;
+				case 13:
+					cursorHistory[5] = 0;
+					setScreen((short) 23, (short) 4);
+					return;
+			}
+		}
+		else if (isQueued(66))
+			setScreen((short) 14, (short) 4);
+		else
+			moveCursorUpDown();
+	}
+
+	// ---- screen 16: birth date (update; old state 13)
+
+	public final void handleDateInput()
+	{
+		// Mode 1 only while day and month hold text and the year has 4 digits.
+		if (isQueued(42))
+		{
+			if (firstSprite.textLength != 0 && firstWidget.textLength != 0 && thirdSprite.textLength >= 4)
+			{
+				if (menuMode == 0)
+					setMenuAction((byte) 1);
+			}
+			else if (menuMode == 1)
+				setMenuAction((byte) 0);
+		}
+		if (!isQueued(65) && !isQueued(66))
+			return;
+		// Both keys keep the date {day, month, year}, so going back to 15 and on again keeps it.
+		codeDigits = new int[] { firstSprite.getTextNumber(), firstWidget.getTextNumber(),
+				thirdSprite.getTextNumber() };
+		if (isQueued(65))
+		{
+			if (questionsAnswered(codeDigits))
+			{
+				setScreen((short) 17, (short) 2);
+				return;
+			}
+			// An invalid date shows the error message and stays on 16.
+			sendEvent(45);
+			setPendingAnim(75, -1);
+			return;
+		}
+		setScreen((short) 15, (short) 2);
+	}
+
+	// ---- screen 17: flag and commit (old state 14)
+
+	public final void showFlagChoice()
+	{
+		canvas.setSoftKeys(67, 68);
+		setSlotPosition(30, 13);
+	}
+
+	public final void handleFlagChoice()
+	{
+		if (isQueued(65))
+		{
+			// Only this confirm writes full name, date and flag into the profile and saves it.
+			fontHeights[currentMenu] = tempBuffer;
+			fontOffsets[currentMenu] = codeDigits;
+			lineDone[currentMenu] = dirtyFlag;
+			buildGlyphMetrics(currentMenu);
+			saveRecord();
+			cursorHistory[3] = 0;
+			setScreen((short) 18, (short) 4);
+		}
+		else if (isQueued(66))
+			setScreen((short) 16, (short) 2);
+		// Left sets the flag and right clears it; layout 30 step 13 redraws the choice.
+		else if (isQueued(15) && dirtyFlag)
+		{
+			dirtyFlag = false;
+			refreshSlot(30);
+		}
+		else if (isQueued(14) && !dirtyFlag)
+		{
+			dirtyFlag = true;
+			refreshSlot(30);
+		}
+	}
+
+	// ---- screen 18: numerology menu (old state 15; list set 3 = commands 16, 17, 18, 19, 21)
+
+	public final void showNumerologyMenu()
+	{
+		initLevel(3);
+		canvas.setSoftKeys(71, 68);
+	}
+
+	public final void handleNumerologyMenu()
+	{
+		if (isQueued(65))
+		{
+			cursorHistory[currentSet2] = currentItem;
+			int command = codes[3][currentItem];
+			if (command == 21)
+			{
+				setScreen((short) 41, (short) 4);
+				return;
+			}
+			// Commands 16 to 19 are the kinds 0 to 3 (date, name, consonant, birthday). A name
+			// without consonants has consonant number 0, which has no meaning: message instead.
+			if (command == 18 && glyphMetrics[currentMenu][2] == 0)
+			{
+				sendEvent(147);
+				setPendingAnim(75, -1);
+				return;
+			}
+			difficulty = command - 16;
+			setScreen((short) 19, (short) 4);
+		}
+		else if (isQueued(66))
+			setScreen((short) 10, (short) 4);
+		else
+			moveCursorUpDown();
+	}
+
+	// ---- screen 19: reveal of the name words or the date digits (old state 16)
+
+	public final void startReveal()
+	{
+		canvas.setSoftKeys(76, -1);
+		// Layout 31 sets mode 1 once its label (name) or three boxes (date) exist; until then
+		// nothing is revealed. mapWidth is the word index, charIndex the characters shown.
+		setMenuAction((byte) 0);
+		mapWidth = 0;
+		tempBuffer = null;
+		startSoundDefault((byte) 26);
+		startSoundDefault((byte) 31);
+	}
+
+	public final void updateReveal()
+	{
+		// 65 skips the rest of the reveal.
+		boolean done = isQueued(65);
+		if (!done && menuMode == 1)
+		{
+			// Next word: the repeating 73 timer paces the characters for the whole reveal.
+			if (pendingSound < 0)
+				startTimer(pendingSound = allocSlot(80, 73, true));
+			charIndex = 0;
+			if (isSeekMode(difficulty))
+			{
+				// Word n of the full name is the text after the n-th space up to the next one.
+				byte[] text = fontHeights[currentMenu];
+				int spaces = 0;
+				int start = 0;
+				int end = text.length;
+				for (int pos = 0; pos < text.length; pos++)
+				{
+					if (text[pos] == 32)
+					{
+						spaces++;
+						if (spaces == mapWidth)
+							start = pos + 1;
+						else if (spaces > mapWidth)
+						{
+							end = pos;
+							break;
+						}
+					}
+				}
+				if (spaces < mapWidth)
+					done = true;
+				else
+				{
+					tempBuffer = new byte[end - start];
+					System.arraycopy(text, start, tempBuffer, 0, end - start);
+					// The label is centred on the word's width, capped at its clip.
+					Widget label = AudioHelper.getWidget(31, 0);
+					int width = textWidth(tempBuffer, label.fontSize);
+					if (label.clipRect != null && width > label.clipRect.width)
+						width = label.clipRect.width;
+					label.moveBy(label.bounds.width - width >> 1, 0);
+					label.setWidth(width);
+					if (label.clipRect != null && label.bounds.x < label.clipRect.x)
+						label.bounds.x = label.clipRect.x;
+					label.setImageId(-1);
+					setMenuAction((byte) 2);
+				}
+			}
+			// The date is one pass of 8 digits.
+			else if (mapWidth == 1)
+				done = true;
+			else
+				setMenuAction((byte) 2);
+		}
+		else if (!done && menuMode == 2 && isQueued(73))
+		{
+			// One more character per tick: the word, or month 1-2, day 3-4 and year 5-8.
+			charIndex++;
+			if (charIndex > (isSeekMode(difficulty) ? tempBuffer.length : 8))
+			{
+				mapWidth++;
+				setMenuAction((byte) 1);
+			}
+			else if (isSeekMode(difficulty))
+			{
+				// Leading characters are dropped until the shown part fits the label.
+				Widget label = AudioHelper.getWidget(31, 0);
+				int start = 0;
+				while (start < charIndex - 1
+						&& textWidth(tempBuffer, start, charIndex, label.fontSize) > label.bounds.width)
+					start++;
+				byte[] shown = new byte[charIndex - start];
+				System.arraycopy(tempBuffer, start, shown, 0, shown.length);
+				label.setHtmlText(shown);
+			}
+			else
+			{
+				int[] date = fontOffsets[currentMenu];
+				byte[] digits = charIndex <= 4 ? formatDecimal(date[charIndex <= 2 ? 1 : 0], 2)
+						: formatDecimal(date[2], 0);
+				byte[] part = new byte[charIndex <= 4 ? 2 - charIndex % 2 : charIndex - 4];
+				System.arraycopy(digits, 0, part, 0, part.length);
+				AudioHelper.getWidget(31, charIndex <= 4 ? (charIndex - 1) / 2 : 2).setHtmlText(part);
+			}
+		}
+		if (done)
+		{
+			if (pendingSound >= 0)
+			{
+				freeSlot(pendingSound);
+				pendingSound = -1;
+			}
+			tempBuffer = null;
+			setScreen((short) 20, (short) 4);
+		}
+	}
+
+	// ---- screen 20: the number (old state 17)
+
+	public final void showNumber()
+	{
+		canvas.setSoftKeys(67, -1);
+		startSoundDefault((byte) 26);
+		// Layout 27 shows glyphMetrics[currentMenu][difficulty].
+		startLoopDefault((byte) 27);
+	}
+
+	public final void handleNumber()
+	{
+		if (isQueued(65))
+			setScreen((short) 21, (short) 4);
+	}
+
+	// ---- screen 21: the meaning (old state 18)
+
+	public final void showMeaning()
+	{
+		// Mode 0 (76, -1); layout 2 sets mode 1 (67, -1) when it shows the text at its last step.
+		setMenuAction((byte) 0);
+		startSoundDefault((byte) 2);
+	}
+
+	public final void handleMeaning()
+	{
+		if (isQueued(65))
+		{
+			// The first 65 jumps the layout to its end; once the text is shown 65 goes back.
+			if (menuMode == 0)
+				setSlotPosition(2, frameData[2].length - 1);
+			else
+				setScreen((short) 18, (short) 4);
+		}
+	}
+
+	// ---- screen 41: meanings tree (old state 19)
+
+	public final void showMeaningsTree()
+	{
+		startSoundDefault((byte) 26);
+		// Pages slide in from step 11 of layout 29 and back from its last step.
+		startAnimation(0, (byte) 29, (short) 11, (short) (frameData[29].length - 1));
+	}
+
+	public final void handleMeaningsTree()
+	{
+		// Back at the root ran restartLevel, which dropped the tree and closes layout 29; leave
+		// when it is done.
+		if (hints == null)
+		{
+			if (isQueued(64) && isSlotDone((byte) 29))
+				setScreen((short) 18, (short) 4);
+			return;
+		}
+		// An exit (kinds 0 to 2) releases the tree and starts that kind's quiz.
+		if (!stepHistory() && isQueued(82))
+		{
+			difficulty = branchTarget;
+			clearHistory();
+			setScreen((short) 43, (short) 2);
+		}
+	}
+
+	// ---- screen 43: quiz (old state 21)
+
+	public final void startQuiz()
+	{
+		startSoundDefault((byte) 26);
+		// Layout 25 makes a new name or date when the buffers are empty.
+		clearTempBuffers();
+		if (findSlot(25) < 0)
+			startLoopDefault((byte) 25);
+		setMenuAction((byte) 2);
+	}
+
+	public final void handleQuiz()
+	{
+		// Closing "right" or "wrong" with 65 asks another question; anything else leaves.
+		if (demoMode)
+		{
+			if (menuId == 63 || menuId == 64)
+			{
+				if (keyCode == 65)
+				{
+					refreshSlot(25);
+					setMenuAction((byte) 2);
+				}
+				else
+				{
+					clearHistory();
+					setScreen((short) 18, (short) 4);
+				}
+			}
+			return;
+		}
+		if (isQueued(65) && menuMode == 1)
+		{
+			// The right answer is computed before the buffers are cleared.
+			int typed = AudioHelper.getWidget(25, 0).getTextNumber();
+			int expected = isSeekMode(difficulty) ? wrapTextByMode(tempBuffer, difficulty)
+					: digitSumByMode(codeDigits, difficulty);
+			clearTempBuffers();
+			if (typed == expected)
+			{
+				sendEvent(63);
+				setPendingAnim(77, 78);
+			}
+			else
+			{
+				sendEvent(64);
+				setPendingAnim(79, 78);
+			}
+		}
+		else if (isQueued(66))
+		{
+			clearTempBuffers();
+			setScreen((short) 41, (short) 2);
+		}
+		else if (isQueued(42))
+		{
+			// Mode 2: empty answer field, mode 1: something typed.
+			if (AudioHelper.getWidget(25, 0).textLength == 0)
+			{
+				if (menuMode == 1)
+					setMenuAction((byte) 2);
+			}
+			else if (menuMode == 2)
+				setMenuAction((byte) 1);
+		}
+	}
 
   public final void onCancel2()
   {

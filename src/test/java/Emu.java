@@ -139,13 +139,11 @@ final class Emu {
         }
     }
 
-    /** The app's record, as saveRecord wrote it. */
+    /**
+     * The app's record, as saveRecord wrote it. The store is left open: MicroEmulator hands out
+     * the app's own store object, and closing it would close the app's.
+     */
     static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("AMANumPow", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
+        return RecordStore.openRecordStore("AMANumPow", false).getRecord(1);
     }
 }

@@ -20,7 +20,9 @@ public class MenuTest {
         // J3: OK on the title goes to the main menu
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(9);
-        // J4: the cursor moves and wraps over the five rows
+        // J4: without the JAD's link properties the menu has no operator entry
+        assertArrayEquals(new int[] {5, 6, 7, 8, 9}, ((int[][]) Emu.get("GameUtil", "codes"))[0]);
+        // the cursor moves and wraps over the five rows
         assertEquals((byte) 0, Emu.get("GameUtil", "currentItem"));
         Emu.key(Emu.DOWN);
         assertEquals((byte) 1, Emu.get("GameUtil", "currentItem"));

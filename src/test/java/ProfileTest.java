@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** J12 profile slots, J14 hub, J15 full name, J16 birth date, J17 flag and commit, J13 delete. */
+public class ProfileTest {
+    static void digits(String d) throws Exception {
+        for (char c : d.toCharArray()) {
+            Emu.key(Canvas.KEY_NUM0 + (c - '0'));
+        }
+    }
+
+    static int mode() throws Exception {
+        return ((Number) Emu.get("GameUtil", "menuMode")).intValue();
+    }
+
+    @Test
+    public void createProfileEnterNumbersAndDelete() throws Exception {
+        Emu.start();
+        Emu.key(Emu.FIRE);
+        Emu.waitScreen(8);
+        Emu.key(Emu.FIRE);
+        Emu.waitScreen(9);
+        Emu.key(Emu.FIRE);
+        Emu.waitScreen(14);
+        // J12: an empty slot opens the name field; an empty name is refused
+        Emu.key(Emu.FIRE);
+        assertEquals(1, mode());
+        Emu.key(Emu.LEFT_SOFT);
+        assertEquals(14, Emu.screen());
+        Emu.type("ann");
+        assertEquals(2, mode());
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(10);
+        assertEquals("ANN", new String(((byte[][]) Emu.get("GameUtil", "fontWidths"))[0]));
+        assertEquals('A', Emu.record()[1]);
+        assertArrayEquals(new int[9], ((int[][]) Emu.get("GameUtil", "bestScores"))[0]);
+        // J14: Back returns to the slots, a filled slot selects the profile
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(14);
+        Emu.key(Emu.FIRE);
+        Emu.waitScreen(10);
+        // J15: the profile has no full name yet, so its numbers start with the name: two words
+        Emu.key(Emu.FIRE);
+        Emu.waitScreen(15);
+        Emu.type("ab");
+        assertEquals(0, mode());
+        Emu.type(" cd");
+        assertEquals(1, mode());
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(16);
+        // J16: February 30 is refused with the error message and the screen stays
+        digits("02301985");
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(5);
+        assertEquals(45, Emu.get("GameUtil", "menuId"));
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(16);
+        Emu.keys(Emu.CLEAR, 10);
+        digits("07151985");
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(17);
+        // J17: left/right choose the flag, OK commits the profile and its numbers
+        Emu.key(Emu.LEFT);
+        assertEquals(true, Emu.get("GameUtil", "dirtyFlag"));
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(18);
+        assertArrayEquals(new int[] {9, 1, 9, 15}, ((int[][]) Emu.get("GameUtil", "glyphMetrics"))[0]);
+        byte[] rec = Emu.record();
+        assertEquals("AB CD", new String(rec, 11, 5).toUpperCase());
+        assertEquals(15, rec[71]);
+        assertEquals(7, rec[72]);
+        assertEquals(1985, ((rec[73] & 0x7f) << 8) | (rec[74] & 0xff));
+        assertTrue((rec[73] & 0x80) != 0);
+        // J13: back to the slots, delete mode, Yes clears the slot and saves
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(10);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(14);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.keys(Emu.DOWN, 1);
+        Emu.key(Emu.FIRE);
+        Emu.waitScreen(5);
+        assertEquals(36, Emu.get("GameUtil", "menuId"));
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(14);
+        assertNull(((byte[][]) Emu.get("GameUtil", "fontWidths"))[0]);
+        assertEquals(0, Emu.record()[1]);
+    }
+}
