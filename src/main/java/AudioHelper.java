@@ -36,7 +36,6 @@ public class AudioHelper extends Canvas {
     private static int[] registeredCount;
     private static Widget[] overlays = new Widget[4];
     private static int overlayCount;
-    private static Widget focused;
     private static final Object lock = new Object();
     private static Rect dirty;
     private static boolean painted;
@@ -247,10 +246,15 @@ public class AudioHelper extends Canvas {
     }
 
     public static void setFocus(Widget w) {
-        if (focused != null && focused != w) {
-            focused.setFocus(false);
+        // every other actor that holds the focus, given directly or through here, loses it
+        for (int s = 0; s < SLOTS; s++) {
+            for (int i = 0; i < actorCount[s]; i++) {
+                Widget a = actors[s][i];
+                if (a != null && a != w && (a.focused || a.editing)) {
+                    a.setFocus(false);
+                }
+            }
         }
-        focused = w;
         if (w != null) {
             w.setFocus(true);
         }
@@ -262,15 +266,13 @@ public class AudioHelper extends Canvas {
 
     /**
      * Canvas-level reset when a screen is loaded: drops the screen's widgets and layout slots
-     * (GameUtil.reset), forgets the dirty area and the focused widget, and asks for a full black
-     * repaint.
+     * (GameUtil.reset), forgets the dirty area and asks for a full black repaint.
      */
     public static void reset() {
         GameUtil.reset();
         synchronized (lock) {
             dirty = null;
         }
-        focused = null;
         invalidate();
     }
 

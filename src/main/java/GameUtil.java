@@ -2751,7 +2751,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // When refresh is set, setSelectedLine is called with paintMode both before and after the clip
     // change.
     if (refresh) {
-      widget.setSelectedLine(widget.paintMode);
+      widget.repaint(widget.paintMode);
     }
     Rect rect = new Rect(widget.bounds);
     // Example: y 10 and height 100 give bottom() 110; at 30 percent, i is 80, so the height
@@ -2761,7 +2761,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     rect.y = i;
     widget.setClipRect(rect);
     if (refresh) {
-      widget.setSelectedLine(widget.paintMode);
+      widget.repaint(widget.paintMode);
     }
   }
   
@@ -7548,7 +7548,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     {
       // Events 13 and 12 move focus between the two fields; each only acts when focus is in the
       // field it leaves.
-      if (AudioHelper.getWidget(3, 0).focused)
+      if (AudioHelper.getWidget(3, 0).editing)
       {
         AudioHelper.getWidget(3, 0).setFocus(false);
         AudioHelper.getWidget(3, 1).setFocus(true);
@@ -7557,7 +7557,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
     else if (isQueued(12))
     {
-      if (AudioHelper.getWidget(3, 1).focused)
+      if (AudioHelper.getWidget(3, 1).editing)
       {
         AudioHelper.getWidget(3, 1).setFocus(false);
         AudioHelper.getWidget(3, 0).setFocus(true);

@@ -2414,7 +2414,7 @@ public final class MiniGameScene extends Widget {
 
             if (-1L != this.typingStart && 10L == this.frameCounter2 - this.typingStart) {
                GameUtil.activeScreen.setImageId(-1);
-               GameUtil.activeScreen.setSelectedLine(GameUtil.activeScreen.paintMode);
+               GameUtil.activeScreen.repaint(GameUtil.activeScreen.paintMode);
                this.typedDigits = null;
                this.typingStart = -1L;
             }
@@ -3579,7 +3579,7 @@ public final class MiniGameScene extends Widget {
                }
             }
 
-            this.setSelectedLine(this.paintMode);
+            this.repaint(this.paintMode);
             return;
          case 5:
             if (this.puzzleState == 0 && GameUtil.menuMode == 2) {
@@ -3630,7 +3630,7 @@ public final class MiniGameScene extends Widget {
                      break;
                }
 
-               this.setSelectedLine(this.paintMode);
+               this.repaint(this.paintMode);
                return;
             }
             return;
@@ -3679,7 +3679,7 @@ public final class MiniGameScene extends Widget {
             }
 
             GameUtil.activeScreen.setHtmlText(this.typedDigits);
-            GameUtil.activeScreen.setSelectedLine(GameUtil.activeScreen.paintMode);
+            GameUtil.activeScreen.repaint(GameUtil.activeScreen.paintMode);
             GameUtil.activeScreen.dirty = true;
             return;
          case 7:
@@ -3760,7 +3760,7 @@ public final class MiniGameScene extends Widget {
                      break;
                }
 
-               this.setSelectedLine(this.paintMode);
+               this.repaint(this.paintMode);
                return;
             }
             return;
