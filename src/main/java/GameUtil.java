@@ -5945,7 +5945,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                             int mainX;
                             if(leftSprite != null)
                             {
-                                leftSprite.setText(formatDecimal(progress, 0));
+                                leftSprite.setHtmlText(formatDecimal(progress, 0));
                             } else
                             if(mainTile != null)
                             {
@@ -5997,7 +5997,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                             leftButton.moveTo(left - leftButton.clipRect.width + width, leftButton.bounds.y);
                             if(frameCount == 2)
                             {
-                                activeScreen.setText(formatDecimal(amount, 0));
+                                activeScreen.setHtmlText(formatDecimal(amount, 0));
                             }
                         }
                         if(isQueued(84))
