@@ -22,6 +22,7 @@ public class CMIDlet extends MIDlet {
      */
     public void destroyApp(boolean unconditional) {
         appState = 2; // destroyed
+        GameUtil.reset2();
         GameUtil.closeStore();
         notifyDestroyed();
     }

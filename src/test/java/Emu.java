@@ -109,10 +109,23 @@ final class Emu {
 
     /** Presses and releases a key, then lets the game loop run a few passes. */
     static void key(int code) throws Exception {
+        press(code);
+        release(code);
+    }
+
+    static void press(int code) throws Exception {
         canvasKey("keyPressed", code);
         Thread.sleep(60);
+    }
+
+    static void release(int code) throws Exception {
         canvasKey("keyReleased", code);
         Thread.sleep(160);
+    }
+
+    /** A field of one of the program's objects. */
+    static Object of(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
     }
 
     static void keys(int code, int times) throws Exception {
