@@ -315,6 +315,7 @@ def frames(n, parts, durs=0):
 HUD = [Sh(0, 0, 128, 12), Sh(64, 0, 64, 12), Tx(70, 1, 56, 10), Im(37, 4, 2, 3), Im(37, 16, 2, 4), Im(37, 40, 2, 5)]
 GAME_AREA = Sh(4, 14, 120, 100)
 CELLS = [Sh(14 + 20 * c, 16 + 20 * r, 20, 20) for r in range(5) for c in range(5)]
+ARROWS29 = [Im(100, 118, 4, 2), Im(100, 118, 108, 3)]     # up/down arrows of scrolling texts
 GROUPS = {
     0: frames(1, []),                                               # operator menu (added by code)
     2: [(1, []), (0, [Tx(4, 4, 112, 110, 0)])],                     # number meaning
@@ -335,8 +336,8 @@ GROUPS = {
     20: frames(1, [GAME_AREA] + CELLS + [Sh(OFF, OFF, 8, 8)]),     # board, 25 cells, spare
     21: frames(1, [GAME_AREA]),
     22: frames(10, lambda k: [] if k < 4 else [Sh(14, 90, 4 + 20 * (k - 4), 8)], [1] * 4 + [0] * 6),
-    23: [(1, []), (1, [Sh(6, 28, 116, 62), Tx(10, 32, 108, 54)])],  # message dialog: runs to its end
-    24: frames(1, [Sh(4, 4, 120, 112), Tx(16, 10, 96, 54), Tx(8, 68, 112, 44), Tx(8, 68, 112, 44)]),
+    23: [(1, []), (1, [Sh(6, 28, 116, 62), Tx(10, 32, 108, 54)] + ARROWS29)],  # message: runs to its end
+    24: frames(1, [Sh(4, 4, 120, 112), Tx(16, 10, 96, 54), Tx(8, 68, 112, 44), Tx(8, 68, 112, 44)] + ARROWS29),
     25: frames(14, lambda k: {10: [Tx(4, 4, 120, 60)], 11: [Sh(44, 72, 40, 12)],
                               12: [Tx(4, 10, 120, 24), Tx(4, 40, 120, 10), Sh(44, 72, 40, 12)],
                               13: [Tx(4, 10, 120, 24), Tx(4, 40, 40, 10), Tx(44, 40, 40, 10),
