@@ -1,16 +1,9 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /** J22 the compatibility test, J23 saving its result, J24 browsing saved results. */
 public class CompatTest {
-    static void digits(String d) throws Exception {
-        for (char c : d.toCharArray()) {
-            Emu.key(Canvas.KEY_NUM0 + (c - '0'));
-        }
-    }
-
     static byte[] answer() throws Exception {
         return (byte[]) Emu.get("GameUtil", "answer");
     }
@@ -26,27 +19,18 @@ public class CompatTest {
 
     /** Types both dates: the first chain, then down to the second one's year and left to its month. */
     static void dates() throws Exception {
-        digits("07151985");
+        Emu.digits("07151985");
         Emu.key(Emu.DOWN);
         Emu.keys(Emu.LEFT, 2);
-        digits("03111990");
+        Emu.digits("03111990");
     }
 
     @Test
     public void testSaveAndBrowse() throws Exception {
         Emu.start();
-        ((byte[][]) Emu.get("GameUtil", "fontWidths"))[0] = "ME".getBytes();
-        ((int[][]) Emu.get("GameUtil", "bestScores"))[0] = new int[9];
-        ((byte[][][]) Emu.get("GameUtil", "paletteData"))[0] = new byte[10][];
-        ((byte[][][]) Emu.get("GameUtil", "animationData"))[0] = new byte[10][];
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(8);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(9);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(14);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(10);
+        Emu.profile("ME");
+        Emu.toMenu();
+        Emu.toHub();
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.waitScreen(32);
@@ -78,9 +62,9 @@ public class CompatTest {
         Emu.key(Emu.LEFT_SOFT);
         barThenNext(36, 37);
         // two numbers: 1234 -> 1, 5678 -> 8, together 9: 90 %
-        digits("1234");
+        Emu.digits("1234");
         Emu.key(Emu.DOWN);
-        digits("5678");
+        Emu.digits("5678");
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(38);
         assertEquals(90, answer()[2]);

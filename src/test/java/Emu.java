@@ -30,6 +30,37 @@ final class Emu {
         waitScreen(1, 60000);
     }
 
+    /** From the start through the sound question and the title to the main menu. */
+    static void toMenu(String... jad) throws Exception {
+        start(jad);
+        key(FIRE);
+        waitScreen(8);
+        key(FIRE);
+        waitScreen(9);
+    }
+
+    /** Puts a profile with a name and empty scores and results in slot 0, as screen 14 does. */
+    static void profile(String name) throws Exception {
+        ((byte[][]) get("GameUtil", "fontWidths"))[0] = name.getBytes();
+        ((int[][]) get("GameUtil", "bestScores"))[0] = new int[9];
+        ((byte[][][]) get("GameUtil", "paletteData"))[0] = new byte[10][];
+        ((byte[][][]) get("GameUtil", "animationData"))[0] = new byte[10][];
+    }
+
+    /** From the main menu to the hub of the profile in slot 0. */
+    static void toHub() throws Exception {
+        key(FIRE);
+        waitScreen(14);
+        key(FIRE);
+        waitScreen(10);
+    }
+
+    static void digits(String d) throws Exception {
+        for (char c : d.toCharArray()) {
+            key(Canvas.KEY_NUM0 + (c - '0'));
+        }
+    }
+
     static Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, loader);
     }

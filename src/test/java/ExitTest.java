@@ -6,11 +6,7 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void yesOnTheExitQuestionEndsTheMidlet() throws Exception {
-        Emu.start();
-        Emu.key(Emu.LEFT_SOFT);
-        Emu.waitScreen(8);
-        Emu.key(Emu.LEFT_SOFT);
-        Emu.waitScreen(9);
+        Emu.toMenu();
         Emu.key(Emu.UP);
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);

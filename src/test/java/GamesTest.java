@@ -23,18 +23,9 @@ public class GamesTest {
         }
         started = true;
         Emu.start();
-        ((byte[][]) Emu.get("GameUtil", "fontWidths"))[0] = "ME".getBytes();
-        ((int[][]) Emu.get("GameUtil", "bestScores"))[0] = new int[9];
-        ((byte[][][]) Emu.get("GameUtil", "paletteData"))[0] = new byte[10][];
-        ((byte[][][]) Emu.get("GameUtil", "animationData"))[0] = new byte[10][];
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(8);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(9);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(14);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(10);
+        Emu.profile("ME");
+        Emu.toMenu();
+        Emu.toHub();
         Emu.keys(Emu.DOWN, 2);
         Emu.key(Emu.FIRE);
         Emu.waitScreen(23);

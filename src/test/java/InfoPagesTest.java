@@ -18,11 +18,7 @@ public class InfoPagesTest {
 
     @Test
     public void helpAndAboutOpenOverTheMenuAndClose() throws Exception {
-        Emu.start();
-        Emu.key(Emu.LEFT_SOFT);
-        Emu.waitScreen(8);
-        Emu.key(Emu.LEFT_SOFT);
-        Emu.waitScreen(9);
+        Emu.toMenu();
         Emu.keys(Emu.DOWN, 2);
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(11);

@@ -14,11 +14,7 @@ public class InterruptTest {
 
     @Test
     public void noticeAfterHidingOnTheMenu() throws Exception {
-        Emu.start();
-        Emu.key(Emu.LEFT_SOFT);
-        Emu.waitScreen(8);
-        Emu.key(Emu.LEFT_SOFT);
-        Emu.waitScreen(9);
+        Emu.toMenu();
         Emu.key(Emu.DOWN);
         notify("hideNotify");
         assertTrue((Boolean) Emu.get("AudioHelper", "paused"));

@@ -42,10 +42,7 @@ public class NumerologyTest {
         // date 3 + 11 + 1990 = 2004 gives 6; name Z O E K A Y = 8+6+5+2+1+7 = 29, 11, then 2;
         // consonants Z K (Y after a consonant at the end sounds as a vowel) = 10 gives 1; day 3
         assertArrayEquals(new int[] {6, 2, 1, 3}, numbers);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(8);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(9);
+        Emu.toMenu();
         Emu.key(Emu.FIRE);
         Emu.waitScreen(14);
         Emu.key(Emu.DOWN);

@@ -1,27 +1,16 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /** J12 profile slots, J14 hub, J15 full name, J16 birth date, J17 flag and commit, J13 delete. */
 public class ProfileTest {
-    static void digits(String d) throws Exception {
-        for (char c : d.toCharArray()) {
-            Emu.key(Canvas.KEY_NUM0 + (c - '0'));
-        }
-    }
-
     static int mode() throws Exception {
         return ((Number) Emu.get("GameUtil", "menuMode")).intValue();
     }
 
     @Test
     public void createProfileEnterNumbersAndDelete() throws Exception {
-        Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(8);
-        Emu.key(Emu.FIRE);
-        Emu.waitScreen(9);
+        Emu.toMenu();
         Emu.key(Emu.FIRE);
         Emu.waitScreen(14);
         // J12: an empty slot opens the name field; an empty name is refused
@@ -51,14 +40,14 @@ public class ProfileTest {
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(16);
         // J16: February 30 is refused with the error message and the screen stays
-        digits("02301985");
+        Emu.digits("02301985");
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);
         assertEquals(45, Emu.get("GameUtil", "menuId"));
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(16);
         Emu.keys(Emu.CLEAR, 10);
-        digits("07151985");
+        Emu.digits("07151985");
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(17);
         // J17: left/right choose the flag, OK commits the profile and its numbers
