@@ -102,5 +102,35 @@ public class CompatTest {
         Thread.sleep(1500);
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(32);
+        // the test again with other inputs: ZOE 8+6+5 = 19 -> 1, KAY 2+1+7 = 10 -> 1: 20 %;
+        // 1/1/2000 -> 2002 -> 4, 12/31/1999 -> 2042 -> 8, together 12 -> 3: 30 %;
+        // 10 -> 1 and 5 -> 5: 60 %
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.waitScreen(33);
+        Thread.sleep(600);
+        Emu.type("zoe");
+        Emu.key(Emu.DOWN);
+        Emu.type("kay");
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(34);
+        assertEquals(20, answer()[0]);
+        barThenNext(34, 35);
+        Emu.digits("01012000");
+        Emu.key(Emu.DOWN);
+        Emu.keys(Emu.LEFT, 2);
+        Emu.digits("12311999");
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(36);
+        assertEquals(30, answer()[1]);
+        barThenNext(36, 37);
+        Emu.digits("10");
+        Emu.key(Emu.DOWN);
+        Emu.digits("5");
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.waitScreen(38);
+        assertEquals(60, answer()[2]);
+        barThenNext(38, 39);
+        assertEquals((20 + 30 + 60) / 3, Emu.get("GameUtil", "amount"));
     }
 }
