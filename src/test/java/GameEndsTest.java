@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * J26: the plank game ends by its own rule when the plank tips over, and the result message
+ * follows the score: success (167-172) only when it reached the target, failure (177-182) here.
+ */
+public class GameEndsTest {
+    static final int[] TARGETS = {300, 300, 210, 0, 300, 250, 250, 0, 150};
+
+    /** Starts game k and waits, giving no key, until its result message shows. */
+    static int playToEnd(int k, long ms) throws Exception {
+        GamesTest.startGame(k);
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            int id = (Integer) Emu.get("GameUtil", "menuId");
+            if (Emu.screen() == 5 && id >= 167 && id <= 182) {
+                int amount = (Integer) Emu.get("GameUtil", "amount");
+                assertEquals(amount >= TARGETS[k], id <= 172);
+                Thread.sleep(500);
+                Emu.key(Emu.RIGHT_SOFT);
+                Emu.waitScreen(23);
+                return id;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("game " + k + " did not end");
+    }
+
+    @Test
+    public void plankLeftAloneTipsOver() throws Exception {
+        // the plank left alone tips over: failure
+        assertTrue(playToEnd(0, 60000) >= 177);
+    }
+}
