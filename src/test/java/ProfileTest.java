@@ -39,8 +39,8 @@ public class ProfileTest {
         assertEquals(1, mode());
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(16);
-        // J16: February 30 is refused with the error message and the screen stays
-        Emu.digits("02301985");
+        // J16: 31 February is refused with the error message and the screen stays
+        Emu.digits("02311985");
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);
         assertEquals(45, Emu.get("GameUtil", "menuId"));
