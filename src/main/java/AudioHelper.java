@@ -89,7 +89,7 @@ public class AudioHelper extends Canvas {
         int slot = old.offsetY;
         int index = old.offsetX;
         actors[slot][index] = nw;
-        invalidateArea(old);
+        old.repaint(old.paintMode);
         nw.setOffset(index, slot);
         if (release && old.enabled) {
             old.release();
@@ -113,7 +113,7 @@ public class AudioHelper extends Canvas {
         }
         actors[slot][count - 1] = null;
         actorCount[slot] = count - 1;
-        invalidateArea(w);
+        w.repaint(w.paintMode);
     }
 
     // drops the actors from index n on, releasing those that are not persistent
@@ -121,7 +121,7 @@ public class AudioHelper extends Canvas {
         for (int i = n; i < actorCount[slot]; i++) {
             Widget w = actors[slot][i];
             if (w != null) {
-                invalidateArea(w);
+                w.repaint(w.paintMode);
                 if (w.enabled) {
                     w.release();
                 }
@@ -165,8 +165,8 @@ public class AudioHelper extends Canvas {
         if (slot < 0 || slot >= SLOTS) {
             return null;
         }
-        int image = key & 0xFFFF;
-        int frame = ((key >> 16) & 0xFF) - 1;
+        int image = GameUtil.setIndexOf(key);
+        int frame = GameUtil.frameOf(key);
         for (int i = 0; i < actorCount[slot]; i++) {
             Widget w = actors[slot][i];
             if (w != null && w.imageIndex == image && w.frameIndex == frame && --skip < 0) {
@@ -229,20 +229,6 @@ public class AudioHelper extends Canvas {
     public static void invalidate() {
         fullRepaint = true;
         repaintNeeded = true;
-    }
-
-    // the on-screen part of a widget's area, as Widget.repaint computes it
-    private static void invalidateArea(Widget w) {
-        if (w == null || w.bounds == null) {
-            return;
-        }
-        Rect r = new Rect(w.bounds);
-        if (w.clipped && w.clipRect != null && !r.intersect(w.clipRect)) {
-            return;
-        }
-        if (r.intersect(SCREEN)) {
-            invalidate(r, (short) w.offsetY, (short) 0);
-        }
     }
 
     public static void setFocus(Widget w) {
