@@ -94,4 +94,163 @@ public class GameWinsTest {
             }
         }));
     }
+    /** The hidden piece's next unrevealed cell (or, to lose, the next empty one), or null. */
+    static int[] blockTarget(Object scene, boolean hit) throws Exception {
+        boolean[][] piece = (boolean[][]) Emu.of(scene, "pieceShape");
+        byte[][] state = (byte[][]) Emu.of(scene, "cellState");
+        int x = (Integer) Emu.of(scene, "selX"), y = (Integer) Emu.of(scene, "selY");
+        for (int r = state.length - 1; r >= 0; r--) {
+            for (int c = 0; c < state[r].length; c++) {
+                boolean in = r >= y && r - y < piece.length && c >= x && c - x < piece[0].length && piece[r - y][c - x];
+                if (state[r][c] == 0 && in == hit && (hit || r >= 2)) {
+                    return new int[] {r, c};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** One step of the block game: place the shape, then walk the cursor to the target and fire. */
+    static void blockStep(Object scene, boolean hit) throws Exception {
+        byte stage = (Byte) Emu.of(scene, "stage");
+        if (stage == 4) {
+            Emu.key(Emu.FIRE);
+        } else if (stage == 0) {
+            int[] t = blockTarget(scene, hit);
+            int row = (Integer) Emu.of(scene, "cursorRow"), col = (Integer) Emu.of(scene, "cursorCol");
+            // down first and up last: the board narrows at the top
+            Emu.key(t[0] > row ? Emu.DOWN : t[1] != col ? (t[1] < col ? Emu.LEFT : Emu.RIGHT)
+                    : t[0] < row ? Emu.UP : Emu.FIRE);
+        }
+    }
+
+    @Test
+    public void game7BlocksFindingTheHiddenPiece() throws Exception {
+        int id = play(7, 180000, scene -> blockStep(scene, true));
+        assertTrue("success message, got " + id, id >= 167 && id <= 172);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(23);
+    }
+
+    @Test
+    public void game7BlocksMissingUntilTheOtherSideFindsYours() throws Exception {
+        int id = play(7, 600000, scene -> blockStep(scene, false));
+        assertTrue("failure message, got " + id, id >= 177);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(23);
+    }
+    /** The pipe tiles' openings: up, down, left, right (MiniGameScene's connection table). */
+    static final int[] SIDES = {3, 12, 10, 6, 5, 9, 13, 11, 14, 7, 2, 4, 1, 8, 15, 0};
+    static final int UP_SIDE = 1, DOWN_SIDE = 2, LEFT_SIDE = 4, RIGHT_SIDE = 8;
+
+    /**
+     * A route of cells from the start corner to the exit corner, each with a tile of the board
+     * opening toward its neighbours on the route, as the tile positions to swap in; null if none.
+     */
+    static int[] route(int[] board, int start, int exit, int[] path, int len, boolean exact) {
+        int at = path[len - 1];
+        if (at == 20 + exit) {
+            int[] from = new int[len];
+            return match(board, path, len, 0, from, new boolean[25], exact) ? from : null;
+        }
+        int[] steps = {-5, 5, -1, 1};
+        for (int d = 0; d < 4 && len < 13; d++) {
+            int next = at + steps[d];
+            boolean inside = next >= 0 && next < 25 && (d < 2 || next / 5 == at / 5);
+            boolean fresh = true;
+            for (int i = 0; i < len && inside; i++) {
+                fresh &= path[i] != next;
+            }
+            if (inside && fresh && board[next] != 15) {
+                path[len] = next;
+                int[] from = route(board, start, exit, path, len + 1, exact);
+                if (from != null) {
+                    return from;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Openings cell i of the route needs: toward its neighbours, up into the start, down out of the exit. */
+    static int needs(int[] path, int len, int i) {
+        int need = i == 0 ? UP_SIDE : 0;
+        need |= i == len - 1 ? DOWN_SIDE : 0;
+        for (int j = i - 1; j <= i + 1; j += 2) {
+            if (j >= 0 && j < len) {
+                int d = path[j] - path[i];
+                need |= d == -5 ? UP_SIDE : d == 5 ? DOWN_SIDE : d == -1 ? LEFT_SIDE : RIGHT_SIDE;
+            }
+        }
+        return need;
+    }
+
+    static boolean match(int[] board, int[] path, int len, int i, int[] from, boolean[] used, boolean exact) {
+        if (i == len) {
+            return true;
+        }
+        int need = needs(path, len, i);
+        for (int p = 0; p < 25; p++) {
+            int sides = SIDES[board[p]];
+            if (!used[p] && board[p] != 15 && (exact ? sides == need : (sides & need) == need)) {
+                used[p] = true;
+                from[i] = p;
+                if (match(board, path, len, i + 1, from, used, exact)) {
+                    return true;
+                }
+                used[p] = false;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the pipe cursor to a cell, the short way round the wrapping board. */
+    static void pipeCursor(Object scene, int cell) throws Exception {
+        int dr = (cell / 5 - (Integer) Emu.of(scene, "gridRow") + 5) % 5;
+        int dc = (cell % 5 - (Integer) Emu.of(scene, "gridCol") + 5) % 5;
+        Emu.keys(dr > 2 ? Emu.UP : Emu.DOWN, dr > 2 ? 5 - dr : dr);
+        Emu.keys(dc > 2 ? Emu.LEFT : Emu.RIGHT, dc > 2 ? 5 - dc : dc);
+    }
+
+    @Test
+    public void game3PipesSwappedIntoARoute() throws Exception {
+        int id = play(3, 120000, scene -> {
+            if ((Boolean) Emu.of(scene, "started")) {
+                return;
+            }
+            int[][][] cells = (int[][][]) Emu.of(scene, "boardCells");
+            int[] board = new int[25];
+            for (int p = 0; p < 25; p++) {
+                board[p] = cells[p / 5][p % 5][4];
+            }
+            int start = (Integer) Emu.of(scene, "startCol"), exit = (Integer) Emu.of(scene, "endCol");
+            int[] path = new int[13];
+            path[0] = start;
+            int[] from = route(board, start, exit, path, 1, true);
+            if (from == null) {
+                from = route(board, start, exit, path, 1, false);
+            }
+            // swap each route cell's tile into place, keeping track of where the others went
+            int[] where = new int[25];
+            for (int p = 0; p < 25; p++) {
+                where[p] = p;
+            }
+            for (int i = 0; i < from.length; i++) {
+                int src = where[from[i]];
+                int dst = path[i];
+                pipeCursor(scene, src);
+                Emu.key(Emu.FIRE);
+                pipeCursor(scene, dst);
+                Emu.key(Emu.FIRE);
+                for (int p = 0; p < 25; p++) {
+                    where[p] = where[p] == dst ? src : where[p] == src ? dst : where[p];
+                }
+            }
+            assertTrue((Boolean) Emu.of(scene, "started"));
+            assertEquals(10 * from.length, amount());
+        });
+        assertTrue("success message, got " + id, id >= 167 && id <= 172);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(23);
+    }
 }
