@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J26: the plank game ends by its own rule when the plank tips over, and the result message
+ * J26 and J30: a game ends by its own rule (the plank tips over) or by its time limit, and the result message
  * follows the score: success (167-172) only when it reached the target, failure (177-182) here.
  */
 public class GameEndsTest {
@@ -32,5 +32,11 @@ public class GameEndsTest {
     public void plankLeftAloneTipsOver() throws Exception {
         // the plank left alone tips over: failure
         assertTrue(playToEnd(0, 60000) >= 177);
+    }
+
+    @Test
+    public void typingLeftAloneRunsOutOfTime() throws Exception {
+        // no digit typed: the 90 s limit ends the game below its target
+        assertTrue(playToEnd(4, 120000) >= 177);
     }
 }
