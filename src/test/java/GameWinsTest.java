@@ -253,4 +253,45 @@ public class GameWinsTest {
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(23);
     }
+    /**
+     * A walk of at most depth steps (12-15 for up, down, left, right) from pos that ends next to
+     * the goal with the running sum at zero, each cell counting its value up to three visits.
+     */
+    static String walk(byte[] values, byte[] hits, int pos, int sum, int goal, int depth) {
+        int[] steps = {-5, 5, -1, 1};
+        for (int d = 0; d < 4; d++) {
+            int next = pos + steps[d];
+            boolean inside = next >= 0 && next < 25 && (d < 2 || next / 5 == pos / 5);
+            if (inside && next == goal && sum == 0) {
+                return "" + (char) (12 + d);
+            }
+            if (inside && next != goal && depth > 0) {
+                int add = hits[next] < 3 ? values[next] : 0;
+                hits[next]++;
+                String rest = walk(values, hits, next, sum + add, goal, depth - 1);
+                hits[next]--;
+                if (rest != null) {
+                    return (char) (12 + d) + rest;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void game8WalkToTheGoalAtZero() throws Exception {
+        int[] arrows = {Emu.UP, Emu.DOWN, Emu.LEFT, Emu.RIGHT};
+        won(8, play(8, 60000, scene -> {
+            String path = null;
+            for (int depth = 1; path == null && depth < 14; depth++) {
+                path = walk((byte[]) Emu.of(scene, "values"), ((byte[]) Emu.of(scene, "hitCounts")).clone(),
+                        (Byte) Emu.of(scene, "cursorPos"), (Byte) Emu.of(scene, "sum"),
+                        (Byte) Emu.of(scene, "goalPos"), depth);
+            }
+            assertNotNull("no walk to the goal", path);
+            for (char step : path.toCharArray()) {
+                Emu.key(arrows[step - 12]);
+            }
+        }));
+    }
 }
