@@ -294,4 +294,90 @@ public class GameWinsTest {
             }
         }));
     }
+    /** Marks the group of equal cells at (r, c) with -2 in a copy of the board; returns its size. */
+    static int group(byte[][] b, byte[][] mark, int r, int c, byte v) {
+        if (r < 0 || r > 5 || c < 0 || c > 5 || b[r][c] != v || mark[r][c] == -2) {
+            return 0;
+        }
+        mark[r][c] = -2;
+        return 1 + group(b, mark, r - 1, c, v) + group(b, mark, r + 1, c, v) + group(b, mark, r, c - 1, v)
+                + group(b, mark, r, c + 1, v);
+    }
+
+    /** The board after clearing the marked cells: pieces drop, empty columns close to the left. */
+    static byte[][] cleared(byte[][] b, byte[][] mark) {
+        byte[][] n = new byte[6][6];
+        int to = 5;
+        for (int c = 5; c >= 0; c--) {
+            int row = 5;
+            for (int r = 5; r >= 0; r--) {
+                if (b[r][c] != -1 && mark[r][c] != -2) {
+                    n[row--][to] = b[r][c];
+                }
+            }
+            while (row >= 0) {
+                n[row--][to] = -1;
+            }
+            if (n[5][to] != -1) {
+                to--;
+            }
+        }
+        for (; to >= 0; to--) {
+            for (int r = 0; r < 6; r++) {
+                n[r][to] = -1;
+            }
+        }
+        return n;
+    }
+
+    static int nodes;
+
+    /** The best score reachable from this board within the search's budget; move[0..1] its first group. */
+    static int clearBest(byte[][] b, int score, int[] move) {
+        int best = score, goal = Math.max(300, score + 1);
+        byte[][] seen = new byte[6][6];
+        for (int r = 0; r < 6 && nodes < 20000 && best < goal; r++) {
+            for (int c = 0; c < 6 && nodes < 20000 && best < goal; c++) {
+                if (b[r][c] == -1 || seen[r][c] == -2) {
+                    continue;
+                }
+                byte[][] mark = new byte[6][6];
+                int size = group(b, mark, r, c, b[r][c]);
+                group(b, seen, r, c, b[r][c]);
+                if (size >= 3) {
+                    nodes++;
+                    int got = clearBest(cleared(b, mark), score + size * (size < 14 ? size + 6 : 14), new int[2]);
+                    if (got > best) {
+                        best = got;
+                        move[0] = r;
+                        move[1] = c;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    @Test
+    public void game1ClearingTheBoardInGroups() throws Exception {
+        won(1, play(1, 180000, scene -> {
+            if ((Byte) Emu.of(scene, "puzzleState") != 0) {
+                return;
+            }
+            byte[][] b = (byte[][]) Emu.of(scene, "grid");
+            int[] move = {-1, -1};
+            nodes = 0;
+            clearBest(b, amount(), move);
+            if (move[0] < 0) {
+                return;
+            }
+            // down the column, along the bottom row, up to the group, and clear it
+            Emu.keys(Emu.DOWN, 5 - (Byte) Emu.of(scene, "puzzleRow"));
+            int dc = move[1] - (Byte) Emu.of(scene, "puzzleCol");
+            Emu.keys(dc < 0 ? Emu.LEFT : Emu.RIGHT, Math.abs(dc));
+            Emu.keys(Emu.UP, 5 - move[0]);
+            Emu.key(Emu.FIRE);
+            Thread.sleep(1000);
+        }));
+    }
 }
