@@ -131,7 +131,7 @@ final class Emu {
         waitScreen(s, 15000);
     }
 
-    private static void canvasKey(String method, int code) throws Exception {
+    static void canvasKey(String method, int code) throws Exception {
         Object canvas = get("CMIDlet", "canvas");
         Method m = cls("AudioHelper").getDeclaredMethod(method, int.class);
         m.setAccessible(true);

@@ -380,4 +380,24 @@ public class GameWinsTest {
             Thread.sleep(1000);
         }));
     }
+    @Test
+    public void game0PlankBalancedFor60Seconds() throws Exception {
+        int[] held = {0};
+        won(0, play(0, 150000, scene -> {
+            // tilt the plank against the ball's place and motion, until 60 s of balance score 300
+            int[] ball = ((int[][]) Emu.of(scene, "targets"))[0];
+            int want = Math.max(-15 << 10, Math.min(15 << 10, ball[2] / 2 + ball[3] * 20));
+            int tilt = (Integer) Emu.of(scene, "tilt");
+            int key = amount() >= 300 ? 0 : tilt < want - 1500 ? Emu.LEFT : tilt > want + 1500 ? Emu.RIGHT : 0;
+            if (key != held[0]) {
+                if (held[0] != 0) {
+                    Emu.canvasKey("keyReleased", held[0]);
+                }
+                if (key != 0) {
+                    Emu.canvasKey("keyPressed", key);
+                }
+                held[0] = key;
+            }
+        }));
+    }
 }
