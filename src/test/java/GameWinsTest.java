@@ -17,7 +17,11 @@ public class GameWinsTest {
 
     /** Starts game k, plays it with the move until its result message shows, returns the id. */
     static int play(int k, long ms, Move move) throws Exception {
-        Object scene = GamesTest.startGame(k);
+        return playOn(k, GamesTest.startGame(k), ms, move);
+    }
+
+    /** Plays the running game k with the move until its result message shows, returns the id. */
+    static int playOn(int k, Object scene, long ms, Move move) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             int id = (Integer) Emu.get("GameUtil", "menuId");
@@ -389,15 +393,79 @@ public class GameWinsTest {
             int want = Math.max(-15 << 10, Math.min(15 << 10, ball[2] / 2 + ball[3] * 20));
             int tilt = (Integer) Emu.of(scene, "tilt");
             int key = amount() >= 300 ? 0 : tilt < want - 1500 ? Emu.LEFT : tilt > want + 1500 ? Emu.RIGHT : 0;
-            if (key != held[0]) {
-                if (held[0] != 0) {
-                    Emu.canvasKey("keyReleased", held[0]);
-                }
-                if (key != 0) {
-                    Emu.canvasKey("keyPressed", key);
-                }
-                held[0] = key;
-            }
+            hold(held, key);
         }));
+    }
+    static int sceneInt(Object scene, String name) throws Exception {
+        return (Integer) Emu.of(scene, name);
+    }
+
+    /** Holds one arrow (or none) on the canvas, releasing the one held before. */
+    static void hold(int[] held, int key) throws Exception {
+        if (key != held[0]) {
+            if (held[0] != 0) {
+                Emu.canvasKey("keyReleased", held[0]);
+            }
+            if (key != 0) {
+                Emu.canvasKey("keyPressed", key);
+            }
+            held[0] = key;
+        }
+    }
+
+    @Test
+    public void game6PlatformsSteeredThroughTheGapsToTheGoal() throws Exception {
+        int[] held = {0};
+        Move move = scene -> {
+            // steer over the nearest gap of the platform row below, and at the bottom over the goal
+            int x = sceneInt(scene, "jumperX") >> 10, feet = (sceneInt(scene, "jumperY") >> 10) + sceneInt(scene, "jumperH");
+            int w = sceneInt(scene, "jumperW"), step = sceneInt(scene, "rowStep"), base = sceneInt(scene, "baseY");
+            Object bounds = Emu.of(scene, "bounds");
+            int left = (Integer) Emu.of(bounds, "x"), right = left + (Integer) Emu.of(bounds, "width") - w;
+            int row = Math.max(0, (feet - base - 1) / step);
+            int to = sceneInt(scene, "panelX") + sceneInt(scene, "panelW") / 2 - w / 2;
+            if (row < 70) {
+                int[][] layout = (int[][]) Emu.get("MiniGameScene", "platformLayout");
+                int[] cells = layout[((byte[]) Emu.of(scene, "platformSequence"))[row]];
+                int[] px = (int[]) Emu.of(scene, "platformX");
+                int best = Integer.MAX_VALUE;
+                // above the rows the jumper first walks off its starting ledge at the right
+                int ledge = left + (Integer) Emu.of(bounds, "width")
+                        - (Integer) Emu.call("GameUtil", "frameWidth", 74, Emu.call("GameUtil", "frameOf", 65610));
+                for (int tx = left; tx <= right; tx++) {
+                    boolean free = feet > base || tx + w + 2 <= ledge;
+                    for (int c = 0; c < 5; c++) {
+                        int pw = cells[c] == -1 ? 0 : (Integer) Emu.call("GameUtil", "frameWidth", 74,
+                                Emu.call("GameUtil", "frameOf", cells[c]));
+                        free &= cells[c] == -1 || tx + w + 2 <= px[c] || tx >= px[c] + pw + 2;
+                    }
+                    // and keeps clear of the weak bubbles rising below, which carry it up and out
+                    for (int[] o : (int[][]) Emu.of(scene, "obstacles")) {
+                        int ox = o[0] >> 10, oy = o[1] >> 10;
+                        free &= o[6] != 65606 || oy + o[3] < feet - w || oy > feet + 120
+                                || tx + w + 8 <= ox || tx >= ox + o[2] + 8;
+                    }
+                    // near the bottom, the gap nearest the goal below
+                    int near = row >= 67 ? to : x;
+                    if (free && Math.abs(tx - near) < Math.abs(best - near)) {
+                        best = tx;
+                    }
+                }
+                to = best == Integer.MAX_VALUE ? x : best;
+            }
+            int ahead = x + (sceneInt(scene, "velX") >> 10) * 3;
+
+            hold(held, ahead < to - 1 ? Emu.RIGHT : ahead > to + 1 ? Emu.LEFT : 0);
+        };
+        int id = play(6, 150000, move);
+        // a bubble may still carry the jumper out of the view: OK plays again
+        for (int i = 0; i < 3 && id >= 177; i++) {
+            hold(held, 0);
+            Emu.key(Emu.LEFT_SOFT);
+            Emu.waitScreen(5);
+            Emu.waitScreen(29);
+            id = playOn(6, Emu.get("GameUtil", "currentMap"), 150000, move);
+        }
+        won(6, id);
     }
 }
