@@ -283,9 +283,12 @@ public class GameWinsTest {
     }
 
     @Test
-    public void game8WalkToTheGoalAtZero() throws Exception {
+    public void game8WalkToTheGoalAtZeroKeepsAHigherBest() throws Exception {
         int[] arrows = {Emu.UP, Emu.DOWN, Emu.LEFT, Emu.RIGHT};
-        won(8, play(8, 60000, scene -> {
+        GamesTest.toList();
+        // a higher best score of the profile stays
+        ((int[][]) Emu.get("GameUtil", "bestScores"))[0][8] = 999;
+        int id = play(8, 60000, scene -> {
             String path = null;
             for (int depth = 1; path == null && depth < 14; depth++) {
                 path = walk((byte[]) Emu.of(scene, "values"), ((byte[]) Emu.of(scene, "hitCounts")).clone(),
@@ -296,7 +299,12 @@ public class GameWinsTest {
             for (char step : path.toCharArray()) {
                 Emu.key(arrows[step - 12]);
             }
-        }));
+        });
+        assertTrue("success message, got " + id, id >= 167 && id <= 172);
+        assertTrue(amount() >= 150);
+        assertEquals(999, ((int[][]) Emu.get("GameUtil", "bestScores"))[0][8]);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(23);
     }
     /** Marks the group of equal cells at (r, c) with -2 in a copy of the board; returns its size. */
     static int group(byte[][] b, byte[][] mark, int r, int c, byte v) {
