@@ -11,21 +11,11 @@ public class GameEndsTest {
 
     /** Starts game k and waits, giving no key, until its result message shows. */
     static int playToEnd(int k, long ms) throws Exception {
-        GamesTest.startGame(k);
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            int id = (Integer) Emu.get("GameUtil", "menuId");
-            if (Emu.screen() == 5 && id >= 167 && id <= 182) {
-                int amount = (Integer) Emu.get("GameUtil", "amount");
-                assertEquals(amount >= TARGETS[k], id <= 172);
-                Thread.sleep(500);
-                Emu.key(Emu.RIGHT_SOFT);
-                Emu.waitScreen(23);
-                return id;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("game " + k + " did not end");
+        int id = GameWinsTest.play(k, ms, scene -> { });
+        assertEquals((Integer) Emu.get("GameUtil", "amount") >= TARGETS[k], id <= 172);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitScreen(23);
+        return id;
     }
 
     @Test

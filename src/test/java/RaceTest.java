@@ -8,44 +8,20 @@ import org.junit.Test;
  * succeeds, the success stores the best score in the profile, and exit writes it to the record.
  */
 public class RaceTest {
-    static int result() throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        int k = 0;
-        while (System.currentTimeMillis() < end) {
-            int screen = Emu.screen();
-            int id = (Integer) Emu.get("GameUtil", "menuId");
-            if (screen == 5 && id >= 167 && id <= 182) {
-                Thread.sleep(500);
-                return id;
-            }
-            if (screen == 22 && k >= 0) {
-                Emu.key(Canvas.KEY_NUM1 + (k++ % 6));
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("no result");
-    }
-
     @Test
     public void failureThenSuccessStoresTheBestScore() throws Exception {
-        GamesTest.startGame(2);
         // left alone: no key, the race ends by itself below the target 210
-        long end = System.currentTimeMillis() + 60000;
-        while (!(Emu.screen() == 5 && (Integer) Emu.get("GameUtil", "menuId") >= 167) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        int id = (Integer) Emu.get("GameUtil", "menuId");
+        int id = GameWinsTest.play(2, 60000, scene -> { });
         assertTrue("failure message, got " + id, id >= 177 && id <= 182);
         assertTrue((Integer) Emu.get("GameUtil", "amount") < 210);
         assertEquals(0, ((int[][]) Emu.get("GameUtil", "bestScores"))[0][2]);
-        Thread.sleep(500);
         // OK plays again: the rules are skipped, the start notice comes first
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);
         assertEquals(166, Emu.get("GameUtil", "menuId"));
         Emu.waitScreen(22);
-        id = result();
+        int[] k = {0};
+        id = GameWinsTest.playOn(2, Emu.get("GameUtil", "currentMap"), 120000, scene -> Emu.key(Canvas.KEY_NUM1 + k[0]++ % 6));
         assertTrue("success message, got " + id, id >= 167 && id <= 172);
         int score = (Integer) Emu.get("GameUtil", "amount");
         assertTrue(score >= 210);
