@@ -121,7 +121,7 @@ public final class GameEngine implements Runnable {
 		}
 		for (int i = 0; i < bufferPos; i++) {
 			if (!bKeepAll && isLoaded(i) && (counterArray[i >> 5] & (1 << (i & 31))) == 0) {
-				unloadEntry(i);
+				unload(i);
 			} else {
 				if (needsRefresh) {
 					continue;
@@ -180,19 +180,19 @@ public final class GameEngine implements Runnable {
 		clip = new Rect(g);
 		for (int i = 0; i < numSprites; i++) {
 			// each sprite record is 64 bits: six 10-bit values and a 4-bit transform
-			int t0 = readBitField(10, spriteData, readPtr);
+			int t0 = readBits(10, spriteData, readPtr);
 			readPtr += 10;
-			int t1 = readBitField(10, spriteData, readPtr);
+			int t1 = readBits(10, spriteData, readPtr);
 			readPtr += 10;
-			int t2 = readBitField(10, spriteData, readPtr);
+			int t2 = readBits(10, spriteData, readPtr);
 			readPtr += 10;
-			int t3 = readBitField(10, spriteData, readPtr);
+			int t3 = readBits(10, spriteData, readPtr);
 			readPtr += 10;
-			int tx = readBitField(10, spriteData, readPtr);
+			int tx = readBits(10, spriteData, readPtr);
 			readPtr += 10;
-			int ty = readBitField(10, spriteData, readPtr);
+			int ty = readBits(10, spriteData, readPtr);
 			readPtr += 10;
-			int trans = readBitField(4, spriteData, readPtr);
+			int trans = readBits(4, spriteData, readPtr);
 			readPtr += 4;
 			int transform;
 			switch (trans) {
@@ -615,10 +615,10 @@ public final class GameEngine implements Runnable {
 
 	private static void loadPageBounds(int pageId) {
 		cursorTable[pageId] = new int[4];
-		cursorTable[pageId][0] = readIndex(charIndexTable[pageId], 0);
-		cursorTable[pageId][2] = findInText(messageTexts[pageId], 2);
-		cursorTable[pageId][1] = findInText(messageTexts[pageId], 1);
-		cursorTable[pageId][3] = readIndex(charIndexTable[pageId], 3);
+		cursorTable[pageId][0] = numerologyFromArray(charIndexTable[pageId], 0);
+		cursorTable[pageId][2] = numerologyValue(messageTexts[pageId], 2);
+		cursorTable[pageId][1] = numerologyValue(messageTexts[pageId], 1);
+		cursorTable[pageId][3] = numerologyFromArray(charIndexTable[pageId], 3);
 	}
 
 	/**

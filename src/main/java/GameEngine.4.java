@@ -125,7 +125,7 @@ public final class GameEngine implements Runnable
 					}
 					else{
 						prevCons=false;
-						if(strBuff[i]!=' ')mBuf[index++]=strBuff[i];
+						if(isAsciiLetter(strBuff[i]))mBuf[index++]=strBuff[i];
 					}
 				}
 				new_mBuf=new byte[index];

@@ -613,9 +613,9 @@ public final class GameEngine implements Runnable {
                 (byte) 0, (byte) 1);
             if (slot >= 0) {
               Sprite up;
-              (up = GameScreen.lookupSprite(slot, 196634)).isScroller = true;
+              if ((up = GameScreen.lookupSprite(slot, 196634)) != null) up.isScroller = true;
               Sprite down;
-              (down = GameScreen.lookupSprite(slot, 262170)).isScroller = true;
+              if ((down = GameScreen.lookupSprite(slot, 262170)) != null) down.isScroller = true;
               if (up != null && down != null) {
                 box.setScrollers(up, down);
               }
@@ -630,9 +630,9 @@ public final class GameEngine implements Runnable {
             anim.animating = false;
             if (slot >= 0) {
               Sprite up;
-              (up = GameScreen.lookupSprite(slot, 196634)).isScroller = true;
+              if ((up = GameScreen.lookupSprite(slot, 196634)) != null) up.isScroller = true;
               Sprite down;
-              (down = GameScreen.lookupSprite(slot, 262170)).isScroller = true;
+              if ((down = GameScreen.lookupSprite(slot, 262170)) != null) down.isScroller = true;
               if (up != null && down != null) {
                 anim.setScrollers(up, down);
               }

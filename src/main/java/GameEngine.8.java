@@ -63,7 +63,7 @@ public final class GameEngine implements Runnable {
     private static int[] levelY;
     private static int[] levelZ;
     private static int battleRound;
-    private static int battleMode;
+    private static int battleMode = -1;
     private int[][] eventStack = new int[3][];
     private byte activeSlot = -1;
     private boolean dirty2;
@@ -143,7 +143,7 @@ public final class GameEngine implements Runnable {
 
     private void setTableEnd(int row, int column, int endIndex) {
         // End markers are stored as negative values
-        navGraph[row][1][2] = (byte) (-endIndex - 1);
+        navGraph[row][1][column] = (byte) (-endIndex - 1);
     }
 
     private void initTrack(int track) {

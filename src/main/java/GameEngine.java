@@ -172,7 +172,7 @@ public final class GameEngine implements Runnable {
     private static int[] battleValues;
     private static int[] battleLimits;
     private static int[] battleScores;
-    private static int battleMode;
+    private static int battleMode = -1;
     private static int battleTarget;
     private int[][] eventStack = new int[3][];
     private byte activeSlot = -1;
@@ -421,6 +421,7 @@ public final class GameEngine implements Runnable {
                 if (source[i] == pattern[matched]) {
                     matched++;
                 } else {
+                    i -= matched;
                     matched = 0;
                 }
                 if (matched == pattern.length) {
