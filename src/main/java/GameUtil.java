@@ -482,6 +482,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 if (source[i] == target[matched]) {
                     matched++;
                 } else {
+                    i -= matched;
                     matched = 0;
                 }
                 if (matched == target.length) {
@@ -1245,7 +1246,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				// The first data byte is the glyph count, which also sizes the tables, and the
 				// second is the font height.
 				bufferSet3[bufferSet1[fontValue]] = new Hashtable
-					( gCount = tempResBuffer[workOffset++] );
+					( gCount = tempResBuffer[workOffset++] & 0xff );
 				bufferSet2[bufferSet1[fontValue]] = new byte[gCount][];
 				lineHeights[bufferSet1[fontValue]] = tempResBuffer[workOffset++];
 				new StringBuffer().append( "font: " ).append( fontValue ).append( " height: " ).append( lineHeights[bufferSet1[fontValue]] ).toString();
@@ -1281,8 +1282,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					}
 					// Two bytes follow, high byte first; each negative byte is raised by 256
 					// before they are combined, and the char cast keeps only the low 16 bits.
-					unicode = ( tempResBuffer[workOffset] > 0 ? tempResBuffer[workOffset] << 8 : tempResBuffer[workOffset] + 256 << 8 )
-							+ ( tempResBuffer[workOffset + 1] > 0 ? (int)tempResBuffer[workOffset + 1] : tempResBuffer[workOffset + 1] + 256 );
+					unicode = ( tempResBuffer[workOffset] >= 0 ? tempResBuffer[workOffset] << 8 : tempResBuffer[workOffset] + 256 << 8 )
+							+ ( tempResBuffer[workOffset + 1] >= 0 ? (int)tempResBuffer[workOffset + 1] : tempResBuffer[workOffset + 1] + 256 );
 					workOffset += 2;
 					bufferSet3[bufferSet1[fontValue]].put( new Character( (char)unicode ), new Integer( i ) );
 					// Each glyph record holds 4 bytes of height, advance and offsets, followed by
@@ -2910,8 +2911,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
         } while ('^' != digit);
         decodeFrame(icons[iconIndex][0]);
         icons[iconIndex][3] = frameWidth(icons[iconIndex][0] & 0xFFFF, frameOf(icons[iconIndex][0]));
-        // Scanning resumes at the character after the closing caret.
-        pos = k + 1;
+        // Scanning resumes at the closing caret, so the character after it is read by the next pass.
+        pos = k;
         ch = charAt(text, pos);
       }
       if ((bufferSet1[font] == 3) || (bufferSet1[font] == 1) || (bufferSet1[font] == 2))

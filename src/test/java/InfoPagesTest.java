@@ -37,5 +37,11 @@ public class InfoPagesTest {
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(9);
         assertEquals((byte) 3, Emu.get("GameUtil", "currentItem"));
+        // the pages' texts: a target right after a partial match is still replaced, and a text
+        // that ends in an icon wraps to one line
+        assertEquals("aQ", new String((byte[]) Emu.call("GameUtil", "replaceBytes", "aab".getBytes(),
+                "ab".getBytes(), "Q".getBytes())));
+        assertArrayEquals(new int[] {0, 10}, (int[]) Emu.call("GameUtil", "wrapLines", "AB ^65603^".getBytes(),
+                new int[11][], 100, 0));
     }
 }
