@@ -8,7 +8,8 @@ It (re)writes src/main/resources/{ani,snd,gfx,txt,fsm}.res, byte for byte the sa
 
 Everything here is placeholder content in its plainest working form, laid out as the readers in
 the code expect it (shared/notes/resources.md describes the formats):
-  gfx.res  101 blank 8x8 images (transparent), with the frame records the code indexes; the eight
+  gfx.res  101 blank 8x8 images (transparent; the operator pages' images 4 and 10-12 are wider,
+           as the text laid out by their width needs), with the frame records the code indexes; the eight
            fonts are solid white 8x8 images whose glyphs are rectangles copied out of them, which
            draw a tiny 3x5 pixel font (line height 7).
   ani.res  32 layout groups holding the widgets the screen handlers look up (text boxes in
@@ -33,8 +34,8 @@ texts 238-299 and are read by Widget.loadSlots() and Widget.initOnce() at the en
   operator page still takes its value from Link-OPERATOR, and Link-Suffix is appended after
   "?op=" when the template holds "http" but not "?op=".
   Keeps it absent: none of the names above set, or every one empty. Beware (Widget.initOnce):
-  without Link-Template a Link-Game-N value NO, 0 or DEL does not switch that entry off; only
-  an empty or missing property does. Link-N-URL counts whenever it is non-empty.
+  without Link-Template a Link-Game-N value DEL does not switch that entry off; NO, 0, an empty
+  or a missing property does. Link-N-URL counts whenever it is non-empty.
   Texts 280, 283 and 288 are read and ignored; 295-299 (Link-4..8-URL) are never read.
 """
 import os
@@ -220,12 +221,13 @@ def idat(w, h):
 
 def gfx_entry(i):
     font_fonts = [f for f in range(20) if CODES2_BASE[f] == i]
-    # the operator pages' header images 10-12 set the width of the text under them
-    w, h = (96, 16) if i in (10, 11, 12) else (8, 8)
+    # the operator pages' header images 10-12 and the portal's logo 4 set the width of the text
+    # under or over them
+    w, h = (96, 16) if i in (10, 11, 12) else (96, 32) if i == 4 else (8, 8)
     flags, head, body = 0x20, b"", b""
     if i in FRAMES:
         flags |= 0x02
-        body += chunk(bytes([FRAMES[i]]) + b"\x00\x00\x80\x08" * FRAMES[i])   # r=0, 8x8
+        body += chunk(bytes([FRAMES[i]]) + bytes([0, w >> 4, (w & 15) << 4 | h >> 8, h & 255]) * FRAMES[i])   # r=0, w x h
     if font_fonts:
         pals = [struct.pack(">I", c)[1:] for c in COLOURS[:FONT_PALETTES.get(i, 1)]]
         trns = None                                   # solid white, opaque

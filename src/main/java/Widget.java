@@ -1848,7 +1848,7 @@ public class Widget {
             this.arrows = null;
             this.header = null;
             this.title = null;
-            GameUtil.unloadGraphic(Widget.slotIndexes[this.selectedRow]);
+            GameUtil.unloadGraphic(this.currentSlot);
             for (int i = 3; i < Widget.slotColors[1].length; ++i) {
                GameUtil.unloadGraphic(Widget.slotColors[1][i]);
             }
@@ -2235,11 +2235,11 @@ public class Widget {
             break;
          }
          case 9: {
-            if (this.timerC > 0) {
+            if (this.timerC >= 0) {
                GameUtil.freeSlot(this.timerC);
                this.timerC = -1;
             }
-            if (this.timerD > 0) {
+            if (this.timerD >= 0) {
                GameUtil.freeSlot(this.timerD);
                this.timerD = -1;
             }
@@ -3063,7 +3063,7 @@ public class Widget {
                value = ((MIDlet)CMIDlet.instance).getAppProperty(new StringBuffer().append(Widget.propertyPrefix).append("-").append(s).toString());
             }
             // A value of NO or 0 disables the entry, matched case-insensitively.
-            if (isValidProperty(value, 7) && (value.toUpperCase().compareTo("NO") == 0 || value.toUpperCase().compareTo("0") == 0)) {
+            if (value != null && (value.toUpperCase().compareTo("NO") == 0 || value.toUpperCase().compareTo("0") == 0)) {
                value = null;
             }
             if (Widget.slotConstants[0][1][i] > 0 && value != null && value.compareTo("") != 0) {
@@ -3276,7 +3276,7 @@ public class Widget {
                GameUtil.startTimer(this.timerD);
             }
             this.loading = false;
-            this.setSlot(Widget.screenKinds[0]);
+            this.setSlot(0);
             this.unregisterKey((byte)83);
             this.registerKeys();
             break;
