@@ -756,9 +756,7 @@ public final class MiniGameScene extends Widget {
 
                byte emptyInRow = 0;
 
-               // Reads grid[0][c] before checking c < 6, so this depends on a filled cell ending
-               // the run before column 6.
-               for (int c = col; this.grid[0][c] == -1 && c < 6; c++) {
+               for (int c = col; c < 6 && this.grid[0][c] == -1; c++) {
                   emptyInRow++;
                }
 
@@ -769,7 +767,7 @@ public final class MiniGameScene extends Widget {
                      }
                   }
 
-                  for (int c = col + 1; this.grid[0][c] == -1 && c < 6; c++) {
+                  for (int c = col + 1; c < 6 && this.grid[0][c] == -1; c++) {
                      this.grid[0][c] = nextId;
                   }
 
@@ -783,7 +781,7 @@ public final class MiniGameScene extends Widget {
 
                   nextId++;
                } else if (emptyInRow >= 3) {
-                  for (int c = col; this.grid[0][c] == -1 && c < 6; c++) {
+                  for (int c = col; c < 6 && this.grid[0][c] == -1; c++) {
                      this.grid[0][c] = nextId;
                   }
 
@@ -890,6 +888,7 @@ public final class MiniGameScene extends Widget {
                   }
                }
             } else {
+               this.colorCount = this.nodeCount;
                for (byte n = 0; n < this.nodeCount; n++) {
                   this.colorOf[n] = n;
                }
@@ -1358,7 +1357,7 @@ public final class MiniGameScene extends Widget {
                      this.obstacles[i][5] = -this.obstacles[i][5];
                   }
 
-                  if (this.obstacles[i][1] < this.bounds.y - this.obstacles[i][3]) {
+                  if (this.obstacles[i][1] >> 10 < this.bounds.y - this.obstacles[i][3]) {
                      this.obstacles[i][6] = -1;
                   }
                }
@@ -2674,7 +2673,7 @@ public final class MiniGameScene extends Widget {
             if (0 != step) {
                this.cursorPos += step;
                // A cell counts its value at most three times; its third visit is scored as solved.
-               if (3 > this.hitCounts[this.cursorPos]) {
+               if (3 > this.hitCounts[this.cursorPos] && this.cursorPos != this.goalPos) {
                   this.hitCounts[this.cursorPos]++;
                   this.sum += this.values[this.cursorPos];
                   if (3 == this.hitCounts[this.cursorPos]) {
@@ -2683,8 +2682,7 @@ public final class MiniGameScene extends Widget {
                   }
                }
 
-               // The goal may only be entered with a zero sum; otherwise the move is undone,
-               // though the visit has already counted.
+               // The goal may only be entered with a zero sum; otherwise the move is undone.
                if (this.cursorPos == this.goalPos && this.sum != 0) {
                   this.cursorPos -= step;
                   dirtyRect = null;
@@ -3616,7 +3614,7 @@ public final class MiniGameScene extends Widget {
                         this.settled = false;
                         byte size = count;
                         int factor;
-                        if (count < 14) {
+                        if (count < 8) {
                            factor = size + 9 - 3;
                         } else {
                            factor = 14;

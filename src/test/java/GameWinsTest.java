@@ -358,7 +358,7 @@ public class GameWinsTest {
                 group(b, seen, r, c, b[r][c]);
                 if (size >= 3) {
                     nodes++;
-                    int got = clearBest(cleared(b, mark), score + size * (size < 14 ? size + 6 : 14), new int[2]);
+                    int got = clearBest(cleared(b, mark), score + size * (size < 8 ? size + 6 : 14), new int[2]);
                     if (got > best) {
                         best = got;
                         move[0] = r;
