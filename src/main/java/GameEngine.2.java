@@ -203,7 +203,7 @@ public final class GameEngine implements Runnable
             // index reuse it.
             if (charMaps[fontIndex[page]] == null) {
                 int pos = 0;
-                final byte glyphCount = fontData[0];
+                final int glyphCount = fontData[0] & 0xff;
                 ++pos;
                 charMaps[fontIndex[page]] = new Hashtable(glyphCount);
                 charEntries[fontIndex[page]] = new byte[glyphCount][];
