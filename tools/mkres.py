@@ -8,8 +8,8 @@ It (re)writes src/main/resources/{ani,snd,gfx,txt,fsm}.res, byte for byte the sa
 
 Everything here is placeholder content in its plainest working form, laid out as the readers in
 the code expect it (shared/notes/resources.md describes the formats):
-  gfx.res  101 blank 8x8 images (transparent; the operator pages' images 4 and 10-12 are wider,
-           as the text laid out by their width needs), with the frame records the code indexes; the eight
+  gfx.res  101 blank 8x8 images (transparent; the operator pages' 4 and 10-12 are wider, for
+           the text laid out by their width), with the frame records the code indexes; the eight
            fonts are solid white 8x8 images whose glyphs are rectangles copied out of them, which
            draw a tiny 3x5 pixel font (line height 7).
   ani.res  32 layout groups holding the widgets the screen handlers look up (text boxes in
@@ -227,7 +227,8 @@ def gfx_entry(i):
     flags, head, body = 0x20, b"", b""
     if i in FRAMES:
         flags |= 0x02
-        body += chunk(bytes([FRAMES[i]]) + bytes([0, w >> 4, (w & 15) << 4 | h >> 8, h & 255]) * FRAMES[i])   # r=0, w x h
+        frame = bytes([0, w >> 4, (w & 15) << 4 | h >> 8, h & 255])        # r=0, w x h
+        body += chunk(bytes([FRAMES[i]]) + frame * FRAMES[i])
     if font_fonts:
         pals = [struct.pack(">I", c)[1:] for c in COLOURS[:FONT_PALETTES.get(i, 1)]]
         trns = None                                   # solid white, opaque
