@@ -34,7 +34,8 @@ public class GamesTest {
     /** Chooses game k in the list, closes its rules and the start notice, and returns the scene. */
     static Object startGame(int k) throws Exception {
         toList();
-        while (((Number) Emu.get("GameUtil", "currentItem")).intValue() != k) {
+        // at most once round the nine games: off the list (after a failed test) this fails, not hangs
+        for (int i = 0; i < 9 && ((Number) Emu.get("GameUtil", "currentItem")).intValue() != k; i++) {
             Emu.key(Emu.DOWN);
         }
         Emu.key(Emu.FIRE);
