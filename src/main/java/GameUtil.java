@@ -1,9 +1,9 @@
 /*
- * Keeps a pool of 20 counter slots with per-slot enable flags, byte-string helpers for decimal
+ * Keeps a pool of 20 timer slots with per-slot pause flags, byte-string helpers for decimal
  * text, letter case and substring replacement, storage of three save slots in one record-store
  * record, and on-demand reading of entries from six bundled resource files. Slots are handed out
  * by allocSlot, which reuses the first free entry below slotCount before growing it; freeSlot,
- * resetSlot and the mute calls change the state and flags that slotEnabledMask reads back. Saving
+ * resetSlot, startTimer and pauseTimer change the state and flags pausedTimerMask reads. Saving
  * runs setSaveSlot, then saveRecord, then serializeState, which packs the per-slot font, score and
  * animation arrays into a fixed 547-byte image. getResourceEntry caches each entry in resourceData
  * and opens a stream only for as long as a read needs it. A CRC-32 lookup table is built once when
@@ -22,13 +22,13 @@ import javax.microedition.lcdui.Canvas;
 
 public final class GameUtil extends BaseScreen implements Runnable {
     public static long savedTime = -1L;
-    // per slot: 0 state (-1 free), 1 counter, 2 position, 3 counter reset value, 4 extra value
+    // per slot: 0 elapsed time (-1 free), 1 due time, 2 event id, 3 due time reset value, 4 period
     private static int[][] slots = new int[20][5];
     /**
-     * Per-slot enable flag: set by initSlot, freeSlot and unmuteSlot, cleared by muteSlot and by
-     * resetSlot when keepFlag is true, and read by slotEnabledMask.
+     * Per-slot pause flag: set by initSlot, freeSlot and pauseTimer, cleared by startTimer and by
+     * resetSlot when startNow is true, and read by pausedTimerMask.
      */
-    private static boolean[] loadedFlags = new boolean[20];
+    private static boolean[] timerPaused = new boolean[20];
     /**
      * High-water mark of slots ever handed out; it only grows in allocSlot, and every scan over
      * slots stops here rather than at 20.
@@ -36,8 +36,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
     public static int slotCount;
     private static long lastTickTime;
     private static long startTime;
-    private static int cursor;
-	private static int lastMove;
+    private static int elapsed;
+	private static int timerStep;
     private static RecordStore recordStore;
 	private static byte currentSet;
 	/**
@@ -117,10 +117,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
     public static int targetScore;
     private static int columnCount;
     public static int progress;
-    private static int pendingNode = -1;
+    private static int tickTimer = -1;
     private static boolean reachedGoal;
-    private static int cellCount = -1;
-    private static int delay;
+    private static int blinkTimer = -1;
+    private static int blinkCount;
 	private static int[] codes2 = new int[]{26, 28, 29, 27, 88, 30, 16777246, 16777244, 31, 16777245, 33554462, 50331678, 67108894, 83886110, 100663326, 117440542, 134217758, 3, 16777219, 33554435};
 	private static byte[] bufferSet1 = new byte[]{0, 1, 2, 3, 4, 5, 5, 1, 6, 2, 5, 5, 5, 5, 5, 5, 5, 7, 7, 7};
 	private static byte[] spaceWidths = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
@@ -252,9 +252,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * Scans only below slotCount for an entry whose state is negative; when none is free, the loop
      * ends with i equal to slotCount and a new entry is taken by growing slotCount. For example,
      * with slotCount 3 and entry 1 free it returns 1; with none free it returns 3 and slotCount
-     * becomes 4. useStart decides whether field 4 gets value or 0.
+     * becomes 4. repeating decides whether field 4, the period, gets value or 0.
      */
-    public static int allocSlot(int value, int start, boolean useStart) {
+    public static int allocSlot(int value, int eventId, boolean repeating) {
         int found = 0;
         int i;
         for (i = 0; i < slotCount; i++) {
@@ -266,10 +266,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
         if (i == slotCount) {
             found = slotCount++;
         }
-        if (useStart) {
-            initSlot(found, value, start, value);
+        if (repeating) {
+            initSlot(found, value, eventId, value);
         } else {
-            initSlot(found, value, start, 0);
+            initSlot(found, value, eventId, 0);
         }
         return found;
     }
@@ -277,7 +277,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /**
      * A negative slot gives -1, so callers can pass an unallocated handle without a check.
      */
-    private static int getSlotPosition(int slot) {
+    private static int getTimerEvent(int slot) {
         if (slot < 0) {
             return -1;
         }
@@ -285,46 +285,46 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Sets the state to 0 (in use) and stores value as both the counter and its reset value, so
-     * resetSlot can later restore it.
+     * Sets the state to 0 (in use) and stores value as both the due time and its reset value, so
+     * resetSlot can later restore it. The timer starts paused.
      */
-    private static void initSlot(int slot, int value, int start, int end) {
+    private static void initSlot(int slot, int value, int eventId, int period) {
         if (slot < 0) {
             return;
         }
         slots[slot][0] = 0;
         slots[slot][1] = value;
-        slots[slot][2] = start;
+        slots[slot][2] = eventId;
         slots[slot][3] = value;
-        slots[slot][4] = end;
-        loadedFlags[slot] = true;
+        slots[slot][4] = period;
+        timerPaused[slot] = true;
     }
 
     /**
-     * Restores the counter from its reset value and marks the slot in use again; the position and
-     * field 4 are kept. A true keepFlag clears the slot's enable flag.
+     * Restores the due time from its reset value and marks the slot in use again; the event and
+     * period are kept. A true startNow clears the slot's pause flag.
      */
-    public static void resetSlot(int slot, boolean keepFlag) {
+    public static void resetSlot(int slot, boolean startNow) {
         if (slot < 0) {
             return;
         }
         slots[slot][1] = slots[slot][3];
         slots[slot][0] = 0;
-        if (keepFlag) {
-            loadedFlags[slot] = false;
+        if (startNow) {
+            timerPaused[slot] = false;
         }
     }
 
     /**
-     * Marks the entry free for reuse by allocSlot; the enable flag is set back to true so a later
-     * owner starts enabled.
+     * Marks the entry free for reuse by allocSlot; the pause flag is set back to true so a later
+     * owner starts paused.
      */
     public static void freeSlot(int slot) {
         if (slot < 0) {
             return;
         }
         slots[slot][0] = -1;
-        loadedFlags[slot] = true;
+        timerPaused[slot] = true;
     }
 
     private static void freeAllSlots() {
@@ -340,37 +340,37 @@ public final class GameUtil extends BaseScreen implements Runnable {
     public static void startTimer(int slot) {
         if (slot == -1000) {
             for (int i = 0; i < slotCount; i++) {
-                loadedFlags[i] = false;
+                timerPaused[i] = false;
             }
             return;
         }
         if (slot < 0) {
             return;
         }
-        loadedFlags[slot] = false;
+        timerPaused[slot] = false;
     }
 
-    public static void unmuteSlot(int slot) {
+    public static void pauseTimer(int slot) {
         if (slot == -1000) {
             for (int i = 0; i < slotCount; i++) {
-                loadedFlags[i] = true;
+                timerPaused[i] = true;
             }
             return;
         }
         if (slot < 0) {
             return;
         }
-        loadedFlags[slot] = true;
+        timerPaused[slot] = true;
     }
 
     /**
-     * Bit i is set when slot i is enabled; with slots 0 and 2 enabled the result is 5. All 20
+     * Bit i is set when slot i is paused; with slots 0 and 2 paused the result is 5. All 20
      * slots fit in an int.
      */
-    public static int slotEnabledMask() {
+    public static int pausedTimerMask() {
         int mask = 0;
         for (int i = 0; i < slotCount; i++) {
-            if (loadedFlags[i]) {
+            if (timerPaused[i]) {
                 mask |= 1 << i;
             }
         }
@@ -3274,7 +3274,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       bitmask |= 1 << slot;
       if ((limits[slot] > 1) && (readFrameValue(slot, 0) > 0) && (lastTrack[slot] >= 0))
       {
-        unmuteSlot(lastTrack[slot]);
+        pauseTimer(lastTrack[slot]);
         activeMask &= (1 << slot ^ 0xFFFFFFFF);
       }
       // Checks whether any looping slot other than this one is still not queued; when none is,
@@ -3302,10 +3302,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
           // -1000 clears every track's active flag; any other track number clears only its own.
           if ((track = lastTrack[slot]) == -1000) {
             for (int k = 0; k < slotCount; k++) {
-              loadedFlags[k] = false;
+              timerPaused[k] = false;
             }
           } else if (track >= 0) {
-            loadedFlags[track] = false;
+            timerPaused[track] = false;
           }
           resetSlot(lastTrack[slot], false);
           activeMask |= 1 << slot;
@@ -4741,14 +4741,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		return null;
 	}
 
-	public static void resetTimer() {
-		// Until this runs seedMask is 0, so nextRandom keeps the seed at 0 and returns 0.
+	public static void seedRandom() {
+		// Until this runs seedMask is 0, so random keeps the seed at 0 and returns 0.
 		seed = System.currentTimeMillis();
 		seedMask = (1L << 48) - 1;
 	}
 
 	// branch-free absolute value
-	public static int iconSetOf(int n) {
+	public static int abs(int n) {
 		// s = n >> 31 & 1 is 1 for negatives, and since + binds before ^ the expression is (n ^
 		// -s) + s. Example: -5 gives (-5 ^ -1) + 1 = 4 + 1 = 5, while 5 gives (5 ^ 0) + 0 = 5.
 		return (n ^ ~(n >> 31 & 1) + 1) + (n >> 31 & 1);
@@ -4856,7 +4856,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	private GameUtil() {
 		self = this;
-		resetTimer();
+		seedRandom();
 		positions = new short[15];
 		limits = new short[15];
 		lastTrack = new byte[15];
@@ -4935,20 +4935,20 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					if (savedTime < 0L)
 						lastTickTime = startTime;
 				savedTime = 0L;
-				cursor = (int) ((startTime - lastTickTime < 0L) ? (lastTickTime - startTime)
+				elapsed = (int) ((startTime - lastTickTime < 0L) ? (lastTickTime - startTime)
 						: (startTime - lastTickTime));
 	
 				// advance the timers; a timer with a period is rescheduled, others stop
 				for (int i = 0; i < slotCount; i++) {
 					// A periodic timer advances by at most one period per tick. Example: with
 					// period 100 and elapsed 250, it advances 100.
-					if (slots[i][4] == 0 || cursor <= slots[i][4])
-						lastMove = cursor;
+					if (slots[i][4] == 0 || elapsed <= slots[i][4])
+						timerStep = elapsed;
 					else
-						lastMove = slots[i][4];
+						timerStep = slots[i][4];
 	
-					if (slots[i][0] >= 0 && !loadedFlags[i]) {
-						slots[i][0] += lastMove;
+					if (slots[i][0] >= 0 && !timerPaused[i]) {
+						slots[i][0] += timerStep;
 						if (slots[i][0] >= slots[i][1]) {
 							// A periodic timer moves its due time on by one period, while a
 							// one-shot sets [0] to -1, which stops it.
@@ -5006,7 +5006,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 									// The slot steps once the event from trackEvent for its
 									// current track is queued.
 									if (lastTrack[s] != -10
-											&& isQueued(getSlotPosition(lastTrack[s]))) {
+											&& isQueued(getTimerEvent(lastTrack[s]))) {
 										lastTrack[s] = -10;
 	
 										short next;
@@ -5917,9 +5917,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
             {
                 setMenuAction((byte)2);
                 canvas.setSoftKeys(-1, 79);
-                // The slot id is kept in pendingNode and activated at once, before the map starts.
-                pendingNode = allocSlot(1000, 75, true);
-                startTimer(pendingNode);
+                // The slot id is kept in tickTimer and started at once, before the map starts.
+                tickTimer = allocSlot(1000, 75, true);
+                startTimer(tickTimer);
                 currentMap.registerKeys();
             } else
             {
@@ -5977,10 +5977,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
                                 activeWidget.spread = 30;
                                 activeWidget.gravity = 1000;
                                 activeWidget.startAnimation();
-                                delay = 0;
+                                blinkCount = 0;
                                 cursorWidget.setVisible(false);
-                                cellCount = allocSlot(300, 84, true);
-                                startTimer(cellCount);
+                                blinkTimer = allocSlot(300, 84, true);
+                                startTimer(blinkTimer);
                                 reachedGoal = true;
                             }
                             // The score bar is capped at full. For example, with width 100, a
@@ -6010,13 +6010,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
                             } else
                             {
                                 cursorWidget.setVisible(true);
-                                // delay counts only the moments the cursor reappears; after the
+                                // blinkCount counts only the moments the cursor reappears; after the
                                 // fifth one the blink slot is freed, leaving the cursor visible.
-                                delay++;
-                                if(delay == 5)
+                                blinkCount++;
+                                if(blinkCount == 5)
                                 {
-                                    freeSlot(cellCount);
-                                    cellCount = -1;
+                                    freeSlot(blinkTimer);
+                                    blinkTimer = -1;
                                 }
                             }
                         }
@@ -8766,17 +8766,17 @@ public final class GameUtil extends BaseScreen implements Runnable {
       currentMask = (short)((1 << activeSlots) - 1);
     }
     // popState resumes exactly the slots whose bit is clear in this mask.
-    ignoreMasks[stackTop] = slotEnabledMask();
+    ignoreMasks[stackTop] = pausedTimerMask();
     // paramBoolean2 pauses through pauseSlot(-1000); otherwise each slot whose position lies
     // outside 50 to 61 is paused one by one.
     if (paramBoolean2)
-      unmuteSlot(-1000);
+      pauseTimer(-1000);
     else
       for (int i = 0; i < slotCount; i++)
       {
-        int position = getSlotPosition(i);
+        int position = getTimerEvent(i);
         if ((position < 50) || (position >= 62))
-          unmuteSlot(i);
+          pauseTimer(i);
       }
     stackTop += 1;
   }

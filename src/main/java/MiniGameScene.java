@@ -1352,8 +1352,8 @@ public final class MiniGameScene extends Widget {
                   this.obstacles[i][0] += this.obstacles[i][5];
                   this.obstacles[i][1] -= 1536;
                   // Reverse an obstacle's horizontal drift when it strays more than 5 pixels, as
-                  // measured by iconSetOf, from where it spawned.
-                  if (GameUtil.iconSetOf((this.obstacles[i][0] >> 10) - (this.obstacles[i][4] >> 10)) > 5) {
+                  // measured by abs, from where it spawned.
+                  if (GameUtil.abs((this.obstacles[i][0] >> 10) - (this.obstacles[i][4] >> 10)) > 5) {
                      this.obstacles[i][5] = -this.obstacles[i][5];
                   }
 
@@ -1368,7 +1368,7 @@ public final class MiniGameScene extends Widget {
                   this.enemies[i][0] += this.enemies[i][5];
                   // Enemies rise 0.3 pixels per tick, much slower than obstacles' 1.5.
                   this.enemies[i][1] -= 307;
-                  if (GameUtil.iconSetOf((this.enemies[i][0] >> 10) - (this.enemies[i][4] >> 10)) > 20) {
+                  if (GameUtil.abs((this.enemies[i][0] >> 10) - (this.enemies[i][4] >> 10)) > 20) {
                      this.enemies[i][5] = -this.enemies[i][5];
                   }
 
@@ -2965,7 +2965,7 @@ public final class MiniGameScene extends Widget {
                         this.buttonCells[row][col][1]
                      );
                      GameUtil.drawText(
-                        GameUtil.numberText(GameUtil.iconSetOf(this.buttonCells[row][col][3])),
+                        GameUtil.numberText(GameUtil.abs(this.buttonCells[row][col][3])),
                         this.buttonCells[row][col][0] + (this.buttonCells[row][col][3] != 1 ? this.digitOffsetA : this.digitOffsetB),
                         this.buttonCells[row][col][1] + this.digitOffsetY,
                         graphics,
