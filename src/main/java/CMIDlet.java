@@ -22,7 +22,7 @@ public class CMIDlet extends MIDlet {
      */
     public void destroyApp(boolean unconditional) {
         appState = 2; // destroyed
-        GameUtil.reset2();
+        GameUtil.saveOnExit();
         GameUtil.closeStore();
         notifyDestroyed();
     }

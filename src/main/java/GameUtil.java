@@ -4,8 +4,8 @@
  * record, and on-demand reading of entries from six bundled resource files. Slots are handed out
  * by allocSlot, which reuses the first free entry below slotCount before growing it; freeSlot,
  * resetSlot, startTimer and pauseTimer change the state and flags pausedTimerMask reads. Saving
- * runs setSaveSlot, then saveRecord, then serializeState, which packs the per-slot font, score and
- * animation arrays into a fixed 547-byte image. getResourceEntry caches each entry in resourceData
+ * runs setSaveSlot, then saveRecord, then serializeState, which packs the per-profile name, score and
+ * result arrays into a fixed 547-byte image. getResourceEntry caches each entry in resourceData
  * and opens a stream only for as long as a read needs it. A CRC-32 lookup table is built once when
  * the class loads.
  */
@@ -39,7 +39,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     private static int elapsed;
 	private static int timerStep;
     private static RecordStore recordStore;
-	private static byte currentSet;
+	private static byte storedSoundLevel;
 	/**
 	 * The position in this list is the resource id that indexes resourceSizes, resourceData,
 	 * resourceOffsets and resourceStreams.
@@ -86,24 +86,24 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	 */
 	private static final int[] crcTable = new int[256];
 	/**
-	 * This and the arrays below up to animationData hold one entry per save slot; serializeState
+	 * This and the arrays below up to resultScores hold one entry per save slot; serializeState
 	 * writes them out in this order.
 	 */
-	private static byte[][] fontWidths = new byte[3][];
-	private static byte[][] fontHeights = new byte[3][];
-	private static int[][] fontOffsets = new int[3][];
-	private static boolean[] lineDone = new boolean[3];
-	private static int[][] glyphMetrics = new int[3][];
+	private static byte[][] profileNames = new byte[3][];
+	private static byte[][] fullNames = new byte[3][];
+	private static int[][] birthDates = new int[3][];
+	private static boolean[] profileFlags = new boolean[3];
+	private static int[][] profileNumbers = new int[3][];
 	private static int[][] bestScores = new int[3][];
-	private static byte[][][] paletteData = new byte[3][][];
-	private static byte[][][] animationData = new byte[3][][];
+	private static byte[][][] resultNames = new byte[3][][];
+	private static byte[][][] resultScores = new byte[3][][];
     private static byte[] tempBuffer;
     private static int[] codeDigits;
-	private static boolean dirtyFlag;
-	private static int currentMenu;
-	private static int difficulty;
+	private static boolean flagChoice;
+	private static int currentProfile;
+	private static int numberKind;
 	private static Widget activeWidget;
-	private static int mapWidth;
+	private static int wordIndex;
 	private static int charIndex;
 	private static byte[] answer;
     private static MiniGameScene currentMap;
@@ -584,8 +584,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /**
      * Changes the current save slot and writes the whole record right away.
      */
-    private static void setLevelSelect(int slot) {
-        currentSet = (byte) slot;
+    private static void setSaveSlot(int slot) {
+        storedSoundLevel = (byte) slot;
         saveRecord();
     }
 
@@ -603,45 +603,45 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
     }
 
-    // layout: 1 byte current slot, then 182 bytes for each of the 3 save slots
+    // layout: 1 byte sound level, then 182 bytes for each of the 3 save slots
     private static void serializeState(byte[] data) {
-        // Skips byte 0, which holds currentSet. Each save slot takes 182 bytes: 10 of widths, 64
-        // of heights and offsets, 18 of scores and 10 entries of 9 bytes, so 1 + 3 × 182 = 547.
+        // Skips byte 0, which holds storedSoundLevel. Each save slot takes 182 bytes: 10 of name,
+        // 64 of full name and date, 18 of scores and 10 results of 9 bytes: 1 + 3 × 182 = 547.
         int pos = 0;
         pos++;
-        data[0] = currentSet;
+        data[0] = storedSoundLevel;
         for (int i = 0; i < 3; i++) {
-            if (!isLoaded2(i)) {
+            if (!hasProfile(i)) {
                 // A slot that is not loaded writes only a zero in its first byte; the rest stays
                 // zero because saveRecord passes a fresh array.
                 data[pos] = 0;
                 pos += 182;
             } else {
-                System.arraycopy(fontWidths[i], 0, data, pos, fontWidths[i].length);
-                pos += fontWidths[i].length;
+                System.arraycopy(profileNames[i], 0, data, pos, profileNames[i].length);
+                pos += profileNames[i].length;
                 // Pads the widths up to 10 bytes so the fields after them stay at fixed offsets;
                 // an array longer than 10 would shift them.
-                for (int length = fontWidths[i].length; length < 10; length++) {
+                for (int length = profileNames[i].length; length < 10; length++) {
                     data[pos++] = 0;
                 }
-                if (fontHeights[i] == null) {
+                if (fullNames[i] == null) {
                     data[pos] = 0;
                     // 64 covers the 60 height bytes, the two one-byte offsets and the two-byte
                     // third offset.
                     pos += 64;
                 } else {
-                    System.arraycopy(fontHeights[i], 0, data, pos, fontHeights[i].length);
-                    pos += fontHeights[i].length;
-                    for (int length = fontHeights[i].length; length < 60; length++) {
+                    System.arraycopy(fullNames[i], 0, data, pos, fullNames[i].length);
+                    pos += fullNames[i].length;
+                    for (int length = fullNames[i].length; length < 60; length++) {
                         data[pos++] = 0;
                     }
-                    int[] offsets = fontOffsets[i];
+                    int[] offsets = birthDates[i];
                     data[pos++] = (byte) offsets[0];
                     data[pos++] = (byte) offsets[1];
                     System.arraycopy(shortToBytes((short) offsets[2]), 0, data, pos, 2);
-                    // The lineDone flag is stored in the top bit of the first byte of the two-byte
-                    // offset, so that value shares the byte with it.
-                    data[pos] |= (lineDone[i] ? 1 : 0) << 7;
+                    // The profile flag is stored in the top bit of the first byte of the two-byte
+                    // year, so that value shares the byte with it.
+                    data[pos] |= (profileFlags[i] ? 1 : 0) << 7;
                     pos += 2;
                 }
                 // Nine best scores, each cut to a short and written as 2 bytes.
@@ -653,16 +653,16 @@ public final class GameUtil extends BaseScreen implements Runnable {
                     // An entry without animation data writes a zero marker and skips its 9 bytes;
                     // otherwise it writes palette bytes padded to 6, then the first 3 animation
                     // bytes.
-                    if (animationData[i][j] == null) {
+                    if (resultScores[i][j] == null) {
                         data[pos] = 0;
                         pos += 9;
                     } else {
-                        System.arraycopy(paletteData[i][j], 0, data, pos, paletteData[i][j].length);
-                        pos += paletteData[i][j].length;
-                        for (int length = paletteData[i][j].length; length < 6; length++) {
+                        System.arraycopy(resultNames[i][j], 0, data, pos, resultNames[i][j].length);
+                        pos += resultNames[i][j].length;
+                        for (int length = resultNames[i][j].length; length < 6; length++) {
                             data[pos++] = 0;
                         }
-                        System.arraycopy(animationData[i][j], 0, data, pos, 3);
+                        System.arraycopy(resultScores[i][j], 0, data, pos, 3);
                         pos += 3;
                     }
                 }
@@ -2436,8 +2436,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		return crc ^ 0xffffffff;
 	}
 
-	private static boolean isLoaded2(int slot) {
-		if (fontWidths[slot] != null) {
+	private static boolean hasProfile(int slot) {
+		if (profileNames[slot] != null) {
 			return true;
 		}
 		return false;
@@ -2500,7 +2500,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // ---- from GameUtil.4.java
     /*
      * Static game helpers for a MIDP game, all sharing static state. Date and letter-checksum routines
-     * reduce text and numbers to single digits that fill glyphMetrics. Bitmap-font code measures,
+     * reduce text and numbers to single digits that fill profileNumbers. Bitmap-font code measures,
      * wraps and draws byte strings through per-font glyph tables, which must be filled before any text
      * call. A bit-set-backed event queue takes event numbers. A pool of 15 sound slots keeps its state
      * in parallel per-slot arrays plus one bit per slot in several short masks.
@@ -2526,7 +2526,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   private static Image backgroundImage;
   
   // date holds day, month and year
-  private static final boolean questionsAnswered(int[] date)
+  private static final boolean isValidDate(int[] date)
   {
     // Day, month and year are read from positions 0, 1 and 2.
     int i = date[0];
@@ -2551,30 +2551,30 @@ public final class GameUtil extends BaseScreen implements Runnable {
   }
   
   /**
-   * Fills the four metrics for one entry: 0 is the digital root of the first three fontOffsets
-   * values, 1 the letter checksum of fontHeights, 2 the consonant checksum with 11 and 22 kept,
-   * and 3 fontOffsets[index][0] unchanged.
+   * Fills the four numbers of one profile: 0 is the digital root of the first three birthDates
+   * values, 1 the letter number of fullNames, 2 the consonant number with 11 and 22 kept,
+   * and 3 birthDates[index][0] unchanged.
    */
-  private static final void buildGlyphMetrics(int index)
+  private static final void computeProfileNumbers(int index)
   {
-    glyphMetrics[index] = new int[4];
-    glyphMetrics[index][0] = digitSumByMode(fontOffsets[index], 0);
-    glyphMetrics[index][2] = wrapTextByMode(fontHeights[index], 2);
-    glyphMetrics[index][1] = wrapTextByMode(fontHeights[index], 1);
-    glyphMetrics[index][3] = digitSumByMode(fontOffsets[index], 3);
+    profileNumbers[index] = new int[4];
+    profileNumbers[index][0] = digitSumByMode(birthDates[index], 0);
+    profileNumbers[index][2] = nameNumber(fullNames[index], 2);
+    profileNumbers[index][1] = nameNumber(fullNames[index], 1);
+    profileNumbers[index][3] = digitSumByMode(birthDates[index], 3);
   }
   
-  private static final void clearGlyphMetrics(int index)
+  private static final void deleteProfile(int index)
   {
-    // Drops every per-index table together, so buildGlyphMetrics must not run again for this index
+    // Drops every per-index table together, so computeProfileNumbers must not run again for this index
     // until its inputs are set anew.
-    fontWidths[index] = null;
-    fontHeights[index] = null;
-    fontOffsets[index] = null;
-    glyphMetrics[index] = null;
+    profileNames[index] = null;
+    fullNames[index] = null;
+    birthDates[index] = null;
+    profileNumbers[index] = null;
     bestScores[index] = null;
-    paletteData[index] = null;
-    animationData[index] = null;
+    resultNames[index] = null;
+    resultScores[index] = null;
   }
   
   private static final void clearTempBuffers()
@@ -2584,12 +2584,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
     setClipRequired = true;
   }
   
-  private static final boolean isSeekMode(int mode)
+  private static final boolean isNameNumber(int mode)
   {
     return (mode == 2) || (mode == 1);
   }
   
-  private static final int wrapTextByMode(byte[] text, int mode)
+  private static final int nameNumber(byte[] text, int mode)
   {
     // Any mode other than 1 or 2 returns -1.
     int i = -1;
@@ -2597,7 +2597,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     {
     case 1: 
       // Mode 1 uses only the letters and reduces fully, so 11 and 22 are folded too.
-      i = checksumDigits(filterLetters(text), false);
+      i = reduceLetters(filterLetters(text), false);
       break;
     case 2: 
       // keeps the non-vowel letters; 'y' and 'w' are kept or dropped by their neighbours
@@ -2646,7 +2646,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       byte[] result = new byte[j];
       System.arraycopy(kept, 0, result, 0, j);
       // Master numbers are kept here, so a sum of 29 returns 11 instead of 2.
-      i = checksumDigits(result, true);
+      i = reduceLetters(result, true);
     }
     return i;
   }
@@ -2687,7 +2687,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   }
   
   // letters count 1 to 9 in turn from 'a'
-  private static final int checksumDigits(byte[] text, boolean keepMaster)
+  private static final int reduceLetters(byte[] text, boolean keepMaster)
   {
     int i = 0;
     for (int j = 0; j < text.length; j++) {
@@ -3487,13 +3487,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
         // setMenuAction.
         if (sub == limits[slot] - 1) {
           item = leftNeighbour(slot, 0);
-          int value = glyphMetrics[currentMenu][difficulty];
+          int value = profileNumbers[currentProfile][numberKind];
           int textId;
-          // The text id is the metric value plus a base for the difficulty, minus one. For
-          // example, difficulty 1 with value 3 gives 3 + 95 - 1 = 97. At difficulty 2, values 11
-          // and 22 are mapped to 114 and 115 instead of 115 and 126. Any other difficulty gives
+          // The text id is the number plus a base for the numberKind, minus one. For
+          // example, numberKind 1 with value 3 gives 3 + 95 - 1 = 97. At numberKind 2, values 11
+          // and 22 are mapped to 114 and 115 instead of 115 and 126. Any other numberKind gives
           // -1.
-          switch (difficulty) {
+          switch (numberKind) {
             case 0:
               textId = value + 85 - 1;
               break;
@@ -4082,9 +4082,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
             byte[] sx2 = replaceBytes(getResourceEntry((byte) 3, 174), charToBytes('$'),
                 formatDecimal(amount, 0));
             item.setHtmlText(concatBytes(slog, replaceBytes(sx2, charToBytes('#'),
-                formatDecimal(bestScores[currentMenu][frameCount], 0))));
-            if (amount > bestScores[currentMenu][frameCount]) {
-              bestScores[currentMenu][frameCount] = amount;
+                formatDecimal(bestScores[currentProfile][frameCount], 0))));
+            if (amount > bestScores[currentProfile][frameCount]) {
+              bestScores[currentProfile][frameCount] = amount;
             }
           }
           switch (menuId) {
@@ -4117,9 +4117,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
       }
       case 25: {
         // At step 9, a paused slot passes 12 or 13 to applySlotValue, depending on whether the
-        // difficulty is in seek mode.
+        // numberKind is a name number.
         if (sub == 9 && isSlotPaused(slot)) {
-          if (isSeekMode(difficulty)) {
+          if (isNameNumber(numberKind)) {
             applySlotValue(slot, 12);
           } else {
             applySlotValue(slot, 13);
@@ -4131,7 +4131,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
           switch (sub) {
             case 10: {
               item = leftNeighbour(slot, 0);
-              switch (difficulty) {
+              switch (numberKind) {
                 case 0:
                   item.setImageId(84);
                   break;
@@ -4150,7 +4150,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             case 12: {
               item = leftNeighbour(slot, 0);
               setTileBounds(item, slot);
-              item.setImageId(difficulty == 2 ? 61 : 62);
+              item.setImageId(numberKind == 2 ? 61 : 62);
               item.scrollTo(0);
 
               if (tempBuffer == null) {
@@ -4232,11 +4232,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
         break;
       }
       case 27: {
-        // From step 15 on, the first tile shows the metric value for the current menu and
-        // difficulty.
+        // From step 15 on, the first tile shows the number for the current profile and
+        // numberKind.
         if (sub >= 15) {
           item = leftNeighbour(slot, 0);
-          item.setHtmlText(formatDecimal(glyphMetrics[currentMenu][difficulty], 0));
+          item.setHtmlText(formatDecimal(profileNumbers[currentProfile][numberKind], 0));
         }
         break;
       }
@@ -4324,7 +4324,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       }
       case 30: {
         // At step 11, screen 15 shows a name field prefilled from tempBuffer and keeps it in
-        // highlightWidget. Other screens jump to step 14 in seek mode, or to step 12 otherwise.
+        // highlightWidget. Other screens jump to step 14 for a name number, or to step 12 otherwise.
         if (sub == 11) {
           if (self.screenId == 15) {
             setSlotQueued(slot, true);
@@ -4340,7 +4340,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             helpWidget = nt2;
             break;
           }
-          if (isSeekMode(difficulty)) {
+          if (isNameNumber(numberKind)) {
             setSlotPosition(30, 14);
             break;
           }
@@ -4393,26 +4393,26 @@ public final class GameUtil extends BaseScreen implements Runnable {
             break;
           }
         } else if (sub == 13) {
-          // dirtyFlag selects image 46 or 47 and chooses which of the two tiles is active; exactly
+          // flagChoice selects image 46 or 47 and chooses which of the two tiles is active; exactly
           // one of them is active.
           item = leftNeighbour(slot, 0);
-          item.setImageId(dirtyFlag ? 46 : 47);
+          item.setImageId(flagChoice ? 46 : 47);
           AudioHelper.addActor(item);
           leftNeighbour(slot, 1).setImageId(41);
           item = findTile(slot, 65636, 0);
-          item.setActive(!dirtyFlag);
+          item.setActive(!flagChoice);
           AudioHelper.addActor(item);
           item = findTile(slot, 131172, 0);
-          item.setActive(dirtyFlag);
+          item.setActive(flagChoice);
           AudioHelper.addActor(item);
         }
         break;
       }
       case 31: {
-        // Step 11 jumps to step 14 in seek mode and to step 15 otherwise. On screen 19, step 15
+        // Step 11 jumps to step 14 for a name number and to step 15 otherwise. On screen 19, step 15
         // adds three empty scroll text boxes. Step 14 clips and adds the first tile.
         if (sub == 11) {
-          if (isSeekMode(difficulty)) {
+          if (isNameNumber(numberKind)) {
             setSlotPosition(31, 14);
           } else {
             setSlotPosition(31, 15);
@@ -5228,22 +5228,22 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					// Each of the 10 entries is prefixed with "n. " and shows either the default
 					// text or the stored name. Menu 2 sets item text on filled entries, and every
 					// other entry links to branch i.
-					if (animationData[currentMenu][i] == null) {
+					if (resultScores[currentProfile][i] == null) {
 						fieldBuilder[i] = concatBytes((new StringBuffer())
 								.append(i + 1).append(". ").toString().getBytes(),
 								getResourceEntry((byte) 3, 57));
 					} else {
 						fieldBuilder[i] = concatBytes((new StringBuffer()).append(i + 1)
-									.append(". ").toString().getBytes(), paletteData[currentMenu][i]);
+									.append(". ").toString().getBytes(), resultNames[currentProfile][i]);
 					}
 				}
 
 				int field = addList(fieldBuilder);
 
 				for (int i = 0; i < fieldBuilder.length; i++) {
-					if (menu != 1 && (animationData[currentMenu][i]) != null) {
+					if (menu != 1 && (resultScores[currentProfile][i]) != null) {
 						linkBranch(field, i,
-								buildTextBlock((animationData[currentMenu][i])));
+								buildTextBlock((resultScores[currentProfile][i])));
 					} else {
 						markBranchExit(field, i, i);
 					}
@@ -5537,14 +5537,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
     /**
      * For each of the first three entries of set 2, a filled slot marks the row -1 and takes its
-     * label from fontWidths. An empty slot marks the row 34. customLabels is allocated on first
+     * label from profileNames. An empty slot marks the row 34. customLabels is allocated on first
      * need.
      */
     private static void updateMenuEnabled()
     {
         for(int i = 0; i < 3; i++)
         {
-            if(isLoaded2(i))
+            if(hasProfile(i))
             {
                 if(customLabels == null)
                 {
@@ -5555,7 +5555,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                     customLabels[i] = null;
                 }
                 codes[2][i] = -1;
-                customLabels[i] = fontWidths[i];
+                customLabels[i] = profileNames[i];
             } else
             {
                 codes[2][i] = 34;
@@ -6483,8 +6483,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			{
 				case 1:
 					// Confirming in picker state 1 commits the picked level to both
-					// Config.selectedLevel and setLevelSelect before closing the picker.
-					setLevelSelect(Config.selectedLevel = hintIndex);
+					// Config.selectedLevel and setSaveSlot before closing the picker.
+					setSaveSlot(Config.selectedLevel = hintIndex);
 					removeSlot(1);
 					setMenuAction((byte) 0);
 					AudioHelper.getWidget(24, 0).setFocus(true);
@@ -6770,7 +6770,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void handleStop()
 	{
-		// Start-up order matters. Resource 2 is read first for checksumDigits, which sizes every
+		// Start-up order matters. Resource 2 is read first for buildColorMap, which sizes every
 		// per-entry table; resources 0 and 1 fill the data those tables need; only then are Config
 		// and the saved slots restored.
 		AudioHelper.layerManager.setActive(false);
@@ -6809,7 +6809,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			if (recordStore.getNumRecords() < 1)
 			{
 				byte[] data = new byte[547];
-				Config.selectedLevel = currentSet = 2;
+				Config.selectedLevel = storedSoundLevel = 2;
 				serializeState(data);
 				recordStore.addRecord(data, 0, 547);
 			}
@@ -6819,7 +6819,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					// Record layout: selected level byte, then three 182-byte save slots
 					byte[] data = recordStore.getRecord(1);
 					int idx = 0;
-					Config.selectedLevel = currentSet = data[idx++];
+					Config.selectedLevel = storedSoundLevel = data[idx++];
 					for (int i = 0; i < 3; i++)
 					{
 						// Each slot is 182 bytes: a 10-byte name, 64 bytes of player data, 18
@@ -6838,8 +6838,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 							// field, so the next field always starts at a fixed offset.
 							while (len < 10 && data[idx] != 0)
 								nameBuf[len++] = data[idx++];
-							fontWidths[i] = new byte[len];
-							System.arraycopy(nameBuf, 0, fontWidths[i], 0, len);
+							profileNames[i] = new byte[len];
+							System.arraycopy(nameBuf, 0, profileNames[i], 0, len);
 							idx += 10 - len;
 							// 64 bytes of player data: a 60-byte name, two stat bytes, and a
 							// 2-byte word. A zero first byte skips all 64 bytes and leaves this
@@ -6854,8 +6854,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 								len = 0;
 								while (len < 60 && data[idx] != 0)
 									pStr[len++] = data[idx++];
-								fontHeights[i] = new byte[len];
-								System.arraycopy(pStr, 0, fontHeights[i], 0, len);
+								fullNames[i] = new byte[len];
+								System.arraycopy(pStr, 0, fullNames[i], 0, len);
 								idx += 60 - len;
 								int[] stats = new int[3];
 								stats[0] = data[idx++];
@@ -6864,10 +6864,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 								// stats[2]: the bytes 0x81 0x02 give stats[2] = 258 with
 								// levelLocked true.
 								stats[2] = ((data[idx] & 0x7F) << 8) | (data[idx + 1] & 0xff);
-								fontOffsets[i] = stats;
-								lineDone[i] = ((data[idx] >> 7) & 1) != 0;
+								birthDates[i] = stats;
+								profileFlags[i] = ((data[idx] >> 7) & 1) != 0;
 								idx += 2;
-								buildGlyphMetrics(i);
+								computeProfileNumbers(i);
 							}
 							bestScores[i] = new int[9];
 							for (int j = 0; j < 9; j++)
@@ -6875,8 +6875,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 								bestScores[i][j] = (short) (((data[idx] & 0xff) << 8) | (data[idx + 1] & 0xff));
 								idx += 2;
 							}
-							paletteData[i] = new byte[10][];
-							animationData[i] = new byte[10][];
+							resultNames[i] = new byte[10][];
+							resultScores[i] = new byte[10][];
 							for (int j = 0; j < 10; j++)
 							{
 								if (data[idx] == 0)
@@ -6889,11 +6889,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
 									len = 0;
 									while (len < 6 && data[idx] != 0)
 										eBuf[len++] = data[idx++];
-									paletteData[i][j] = new byte[len];
-									System.arraycopy(eBuf, 0, paletteData[i][j], 0, len);
+									resultNames[i][j] = new byte[len];
+									System.arraycopy(eBuf, 0, resultNames[i][j], 0, len);
 									idx += 6 - len;
-									animationData[i][j] = new byte[3];
-									System.arraycopy(data, idx, animationData[i][j], 0, 3);
+									resultScores[i][j] = new byte[3];
+									System.arraycopy(data, idx, resultScores[i][j], 0, 3);
 									idx += 3;
 								}
 							}
@@ -7006,7 +7006,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		if (isQueued(65))
 		{
-			setLevelSelect(Config.selectedLevel);
+			setSaveSlot(Config.selectedLevel);
 			setScreen((short) 8, (short) 4);
 			return;
 		}
@@ -7108,8 +7108,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					// After event 32 comes back confirmed (keyCode 65), the glyph metrics of every
 					// loaded slot are cleared and the record is saved before event 33 is raised.
 					for (int i = 0; i < 3; i++)
-						if (isLoaded2(i))
-							clearGlyphMetrics(i);
+						if (hasProfile(i))
+							deleteProfile(i);
 					saveRecord();
 					sendEvent(33);
 					setPendingAnim(75, -1);
@@ -7164,7 +7164,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			if (isQueued(65))
 			{
-				setLevelSelect(Config.selectedLevel = hintIndex);
+				setSaveSlot(Config.selectedLevel = hintIndex);
 				Config.commit();
 				Config.select(1, -1);
 			}
@@ -7257,7 +7257,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				case 36:
 					if (keyCode == 65)
 					{
-						clearGlyphMetrics(currentMenu);
+						deleteProfile(currentProfile);
 						saveRecord();
 						updateMenuEnabled();
 						setMenuAction((byte) 0);
@@ -7288,8 +7288,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			switch (menuMode)
 			{
 				case 3:
-					currentMenu = currentItem;
-					tempBuffer = fontWidths[currentMenu];
+					currentProfile = currentItem;
+					tempBuffer = profileNames[currentProfile];
 					sendEvent(36);
 					setPendingAnim(69, 70);
 					break;
@@ -7301,9 +7301,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						refreshSlot(12);
 						return;
 					}
-					if (!isLoaded2(currentItem))
+					if (!hasProfile(currentItem))
 					{
-						currentMenu = currentItem;
+						currentProfile = currentItem;
 						// An empty slot gets the text field placed exactly over title widget 5 of
 						// slot 12, which it then replaces.
 						Widget titleW = AudioHelper.getElement(findSlot(12), 5);
@@ -7319,7 +7319,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						setMenuAction((byte) 1);
 						return;
 					}
-					currentMenu = currentItem;
+					currentProfile = currentItem;
 					cursorHistory[2] = currentItem;
 					cursorHistory[1] = 0;
 					setScreen((short) 10, (short) 4);
@@ -7330,10 +7330,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					byte[] inputName = helpWidget.getText();
 					// Naming a slot starts it afresh, with new score, palette and animation
 					// tables, and the result is saved at once.
-					fontWidths[currentMenu] = inputName;
-					bestScores[currentMenu] = new int[9];
-					paletteData[currentMenu] = new byte[10][];
-					animationData[currentMenu] = new byte[10][];
+					profileNames[currentProfile] = inputName;
+					bestScores[currentProfile] = new int[9];
+					resultNames[currentProfile] = new byte[10][];
+					resultScores[currentProfile] = new byte[10][];
 					saveRecord();
 					cursorHistory[2] = currentItem;
 					cursorHistory[1] = 0;
@@ -7367,7 +7367,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			// follows the item: 3 on a loaded slot among items 0 to 2, 4 anywhere else.
 			if (menuMode != 2 && menuMode != 1)
 				moveCursorUpDown();
-			if (currentItem < 3 && isLoaded2(currentItem))
+			if (currentItem < 3 && hasProfile(currentItem))
 			{
 				if (menuMode == 4)
 					setMenuAction((byte) 3);
@@ -7760,7 +7760,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
           // branchTarget picks the entry: an empty slot goes straight to name entry (mode 2), a
           // filled one raises event 58 first.
           int slot = branchTarget;
-          if (animationData[currentMenu][slot] == null)
+          if (resultScores[currentProfile][slot] == null)
             setMenuAction((byte)2);
           else
           {
@@ -7786,8 +7786,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
         // Saves the typed name and the answer array at the selected line of the selected slot,
         // then persists both with saveRecord before event 59.
-        paletteData[currentMenu][local2.getSelectedLine()] = arrayOfByte;
-        animationData[currentMenu][local2.getSelectedLine()] = answer;
+        resultNames[currentProfile][local2.getSelectedLine()] = arrayOfByte;
+        resultScores[currentProfile][local2.getSelectedLine()] = answer;
         saveRecord();
         sendEvent(59);
         setPendingAnim(75, -1);
@@ -7898,12 +7898,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // hidden left soft key or fire is pressed.
     if ((isQueued(65)) && (menuMode == 1))
     {
-      // Each name gives its name number (the letter checksum of glyphMetrics[1], one digit 1..9).
+      // Each name gives its name number (the letter checksum of profileNumbers[1], one digit 1..9).
       // As in updateStepTwo, the two are added, a sum of exactly 10 is kept and any other sum is
       // reduced by digitalRoot again: "Anna" (1+5+5+1 = 12, so 3) and "Ben" (2+5+5 = 12, so 3)
       // give 6, stored as 60 %.
-      int n = wrapTextByMode(AudioHelper.getWidget(3, 0).getText(), 1);
-      int n2 = wrapTextByMode(AudioHelper.getWidget(3, 1).getText(), 1);
+      int n = nameNumber(AudioHelper.getWidget(3, 0).getText(), 1);
+      int n2 = nameNumber(AudioHelper.getWidget(3, 1).getText(), 1);
       int n3 = n + n2;
 
       if (n3 != 10)
@@ -8037,7 +8037,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // As on 33, confirm counts only in mode 1, so an empty field keeps OK from going on.
     if ((isQueued(65)) && (menuMode == 1))
     {
-      // Each date gives its date number, the digital root of month + day + year (glyphMetrics[0]
+      // Each date gives its date number, the digital root of month + day + year (profileNumbers[0]
       // of a profile; the order of the fields does not matter for the sum). As in updateStepTwo,
       // the two are added, a sum of exactly 10 is kept and any other sum is reduced again:
       // 12/24/1980 (2016, so 9) and 3/5/1985 (1993, so 4) give 13, so 4, stored as 40 %.
@@ -8131,7 +8131,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					// A profile with no full name yet enters it first (15 -> 16 -> 17), as old
 					// state 11 sent a profile without text to text entry; otherwise the numerology
 					// menu. The buffers may hold a deleted name or a quiz question.
-					if (fontHeights[currentMenu] == null)
+					if (fullNames[currentProfile] == null)
 					{
 						clearTempBuffers();
 						setScreen((short) 15, (short) 4);
@@ -8177,7 +8177,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				thirdSprite.getTextNumber() };
 		if (isQueued(65))
 		{
-			if (questionsAnswered(codeDigits))
+			if (isValidDate(codeDigits))
 			{
 				setScreen((short) 17, (short) 2);
 				return;
@@ -8203,10 +8203,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		if (isQueued(65))
 		{
 			// Only this confirm writes full name, date and flag into the profile and saves it.
-			fontHeights[currentMenu] = tempBuffer;
-			fontOffsets[currentMenu] = codeDigits;
-			lineDone[currentMenu] = dirtyFlag;
-			buildGlyphMetrics(currentMenu);
+			fullNames[currentProfile] = tempBuffer;
+			birthDates[currentProfile] = codeDigits;
+			profileFlags[currentProfile] = flagChoice;
+			computeProfileNumbers(currentProfile);
 			saveRecord();
 			cursorHistory[3] = 0;
 			setScreen((short) 18, (short) 4);
@@ -8214,14 +8214,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		else if (isQueued(66))
 			setScreen((short) 16, (short) 2);
 		// Left sets the flag and right clears it; layout 30 step 13 redraws the choice.
-		else if (isQueued(15) && dirtyFlag)
+		else if (isQueued(15) && flagChoice)
 		{
-			dirtyFlag = false;
+			flagChoice = false;
 			refreshSlot(30);
 		}
-		else if (isQueued(14) && !dirtyFlag)
+		else if (isQueued(14) && !flagChoice)
 		{
-			dirtyFlag = true;
+			flagChoice = true;
 			refreshSlot(30);
 		}
 	}
@@ -8247,13 +8247,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			}
 			// Commands 16 to 19 are the kinds 0 to 3 (date, name, consonant, birthday). A name
 			// without consonants has consonant number 0, which has no meaning: message instead.
-			if (command == 18 && glyphMetrics[currentMenu][2] == 0)
+			if (command == 18 && profileNumbers[currentProfile][2] == 0)
 			{
 				sendEvent(147);
 				setPendingAnim(75, -1);
 				return;
 			}
-			difficulty = command - 16;
+			numberKind = command - 16;
 			setScreen((short) 19, (short) 4);
 		}
 		else if (isQueued(66))
@@ -8268,9 +8268,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		canvas.setSoftKeys(76, -1);
 		// Layout 31 sets mode 1 once its label (name) or three boxes (date) exist; until then
-		// nothing is revealed. mapWidth is the word index, charIndex the characters shown.
+		// nothing is revealed. wordIndex is the word shown, charIndex the characters shown.
 		setMenuAction((byte) 0);
-		mapWidth = 0;
+		wordIndex = 0;
 		tempBuffer = null;
 		startSoundDefault((byte) 26);
 		startSoundDefault((byte) 31);
@@ -8286,10 +8286,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			if (pendingSound < 0)
 				startTimer(pendingSound = allocSlot(80, 73, true));
 			charIndex = 0;
-			if (isSeekMode(difficulty))
+			if (isNameNumber(numberKind))
 			{
 				// Word n of the full name is the text after the n-th space up to the next one.
-				byte[] text = fontHeights[currentMenu];
+				byte[] text = fullNames[currentProfile];
 				int spaces = 0;
 				int start = 0;
 				int end = text.length;
@@ -8298,16 +8298,16 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					if (text[pos] == 32)
 					{
 						spaces++;
-						if (spaces == mapWidth)
+						if (spaces == wordIndex)
 							start = pos + 1;
-						else if (spaces > mapWidth)
+						else if (spaces > wordIndex)
 						{
 							end = pos;
 							break;
 						}
 					}
 				}
-				if (spaces < mapWidth)
+				if (spaces < wordIndex)
 					done = true;
 				else
 				{
@@ -8327,7 +8327,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				}
 			}
 			// The date is one pass of 8 digits.
-			else if (mapWidth == 1)
+			else if (wordIndex == 1)
 				done = true;
 			else
 				setMenuAction((byte) 2);
@@ -8336,12 +8336,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			// One more character per tick: the word, or month 1-2, day 3-4 and year 5-8.
 			charIndex++;
-			if (charIndex > (isSeekMode(difficulty) ? tempBuffer.length : 8))
+			if (charIndex > (isNameNumber(numberKind) ? tempBuffer.length : 8))
 			{
-				mapWidth++;
+				wordIndex++;
 				setMenuAction((byte) 1);
 			}
-			else if (isSeekMode(difficulty))
+			else if (isNameNumber(numberKind))
 			{
 				// Leading characters are dropped until the shown part fits the label.
 				Widget label = AudioHelper.getWidget(31, 0);
@@ -8355,7 +8355,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			}
 			else
 			{
-				int[] date = fontOffsets[currentMenu];
+				int[] date = birthDates[currentProfile];
 				byte[] digits = charIndex <= 4 ? formatDecimal(date[charIndex <= 2 ? 1 : 0], 2)
 						: formatDecimal(date[2], 0);
 				byte[] part = new byte[charIndex <= 4 ? 2 - charIndex % 2 : charIndex - 4];
@@ -8381,7 +8381,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		canvas.setSoftKeys(67, -1);
 		startSoundDefault((byte) 26);
-		// Layout 27 shows glyphMetrics[currentMenu][difficulty].
+		// Layout 27 shows profileNumbers[currentProfile][numberKind].
 		startLoopDefault((byte) 27);
 	}
 
@@ -8434,7 +8434,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		// An exit (kinds 0 to 2) releases the tree and starts that kind's quiz.
 		if (!stepHistory() && isQueued(82))
 		{
-			difficulty = branchTarget;
+			numberKind = branchTarget;
 			clearHistory();
 			setScreen((short) 43, (short) 2);
 		}
@@ -8476,8 +8476,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			// The right answer is computed before the buffers are cleared.
 			int typed = AudioHelper.getWidget(25, 0).getTextNumber();
-			int expected = isSeekMode(difficulty) ? wrapTextByMode(tempBuffer, difficulty)
-					: digitSumByMode(codeDigits, difficulty);
+			int expected = isNameNumber(numberKind) ? nameNumber(tempBuffer, numberKind)
+					: digitSumByMode(codeDigits, numberKind);
 			clearTempBuffers();
 			if (typed == expected)
 			{
@@ -9045,7 +9045,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     return widgets;
   }
 
-  public static void reset2() {
+  public static void saveOnExit() {
     // Only persists the record; no screen or stack state is touched.
     saveRecord();
   }

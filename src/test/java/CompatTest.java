@@ -84,8 +84,8 @@ public class CompatTest {
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);
         assertEquals(59, Emu.get("GameUtil", "menuId"));
-        assertEquals("PAIR", new String(((byte[][][]) Emu.get("GameUtil", "paletteData"))[0][0]).toUpperCase());
-        assertArrayEquals(new byte[] {30, 60, 90}, ((byte[][][]) Emu.get("GameUtil", "animationData"))[0][0]);
+        assertEquals("PAIR", new String(((byte[][][]) Emu.get("GameUtil", "resultNames"))[0][0]).toUpperCase());
+        assertArrayEquals(new byte[] {30, 60, 90}, ((byte[][][]) Emu.get("GameUtil", "resultScores"))[0][0]);
         byte[] rec = Emu.record();
         assertEquals("PAIR", new String(rec, 1 + 92, 4).toUpperCase());
         assertEquals(60, rec[1 + 92 + 7]);

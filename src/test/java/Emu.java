@@ -41,10 +41,10 @@ final class Emu {
 
     /** Puts a profile with a name and empty scores and results in slot 0, as screen 14 does. */
     static void profile(String name) throws Exception {
-        ((byte[][]) get("GameUtil", "fontWidths"))[0] = name.getBytes();
+        ((byte[][]) get("GameUtil", "profileNames"))[0] = name.getBytes();
         ((int[][]) get("GameUtil", "bestScores"))[0] = new int[9];
-        ((byte[][][]) get("GameUtil", "paletteData"))[0] = new byte[10][];
-        ((byte[][][]) get("GameUtil", "animationData"))[0] = new byte[10][];
+        ((byte[][][]) get("GameUtil", "resultNames"))[0] = new byte[10][];
+        ((byte[][][]) get("GameUtil", "resultScores"))[0] = new byte[10][];
     }
 
     /** From the main menu to the hub of the profile in slot 0. */

@@ -33,12 +33,12 @@ public class NumerologyTest {
     public void numbersTheirMeaningsAndTheQuiz() throws Exception {
         Emu.start();
         // a profile with its full name and date, as screen 17 stores it
-        ((byte[][]) Emu.get("GameUtil", "fontWidths"))[1] = "ZOE".getBytes();
-        ((byte[][]) Emu.get("GameUtil", "fontHeights"))[1] = "Zoe Kay".getBytes();
-        ((int[][]) Emu.get("GameUtil", "fontOffsets"))[1] = new int[] {3, 11, 1990};
+        ((byte[][]) Emu.get("GameUtil", "profileNames"))[1] = "ZOE".getBytes();
+        ((byte[][]) Emu.get("GameUtil", "fullNames"))[1] = "Zoe Kay".getBytes();
+        ((int[][]) Emu.get("GameUtil", "birthDates"))[1] = new int[] {3, 11, 1990};
         ((int[][]) Emu.get("GameUtil", "bestScores"))[1] = new int[9];
-        Emu.call("GameUtil", "buildGlyphMetrics", 1);
-        int[] numbers = ((int[][]) Emu.get("GameUtil", "glyphMetrics"))[1];
+        Emu.call("GameUtil", "computeProfileNumbers", 1);
+        int[] numbers = ((int[][]) Emu.get("GameUtil", "profileNumbers"))[1];
         // date 3 + 11 + 1990 = 2004 gives 6; name Z O E K A Y = 8+6+5+2+1+7 = 29, 11, then 2;
         // consonants Z K (Y after a consonant at the end sounds as a vowel) = 10 gives 1; day 3
         assertArrayEquals(new int[] {6, 2, 1, 3}, numbers);

@@ -26,7 +26,7 @@ public class OptionsTest {
         Emu.waitScreen(13);
         assertEquals(5, Emu.record()[0]);
         // J10: a profile exists, Yes on the question clears it and saves
-        byte[][] names = (byte[][]) Emu.get("GameUtil", "fontWidths");
+        byte[][] names = (byte[][]) Emu.get("GameUtil", "profileNames");
         names[1] = "ANNA".getBytes();
         Emu.key(Emu.DOWN);
         Emu.key(Emu.LEFT_SOFT);

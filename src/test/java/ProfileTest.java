@@ -22,7 +22,7 @@ public class ProfileTest {
         assertEquals(2, mode());
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(10);
-        assertEquals("ANN", new String(((byte[][]) Emu.get("GameUtil", "fontWidths"))[0]));
+        assertEquals("ANN", new String(((byte[][]) Emu.get("GameUtil", "profileNames"))[0]));
         assertEquals('A', Emu.record()[1]);
         assertArrayEquals(new int[9], ((int[][]) Emu.get("GameUtil", "bestScores"))[0]);
         // J14: Back returns to the slots, a filled slot selects the profile
@@ -52,10 +52,10 @@ public class ProfileTest {
         Emu.waitScreen(17);
         // J17: left/right choose the flag, OK commits the profile and its numbers
         Emu.key(Emu.LEFT);
-        assertEquals(true, Emu.get("GameUtil", "dirtyFlag"));
+        assertEquals(true, Emu.get("GameUtil", "flagChoice"));
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(18);
-        assertArrayEquals(new int[] {9, 1, 9, 15}, ((int[][]) Emu.get("GameUtil", "glyphMetrics"))[0]);
+        assertArrayEquals(new int[] {9, 1, 9, 15}, ((int[][]) Emu.get("GameUtil", "profileNumbers"))[0]);
         byte[] rec = Emu.record();
         assertEquals("AB CD", new String(rec, 11, 5).toUpperCase());
         assertEquals(15, rec[71]);
@@ -75,7 +75,7 @@ public class ProfileTest {
         assertEquals(36, Emu.get("GameUtil", "menuId"));
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(14);
-        assertNull(((byte[][]) Emu.get("GameUtil", "fontWidths"))[0]);
+        assertNull(((byte[][]) Emu.get("GameUtil", "profileNames"))[0]);
         assertEquals(0, Emu.record()[1]);
     }
 }

@@ -7,13 +7,13 @@ public class RecordTest {
     @Test
     public void startUpRestoresLevelAndProfilesFromTheRecord() throws Exception {
         Emu.start();
-        byte[][] names = (byte[][]) Emu.get("GameUtil", "fontWidths");
-        byte[][] fullNames = (byte[][]) Emu.get("GameUtil", "fontHeights");
-        int[][] dates = (int[][]) Emu.get("GameUtil", "fontOffsets");
-        boolean[] flags = (boolean[]) Emu.get("GameUtil", "lineDone");
+        byte[][] names = (byte[][]) Emu.get("GameUtil", "profileNames");
+        byte[][] fullNames = (byte[][]) Emu.get("GameUtil", "fullNames");
+        int[][] dates = (int[][]) Emu.get("GameUtil", "birthDates");
+        boolean[] flags = (boolean[]) Emu.get("GameUtil", "profileFlags");
         int[][] best = (int[][]) Emu.get("GameUtil", "bestScores");
-        byte[][][] resultNames = (byte[][][]) Emu.get("GameUtil", "paletteData");
-        byte[][][] results = (byte[][][]) Emu.get("GameUtil", "animationData");
+        byte[][][] resultNames = (byte[][][]) Emu.get("GameUtil", "resultNames");
+        byte[][][] results = (byte[][][]) Emu.get("GameUtil", "resultScores");
         names[2] = "ZOE".getBytes();
         fullNames[2] = "ZOE ALPHA".getBytes();
         dates[2] = new int[] {12, 5, 1990};
@@ -24,7 +24,7 @@ public class RecordTest {
         results[2] = new byte[10][];
         resultNames[2][7] = "PAIR".getBytes();
         results[2][7] = new byte[] {60, 40, 80};
-        Emu.call("GameUtil", "setLevelSelect", 3);
+        Emu.call("GameUtil", "setSaveSlot", 3);
         assertEquals(3, Emu.record()[0]);
         assertEquals('Z', Emu.record()[1 + 2 * 182]);
         names[2] = null;

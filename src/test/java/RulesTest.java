@@ -5,7 +5,7 @@ import org.junit.Test;
 /** The rules the jobs rest on: the date check, the numbers, the result bands, shape rotation. */
 public class RulesTest {
     static boolean valid(int day, int month, int year) throws Exception {
-        return (Boolean) Emu.call("GameUtil", "questionsAnswered", (Object) new int[] {day, month, year});
+        return (Boolean) Emu.call("GameUtil", "isValidDate", (Object) new int[] {day, month, year});
     }
 
     @Test
@@ -24,8 +24,8 @@ public class RulesTest {
         assertFalse(valid(30, 2, 2024));
         // J17: the consonant number keeps the master numbers, the name number does not:
         // R + T = 9 + 2 = 11
-        assertEquals(11, Emu.call("GameUtil", "wrapTextByMode", "rt".getBytes(), 2));
-        assertEquals(2, Emu.call("GameUtil", "wrapTextByMode", "rt".getBytes(), 1));
+        assertEquals(11, Emu.call("GameUtil", "nameNumber", "rt".getBytes(), 2));
+        assertEquals(2, Emu.call("GameUtil", "nameNumber", "rt".getBytes(), 1));
         assertEquals(22, Emu.call("GameUtil", "digitalRoot", 1993, true));
         assertEquals(4, Emu.call("GameUtil", "digitalRoot", 1993, false));
         // J22: the result text takes one text per answer by 25 % bands
