@@ -173,10 +173,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static int pendingEffect = -1;
 	private static int animFrames = -1;
 	private static int counterK;
-	private static int counterL;
+	private static int queueLength;
 	private static int[] eventFlags = new int[3];
 	private static int[] eventQueue = new int[30];
-	private static int counterM;
+	private static int queueReadIndex;
 	public static Widget[][] listeners = new Widget[92][];
 	public static int[] listenerCounts = new int[92];
 	private static int[][] savedCounters;
@@ -186,7 +186,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static GameUtil self;
 	private static short[] positions;
 	private static short[] limits;
-	private static byte[] lastTrack;
+	private static byte[] stepTimers;
 	private static short[] fallbackPositions;
 	private static byte[] slotTypes;
 	private static short[] cursorXs;
@@ -3095,14 +3095,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // never returns.
     eventFlags[(event >> 5)] |= 1 << (event & 0x1F);
     // Duplicates are dropped, so each event sits in the queue at most once.
-    if (counterL < 30)
+    if (queueLength < 30)
     {
-      for (int i = 0; i < counterL; i++) {
+      for (int i = 0; i < queueLength; i++) {
         if (eventQueue[i] == event) {
           return;
         }
       }
-      eventQueue[(counterL++)] = event;
+      eventQueue[(queueLength++)] = event;
     }
   }
   
@@ -3113,13 +3113,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
     // Clears the flag, then shifts every entry after the match down one place.
     eventFlags[(event >> 5)] &= (1 << (event & 0x1F) ^ 0xFFFFFFFF);
-    int i = counterL;
-    for (int j = 0; j < counterL; j++)
+    int i = queueLength;
+    for (int j = 0; j < queueLength; j++)
     {
       if (eventQueue[j] == event)
       {
         i = j;
-        counterL -= 1;
+        queueLength -= 1;
       }
       if (j >= i) {
         eventQueue[j] = eventQueue[(j + 1)];
@@ -3134,15 +3134,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
   
   private static final void resetQueue()
   {
-    counterL = 0;
-    counterM = 0;
+    queueLength = 0;
+    queueReadIndex = 0;
   }
   
-  public static final void clearScreens()
+  public static final void clearListeners()
   {
     for (byte b = 0; b < listeners.length; b = (byte)(b + 1))
     {
-      // keyStates[b] is used as the count of filled entries in screens[b].
+      // listenerCounts[b] is the count of filled entries in listeners[b].
       for (int i = 0; i < listenerCounts[b]; i++) {
         listeners[b][i] = null;
       }
@@ -3150,18 +3150,18 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
   
-  public static final Widget getScreen(byte group, int index)
+  public static final Widget getListener(byte event, int index)
   {
-    return listeners[group][index];
+    return listeners[event][index];
   }
   
   public static final int nextQueued()
   {
     // Read entries stay in the array; resetQueue rewinds both counters.
-    if (counterM == counterL) {
+    if (queueReadIndex == queueLength) {
       return -1;
     }
-    return eventQueue[(counterM++)];
+    return eventQueue[(queueReadIndex++)];
   }
   
   public static final boolean replaceQueued(int oldEvent, int newEvent)
@@ -3175,7 +3175,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     return false;
   }
   
-  private static final void clearSlotFlags()
+  private static final void clearEventFlags()
   {
     // Clears events 0 to 95 only; the queue itself is left as it is.
     for (int i = 0; i < 3; i++) {
@@ -3184,37 +3184,37 @@ public final class GameUtil extends BaseScreen implements Runnable {
   }
   
   /**
-   * These four wrappers differ only in their start position and in whether the slot loops.
+   * These four wrappers differ only in their start position and in whether the slot locks input.
    */
-  private static final int startSoundDefault(byte type)
+  private static final int startSequence(byte type)
   {
     return allocateSlot(type, 0, -10, false);
   }
   
-  private static final int startSound(byte type, int start)
+  private static final int startSequenceAt(byte type, int start)
   {
     return allocateSlot(type, start, -10, false);
   }
   
-  private static final int startLoopDefault(byte type)
+  private static final int startLockingSequence(byte type)
   {
     return allocateSlot(type, 0, -10, true);
   }
   
-  private static final int startLoop(byte type, int start)
+  private static final int startLockingSequenceAt(byte type, int start)
   {
     return allocateSlot(type, start, -10, true);
   }
   
   // takes the first free one of the 15 slots, -1 when all are in use
-  private static final int allocateSlot(byte type, int start, int unused, boolean loop)
+  private static final int allocateSlot(byte type, int start, int unused, boolean lockInput)
   {
     int i;
     for (i = 0; (i < 15) && (slotTypes[i] != -10); i++) {}
     if (i >= 15) {
       return -1;
     }
-    // A new slot starts unqueued, shown as paused, not done and cancellable.
+    // A new slot starts unqueued, stepping forward, not done and cancellable.
     increments[i] = 1;
     slotTypes[i] = type;
     limits[i] = ((short)frameData[type].length);
@@ -3224,11 +3224,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
     bitmask &= (1 << i ^ 0xFFFFFFFF);
     doneMask &= (1 << i ^ 0xFFFFFFFF);
     cancelMask |= 1 << i;
-    // Only types with more than one frame get a loop flag and a track; a single-frame type keeps
-    // -10 in lastTrack.
+    // Only types with more than one frame get an input lock and a step timer; a single-frame type
+    // keeps -10 in stepTimers.
     if (limits[i] > 1)
     {
-      if (loop)
+      if (lockInput)
       {
         awaitMask |= 1 << i;
         AudioHelper.setActive(true);
@@ -3240,26 +3240,26 @@ public final class GameUtil extends BaseScreen implements Runnable {
       short frame;
       if ((frame = readFrameValue(i, start)) > 0)
       {
-        // The track is made muted and waits in awaitMask until setSlotQueued unmutes it.
-        lastTrack[i] = ((byte)allocSlot(frame, i + 50, false));
-        startTimer(lastTrack[i]);
+        // The step timer queues event 50 + i when the step is due; setSlotQueued pauses it.
+        stepTimers[i] = ((byte)allocSlot(frame, i + 50, false));
+        startTimer(stepTimers[i]);
         activeMask |= 1 << i;
       }
       else
       {
-        lastTrack[i] = -10;
+        stepTimers[i] = -10;
       }
     }
     else
     {
-      lastTrack[i] = -10;
+      stepTimers[i] = -10;
     }
     activeSlots += 1;
     buildSlot(i, positions[i]);
     return i;
   }
   
-  public static final boolean isUnlocked(int slot)
+  public static final boolean isAboveOverlay(int slot)
   {
     return (currentMask & 1 << slot) == 0;
   }
@@ -3272,13 +3272,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
     if (queued)
     {
       bitmask |= 1 << slot;
-      if ((limits[slot] > 1) && (readFrameValue(slot, 0) > 0) && (lastTrack[slot] >= 0))
+      if ((limits[slot] > 1) && (readFrameValue(slot, 0) > 0) && (stepTimers[slot] >= 0))
       {
-        pauseTimer(lastTrack[slot]);
+        pauseTimer(stepTimers[slot]);
         activeMask &= (1 << slot ^ 0xFFFFFFFF);
       }
-      // Checks whether any looping slot other than this one is still not queued; when none is,
-      // looping is turned off.
+      // Checks whether any input-locking slot other than this one is still not queued; when none
+      // is, the input lock is released.
       short loops = (short)(awaitMask & (1 << slot ^ 0xFFFFFFFF));
       for (int j = 0; j < activeSlots; j++) {
         if ((j != slot) && ((bitmask & 1 << j) != 0)) {
@@ -3296,21 +3296,21 @@ public final class GameUtil extends BaseScreen implements Runnable {
       bitmask &= (1 << slot ^ 0xFFFFFFFF);
       if (limits[slot] > 1)
       {
-        if ((readFrameValue(slot, 0) > 0) && (lastTrack[slot] >= 0))
+        if ((readFrameValue(slot, 0) > 0) && (stepTimers[slot] >= 0))
         {
           byte track;
-          // -1000 clears every track's active flag; any other track number clears only its own.
-          if ((track = lastTrack[slot]) == -1000) {
+          // -1000 starts every timer; any other timer number starts only its own.
+          if ((track = stepTimers[slot]) == -1000) {
             for (int k = 0; k < slotCount; k++) {
               timerPaused[k] = false;
             }
           } else if (track >= 0) {
             timerPaused[track] = false;
           }
-          resetSlot(lastTrack[slot], false);
+          resetSlot(stepTimers[slot], false);
           activeMask |= 1 << slot;
         }
-        // A looping slot that leaves the queue turns looping back on.
+        // An input-locking slot that leaves the queue locks input again.
         if ((awaitMask & 1 << slot) != 0) {
           AudioHelper.setActive(true);
         }
@@ -3318,43 +3318,43 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
   
-  private static final void setSlotPaused(int slot, boolean paused)
+  private static final void setSlotForward(int slot, boolean forward)
   {
     if (slot < 0) {
       return;
     }
-    // A clear bit in displayMask means paused.
-    if (paused) {
+    // A clear bit in directionMask means forward.
+    if (forward) {
       directionMask &= (1 << slot ^ 0xFFFFFFFF);
     } else {
       directionMask |= 1 << slot;
     }
   }
   
-  private static final boolean isSpriteVisible(int type)
+  private static final boolean isSequenceForward(int type)
   {
     int i;
-    // A type that has no slot counts as visible.
+    // A type that has no slot counts as forward.
     if ((i = findSlot(type)) < 0) {
       return true;
     }
     return (directionMask & 1 << i) == 0;
   }
   
-  private static final boolean isSlotPaused(int slot)
+  private static final boolean isSlotForward(int slot)
   {
     return (directionMask & 1 << slot) == 0;
   }
   
-  private static final Widget leftNeighbour(int row, int column)
+  private static final Widget leftNeighbour(int slot, int index)
   {
-    // The table is read at column + 1, so a column of -1 reads entry 0.
-    return AudioHelper.actors[row][blockCounts[(column + 1)]];
+    // The table is read at index + 1, so an index of -1 reads entry 0.
+    return AudioHelper.actors[slot][blockCounts[(index + 1)]];
   }
   
-  private static final Widget rightNeighbour(int row, int column)
+  private static final Widget rightNeighbour(int slot, int index)
   {
-    return AudioHelper.actors[row][blockFlags[(column + 1)]];
+    return AudioHelper.actors[slot][blockFlags[(index + 1)]];
   }
 
     // ---- from GameUtil.5.java
@@ -3423,10 +3423,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
             AudioHelper.invalidate(rect, (short) slot, (short) 75);
           }
           item = previous;
-          // Applies the slot's per-step offsets from getDelay and getSpeed. The move is skipped
+          // Applies the slot's per-step offsets from slotOffsetX and slotOffsetY. The move is skipped
           // when both are zero; the same shift is repeated in the other two branches.
-          if (getDelay(slot) != 0 || getSpeed(slot) != 0) {
-            item.bounds.translate(getDelay(slot), getSpeed(slot));
+          if (slotOffsetX(slot) != 0 || slotOffsetY(slot) != 0) {
+            item.bounds.translate(slotOffsetX(slot), slotOffsetY(slot));
           }
           item.visible = true;
           if (rebuilt) {
@@ -3436,15 +3436,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
           // The style does not match, so a fresh widget is built and passed to AudioHelper.attach
           // together with the old actor instead of being appended.
           item = buildItem(null, arr);
-          if (getDelay(slot) != 0 || getSpeed(slot) != 0) {
-            item.bounds.translate(getDelay(slot), getSpeed(slot));
+          if (slotOffsetX(slot) != 0 || slotOffsetY(slot) != 0) {
+            item.bounds.translate(slotOffsetX(slot), slotOffsetY(slot));
           }
           AudioHelper.attach(previous, item, false);
         }
       } else {
         item = buildItem(null, arr);
-        if (getDelay(slot) != 0 || getSpeed(slot) != 0) {
-          item.bounds.translate(getDelay(slot), getSpeed(slot));
+        if (slotOffsetX(slot) != 0 || slotOffsetY(slot) != 0) {
+          item.bounds.translate(slotOffsetX(slot), slotOffsetY(slot));
         }
         AudioHelper.setActor(slot, item);
       }
@@ -3511,7 +3511,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
               break;
           }
           item.setImageId(textId);
-          setTileBounds(item, slot);
+          setScrollArrows(item, slot);
           self.setMenuAction((byte) 1);
         }
         // Colours each style 4 tile counted in blockFlags[0]: the first gets one colour, the
@@ -3734,7 +3734,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
               concatBytes(formatDecimal(amount, 0), charToBytes('%')));
           item = leftNeighbour(slot, 2);
           item.setHtmlText(buildTextBlock(answer));
-          setTileBounds(item, slot);
+          setScrollArrows(item, slot);
           AudioHelper.addActor(item);
           break;
         }
@@ -3772,11 +3772,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
           // is -1. Otherwise the board is reset and added as an actor, and the left label is 71.
           // On screen 45 the left label is 71 only when the selected line has a child option.
           if (hints[activeSlot][1] == null) {
-            setTileBounds(currentBoard, slot);
+            setScrollArrows(currentBoard, slot);
             CMIDlet.canvas.setSoftKeys(-1, 68);
           } else {
             Widget board = currentBoard;
-            resetTileBounds(board, slot);
+            attachScrollArrows(board, slot);
             AudioHelper.addActor(currentBoard);
             if (self.screenId != 45 || hasChildOption(board.getSelectedLine())) {
               CMIDlet.canvas.setSoftKeys(71, 68);
@@ -4047,10 +4047,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
         break;
       }
       case 22: {
-        // At step 4, when the slot is paused and its bit is clear in bitmask, a value of 4 + level
+        // At step 4, when the slot runs forward and its bit is clear in bitmask, a value of 4 + level
         // is applied (only if level is not zero) and the slot is queued. For slot 3 the bit tested
         // is 8.
-        if (sub == 4 && isSlotPaused(slot) && (bitmask & 1 << slot) == 0) {
+        if (sub == 4 && isSlotForward(slot) && (bitmask & 1 << slot) == 0) {
           if (Config.selectedLevel != 0) {
             applySlotValue(slot, 4 + Config.selectedLevel);
           }
@@ -4067,7 +4067,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         // At the last step, screen 7 always shows image 30. Other screens show image keyCode2.
         if (sub == limits[slot] - 1) {
           item = leftNeighbour(slot, 0);
-          setTileBounds(item, slot);
+          setScrollArrows(item, slot);
           if (self.screenId == 7) {
             item.setImageId(30);
             break;
@@ -4105,10 +4105,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
         Widget nt2 = leftNeighbour(slot, 1);
         Widget nt3 = leftNeighbour(slot, 2);
         Widget nt4 = Widget.createTextListFromIds(nt.bounds, delayValues, nt.fontSize);
-        resetTileBounds(nt4, slot);
+        attachScrollArrows(nt4, slot);
         nt4.setSelectedLine(0);
-        setTileBounds(nt2, slot);
-        setTileBounds(nt3, slot);
+        setScrollArrows(nt2, slot);
+        setScrollArrows(nt3, slot);
         AudioHelper.attach(nt, nt4, true);
         AudioHelper.addActor(nt4);
         AudioHelper.addActor(nt2);
@@ -4116,9 +4116,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
         break;
       }
       case 25: {
-        // At step 9, a paused slot passes 12 or 13 to applySlotValue, depending on whether the
+        // At step 9, a forward slot passes 12 or 13 to applySlotValue, depending on whether the
         // numberKind is a name number.
-        if (sub == 9 && isSlotPaused(slot)) {
+        if (sub == 9 && isSlotForward(slot)) {
           if (isNameNumber(numberKind)) {
             applySlotValue(slot, 12);
           } else {
@@ -4144,12 +4144,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 default:
                   break;
               }
-              setTileBounds(item, slot);
+              setScrollArrows(item, slot);
               break;
             }
             case 12: {
               item = leftNeighbour(slot, 0);
-              setTileBounds(item, slot);
+              setScrollArrows(item, slot);
               item.setImageId(numberKind == 2 ? 61 : 62);
               item.scrollTo(0);
 
@@ -4168,7 +4168,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             case 13: {
               item = leftNeighbour(slot, 0);
               item.setImageId(60);
-              setTileBounds(item, slot);
+              setScrollArrows(item, slot);
               item.scrollTo(0);
 
               // Creates the date only once. The year falls between 1808 and 2007 and the day is
@@ -4298,10 +4298,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
           }
           currentBoard.bounds.setLocation(item.bounds.x, item.bounds.y);
           if (hints[activeSlot][1] == null) {
-            setTileBounds(currentBoard, slot);
+            setScrollArrows(currentBoard, slot);
             CMIDlet.canvas.setSoftKeys(-1, 68);
           } else {
-            resetTileBounds(currentBoard, slot);
+            attachScrollArrows(currentBoard, slot);
             // Unlike type 3, the left label here is 71 whenever a second hint entry exists,
             // whatever the screen.
             CMIDlet.canvas.setSoftKeys(71, 68);
@@ -4310,7 +4310,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
           AudioHelper.attach(item, currentBoard, true);
           break;
         }
-        setTileBounds(item, slot);
+        setScrollArrows(item, slot);
         byte[] sx = getResourceEntry((byte) 3, infoType);
         if (infoType == 1) {
           // getAppProperty returns null when the property is absent. In that case text entry 83 is
@@ -4500,14 +4500,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	/**
 	 * A negative slot, such as -10 from findSlot, yields 0 instead of indexing the array.
 	 */
-	private static int getDelay(int slot) {
+	private static int slotOffsetX(int slot) {
 		if (slot < 0)
 			return 0;
 	
 		return cursorXs[slot];
 	}
 
-	private static int getSpeed(int slot) {
+	private static int slotOffsetY(int slot) {
 		if (slot < 0)
 			return 0;
 	
@@ -4556,10 +4556,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	
 		for (int i = 0; i < activeSlots; i++) {
-			// A negative lastTrack entry, normally -10, holds no track to free.
-			if (lastTrack[i] >= 0) {
-				freeSlot(lastTrack[i]);
-				lastTrack[i] = -10;
+			// A negative stepTimers entry, normally -10, holds no timer to free.
+			if (stepTimers[i] >= 0) {
+				freeSlot(stepTimers[i]);
+				stepTimers[i] = -10;
 			}
 		}
 	
@@ -4592,8 +4592,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				cursorXs[i] = 0;
 				cursorYs[i] = 0;
 	
-				if (lastTrack[i] >= 0) {
-					freeSlot(lastTrack[i]);
+				if (stepTimers[i] >= 0) {
+					freeSlot(stepTimers[i]);
 				}
 	
 				// Clearing the slot's bit in every mask keeps stale state away from a later slot
@@ -4661,8 +4661,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 		positions[slot] = (short) n;
 
-		if (lastTrack[slot] != -10) {
-			freeSlot(lastTrack[slot]);
+		if (stepTimers[slot] != -10) {
+			freeSlot(stepTimers[slot]);
 		}
 
 		if ((awaitMask & (1 << slot)) != 0) {
@@ -4671,17 +4671,17 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 		short value;
 		if ((value = readFrameValue(slot, positions[slot])) > 0) {
-			// The track is requested with id slot + 50, so slot 2 uses 52. It is muted at once and
+			// The step timer queues event slot + 50, so slot 2 uses 52. It is started at once and
 			// the slot's queued flag is cleared.
-			lastTrack[slot] = (byte) allocSlot(value, slot + 50, false);
+			stepTimers[slot] = (byte) allocSlot(value, slot + 50, false);
 
-			startTimer(lastTrack[slot]);
+			startTimer(stepTimers[slot]);
 
 			activeMask |= 1 << slot;
 
 			setSlotQueued(slot, false);
 		} else {
-			lastTrack[slot] = -10;
+			stepTimers[slot] = -10;
 			activeMask &= ~(1 << slot);
 		}
 
@@ -4720,12 +4720,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	/**
 	 * Either bound may be null when no tile in the actor slot matches its key.
 	 */
-	private static void setTileBounds(Widget tile, int l) {
-		tile.setListeners(findFirstTile(l), findSecondTile(l));
+	private static void setScrollArrows(Widget tile, int slot) {
+		tile.setListeners(findFirstTile(slot), findSecondTile(slot));
 	}
 
-	private static void resetTileBounds(Widget tile, int l) {
-		tile.setListeners(findFirstTile(l), findSecondTile(l));
+	private static void attachScrollArrows(Widget tile, int slot) {
+		tile.setListeners(findFirstTile(slot), findSecondTile(slot));
 	}
 
 	// returns the (skip + 1)-th listed tile whose image matches the low and frame the high part of key
@@ -4859,7 +4859,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		seedRandom();
 		positions = new short[15];
 		limits = new short[15];
-		lastTrack = new byte[15];
+		stepTimers = new byte[15];
 		fallbackPositions = new short[15];
 		slotTypes = new byte[15];
 		cursorXs = new short[15];
@@ -4880,7 +4880,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		activeMask = 0;
 		for (int i = 0; i < 15; i++) {
 			slotTypes[i] = -10;
-			lastTrack[i] = -10;
+			stepTimers[i] = -10;
 		}
 		activeSlots = 0;
 		loadExtra();
@@ -4993,7 +4993,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 								break;
 						}
 					} else  {
-						if (counterL > 0) {
+						if (queueLength > 0) {
 							AudioHelper.tick();
 							resetQueue();
 						}
@@ -5003,11 +5003,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
 								int s;
 								if (i >= 0
 										&& (bitmask & (1 << (s = i))) == 0) {
-									// The slot steps once the event from trackEvent for its
-									// current track is queued.
-									if (lastTrack[s] != -10
-											&& isQueued(getTimerEvent(lastTrack[s]))) {
-										lastTrack[s] = -10;
+									// The slot steps once the event from getTimerEvent for its
+									// step timer is queued.
+									if (stepTimers[s] != -10
+											&& isQueued(getTimerEvent(stepTimers[s]))) {
+										stepTimers[s] = -10;
 	
 										short next;
 										int slot;
@@ -5062,13 +5062,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 											// way as in applySlotValue.
 											if ((value = readFrameValue(i,
 													positions[i])) > 0) {
-												lastTrack[i] = (byte) allocSlot(value, i + 50, false);
+												stepTimers[i] = (byte) allocSlot(value, i + 50, false);
 	
-												startTimer(lastTrack[i]);
+												startTimer(stepTimers[i]);
 	
 												activeMask |= (1 << i);
 											} else {
-												lastTrack[i] = -10;
+												stepTimers[i] = -10;
 	
 												activeMask &= ~(1 << i);
 											}
@@ -5129,7 +5129,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						removeFromQueue(45);
 
 					}
-					clearSlotFlags();
+					clearEventFlags();
 					if (AudioHelper.repaintNeeded) {
 						((Canvas) CMIDlet.canvas).repaint();
 						((Canvas) CMIDlet.canvas).serviceRepaints();
@@ -5174,7 +5174,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		short entries[] = readTable(layer, 0);
 
 		for (int i = 0; i < entries.length; i++) {
-			startSoundDefault((byte) entries[i]);
+			startSequence((byte) entries[i]);
 		}
 	}
 
@@ -5445,9 +5445,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
         currentItem = cursorHistory[set];
         // Reset before scrollToSelection, because it adds each scroll to originY.
         originY = 0;
-        startSoundDefault((byte)5);
-        int slot1 = startSoundDefault((byte)11);
-        int slot2 = startSoundDefault((byte)12);
+        startSequence((byte)5);
+        int slot1 = startSequence((byte)11);
+        int slot2 = startSequence((byte)12);
         Widget widget1 = AudioHelper.getElement(slot1, 5);
         Widget widget2 = AudioHelper.getElement(slot2, 5);
         // Centers widget2 on widget1, then subtracts widget2's own position. For example, widget1
@@ -5570,7 +5570,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     private static void setLevelIndex(int num)
     {
         infoType = num;
-        startLoopDefault((byte)29);
+        startLockingSequence((byte)29);
     }
 
     /**
@@ -5579,7 +5579,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     private void restartLevel()
     {
         int slot = findSlot(29);
-        setSlotPaused(slot, false);
+        setSlotForward(slot, false);
         applySlotValue(slot, 10);
         clearHistory();
     }
@@ -5614,7 +5614,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         buildMenu(hintId);
         moveSpeedA = cursorX1;
         moveSpeedB = cursorY1;
-        animFrames = startLoopDefault(loopId);
+        animFrames = startLockingSequence(loopId);
     }
 
     /**
@@ -5658,7 +5658,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             cursorSprite = createNode(frameId, rect, animFrames);
             cursorSprite.setClipRect(currentBoard.clipRect);
             positions[animFrames] = moveSpeedA;
-            setSlotPaused(animFrames, true);
+            setSlotForward(animFrames, true);
             setSlotQueued(animFrames, false);
         } else
         if(isQueued(66))
@@ -5685,7 +5685,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             currentBoard = createNode(activeSlot, rect, animFrames);
             currentBoard.setClipRect(cursorSprite.clipRect);
             positions[animFrames] = moveSpeedB;
-            setSlotPaused(animFrames, false);
+            setSlotForward(animFrames, false);
             setSlotQueued(animFrames, false);
         }
         return true;
@@ -5783,56 +5783,56 @@ public final class GameUtil extends BaseScreen implements Runnable {
             break;
 
         case 0: // '\0'
-            startSoundDefault((byte)14);
-            startSound((byte)8, 1);
+            startSequence((byte)14);
+            startSequenceAt((byte)8, 1);
             targetScore = 300;
             break;
 
         case 1: // '\001'
-            startSoundDefault((byte)18);
-            startSound((byte)8, 1);
+            startSequence((byte)18);
+            startSequenceAt((byte)8, 1);
             targetScore = 300;
             break;
 
         case 2: // '\002'
-            startSoundDefault((byte)16);
-            startSound((byte)8, 1);
+            startSequence((byte)16);
+            startSequenceAt((byte)8, 1);
             targetScore = 210;
             break;
 
         case 3: // '\003'
-            startSoundDefault((byte)20);
+            startSequence((byte)20);
             targetScore = 0;
             break;
 
         case 4: // '\004'
-            startSoundDefault((byte)19);
-            startSound((byte)8, 0);
+            startSequence((byte)19);
+            startSequenceAt((byte)8, 0);
             targetScore = 300;
             columnCount = 90;
             break;
 
         case 5: // '\005'
-            startSoundDefault((byte)17);
-            startSound((byte)8, 0);
+            startSequence((byte)17);
+            startSequenceAt((byte)8, 0);
             targetScore = 250;
             columnCount = 90;
             break;
 
         case 6: // '\006'
-            startSoundDefault((byte)13);
-            startSound((byte)8, 1);
+            startSequence((byte)13);
+            startSequenceAt((byte)8, 1);
             targetScore = 250;
             break;
 
         case 7: // '\007'
-            startSoundDefault((byte)15);
+            startSequence((byte)15);
             targetScore = 0;
             break;
 
         case 8: // '\b'
-            startSoundDefault((byte)21);
-            startSound((byte)8, 0);
+            startSequence((byte)21);
+            startSequenceAt((byte)8, 0);
             targetScore = 150;
             columnCount = 150;
             break;
@@ -6090,7 +6090,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         id2 = findSlot(23);
         if(id2 >= 0)
         {
-            setSlotPaused(id2, false);
+            setSlotForward(id2, false);
             applySlotValue(id2, positions[id2] - 1);
         }
     }
@@ -6340,7 +6340,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             AudioHelper.layerManager.setActive(true);
         }
         // Starts layout 23 at the index of its last frame entry.
-        startSound((byte)23, frameData[23].length - 1);
+        startSequenceAt((byte)23, frameData[23].length - 1);
         canvas.setSoftKeys(26, -1);
     }
 
@@ -6377,7 +6377,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     {
         pushState(true, true);
         Config.reset();
-        startSound((byte)24, 0);
+        startSequenceAt((byte)24, 0);
         setMenuAction((byte)0);
         Widget widget = AudioHelper.getWidget(24, 1);
         int imgId;
@@ -6502,7 +6502,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 							hintIndex = Config.selectedLevel;
 							// Command 1 opens the picker at the current level, so for level 3 the
 							// loop starts at position 7.
-							startLoop((byte) 22, 4 + hintIndex);
+							startLockingSequenceAt((byte) 22, 4 + hintIndex);
 							setSlotQueued(findSlot(22), true);
 							setMenuAction((byte) 2);
 							break;
@@ -6630,10 +6630,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					case 37:
 						// Menus 33 and 37 start the sprite loop at its last frame, and every other
 						// menu starts it at the default position.
-						startSound((byte) 23, frameData[23].length - 1);
+						startSequenceAt((byte) 23, frameData[23].length - 1);
 						break;
 					default:
-						startLoopDefault((byte) 23);
+						startLockingSequence((byte) 23);
 						break;
 				}
 				break;
@@ -6675,7 +6675,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			case 0:
 				// In mode 0 the screen closes by itself once event 64 arrives, sprite 23 is hidden
 				// and its slot has finished.
-				if (isQueued(64) && !isSpriteVisible(23) && isSlotDone((byte) 23))
+				if (isQueued(64) && !isSequenceForward(23) && isSlotDone((byte) 23))
 				{
 					removeSlot(1);
 					shouldReturn = true;
@@ -6920,7 +6920,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		decodeFrame(42);
 		// Starts the loading-bar loop and a timer that raises event 73; updateLoadProgress only
 		// moves the bar on calls where that event is queued.
-		startLoop((byte) 9, 0);
+		startLockingSequenceAt((byte) 9, 0);
 		startTimer(pendingSound = allocSlot(100, 73, true));
 		loadDone = false;
 		screenChanged = true;
@@ -6996,7 +6996,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void enterMenu()
 	{
-		startSoundDefault((byte) 10);
+		startSequence((byte) 10);
 		setSlotPosition(10, Config.selectedLevel);
 		AudioHelper.layerManager.setActive(true);
 		canvas.setSoftKeys(67, -1);
@@ -7026,7 +7026,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	public final void exitToMain()
 	{
 		setMenuAction((byte) 0);
-		startSoundDefault((byte) 28);
+		startSequence((byte) 28);
 		Config.select(0, 1);
 		canvas.setSoftKeys(76, -1);
 	}
@@ -7145,7 +7145,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void initSelection()
 	{
-		startLoopDefault((byte) 22);
+		startLockingSequence((byte) 22);
 		setMenuAction((byte) 0);
 		hintIndex = Config.selectedLevel;
 	}
@@ -7154,7 +7154,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		// Event 64, with sprite 22 hidden and its slot finished, closes the picker and returns to
 		// screen 13. Confirm or back first sets slot 22 to 3 and unpauses it.
-		if (isQueued(64) && !isSpriteVisible(22) && isSlotDone((byte) 22))
+		if (isQueued(64) && !isSequenceForward(22) && isSlotDone((byte) 22))
 		{
 			removeSlot(1);
 			popState();
@@ -7169,7 +7169,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				Config.select(1, -1);
 			}
 			setSlotValue(22, 3);
-			setSlotPaused(findSlot(22), false);
+			setSlotForward(findSlot(22), false);
 		}
 		else if (isQueued(14) && hintIndex > 0)
 		{
@@ -7396,8 +7396,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				helpWidget.release();
 				helpWidget = null;
 			}
-			startSoundDefault((byte) 5);
-			startLoopDefault((byte) 30);
+			startSequence((byte) 5);
+			startLockingSequence((byte) 30);
 		}
 		else
 		{
@@ -7518,8 +7518,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void enterStateOne()
   {
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 28);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 28);
     setMenuAction((byte)0);
   }
 
@@ -7582,8 +7582,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
   public final void enterStateTwo()
   {
     setMenuAction((byte)0);
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 32);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 32);
     canvas.setSoftKeys(67, 68);
   }
 
@@ -7637,8 +7637,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
   public final void enterStateThree()
   {
     setMenuAction((byte)0);
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 41);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 41);
     canvas.setSoftKeys(67, 68);
     // Integer mean of the three answers: 40, 70 and 90 give 200 / 3 = 66, which updateStepFour
     // uses as the bar target.
@@ -7698,8 +7698,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void enterStateFive()
   {
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 47);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 47);
     canvas.setSoftKeys(67, -1);
   }
 
@@ -7732,8 +7732,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
   {
     setMenuAction((byte)0);
     buildMenu(1);
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 48);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 48);
     canvas.setSoftKeys(67, 68);
   }
 
@@ -7805,7 +7805,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   public final void enterStateSix()
   {
     Config.select(3, -1);
-    startSoundDefault((byte)5);
+    startSequence((byte)5);
     // The last index passed to setupList is one less than the number of rows in levelData[3].
     startAnimation(2, (byte)3, (short)51, (short)(frameData[3].length - 1));
     // The starting mode depends on whether the first line has a child option.
@@ -7887,8 +7887,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
    */
   public final void enterCompatNames()
   {
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 0);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 0);
     setMenuAction((byte)0);
   }
 
@@ -7965,8 +7965,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
   public final void enterCompatNameBar()
   {
     setMenuAction((byte)0);
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 6);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 6);
     canvas.setSoftKeys(67, 68);
   }
 
@@ -8027,8 +8027,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
    */
   public final void enterCompatDates()
   {
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 15);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 15);
     setMenuAction((byte)0);
   }
 
@@ -8107,8 +8107,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
   public final void enterCompatDateBar()
   {
     setMenuAction((byte)0);
-    startSoundDefault((byte)5);
-    startLoop((byte)3, 19);
+    startSequence((byte)5);
+    startLockingSequenceAt((byte)3, 19);
     canvas.setSoftKeys(67, 68);
   }
 
@@ -8272,8 +8272,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		setMenuAction((byte) 0);
 		wordIndex = 0;
 		tempBuffer = null;
-		startSoundDefault((byte) 26);
-		startSoundDefault((byte) 31);
+		startSequence((byte) 26);
+		startSequence((byte) 31);
 	}
 
 	public final void updateReveal()
@@ -8380,9 +8380,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	public final void showNumber()
 	{
 		canvas.setSoftKeys(67, -1);
-		startSoundDefault((byte) 26);
+		startSequence((byte) 26);
 		// Layout 27 shows profileNumbers[currentProfile][numberKind].
-		startLoopDefault((byte) 27);
+		startLockingSequence((byte) 27);
 	}
 
 	public final void handleNumber()
@@ -8397,7 +8397,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		// Mode 0 (76, -1); layout 2 sets mode 1 (67, -1) when it shows the text at its last step.
 		setMenuAction((byte) 0);
-		startSoundDefault((byte) 2);
+		startSequence((byte) 2);
 	}
 
 	public final void handleMeaning()
@@ -8416,7 +8416,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void showMeaningsTree()
 	{
-		startSoundDefault((byte) 26);
+		startSequence((byte) 26);
 		// Pages slide in from step 11 of layout 29 and back from its last step.
 		startAnimation(0, (byte) 29, (short) 11, (short) (frameData[29].length - 1));
 	}
@@ -8444,11 +8444,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void startQuiz()
 	{
-		startSoundDefault((byte) 26);
+		startSequence((byte) 26);
 		// Layout 25 makes a new name or date when the buffers are empty.
 		clearTempBuffers();
 		if (findSlot(25) < 0)
-			startLoopDefault((byte) 25);
+			startLockingSequence((byte) 25);
 		setMenuAction((byte) 2);
 	}
 
@@ -8662,7 +8662,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void onBack()
   {
-    startSoundDefault((byte)0);
+    startSequence((byte)0);
     canvas.setSoftKeys(0, 0);
     // Hides the layer manager; onPlatformLink shows it again on event 86.
     AudioHelper.layerManager.setActive(false);
@@ -8726,7 +8726,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     {
       savedCounters[stackDepth] = new int[eventQueue.length];
       System.arraycopy(eventQueue, 0, savedCounters[stackDepth], 0, eventQueue.length);
-      savedGenerations[stackDepth] = counterL;
+      savedGenerations[stackDepth] = queueLength;
       branchBoards[stackDepth] = new Widget[listeners.length][];
       for (int i = 0; i < listeners.length; i++)
         if (listeners[i] != null)
@@ -8738,8 +8738,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
       stackDepth += 1;
     }
-    clearScreens();
-    clearSlotFlags();
+    clearListeners();
+    clearEventFlags();
     resetQueue();
     savedMaskStack[stackTop] = currentMask;
     // With paramBoolean2 the mask is cursorX and each clear bit marks that slot queued; otherwise
@@ -8767,7 +8767,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
     // popState resumes exactly the slots whose bit is clear in this mask.
     ignoreMasks[stackTop] = pausedTimerMask();
-    // paramBoolean2 pauses through pauseSlot(-1000); otherwise each slot whose position lies
+    // paramBoolean2 pauses through pauseTimer(-1000); otherwise each slot whose position lies
     // outside 50 to 61 is paused one by one.
     if (paramBoolean2)
       pauseTimer(-1000);
@@ -8800,17 +8800,17 @@ public final class GameUtil extends BaseScreen implements Runnable {
         setSlotQueued(i, false);
     currentMask = (short)savedMaskStack[stackTop];
     AudioHelper.layerManager.popSoftKeys();
-    clearScreens();
-    clearSlotFlags();
+    clearListeners();
+    clearEventFlags();
     resetQueue();
-    // Restores the latest snapshot after the screens are cleared: queue counters, counterL and
+    // Restores the latest snapshot after the screens are cleared: queue counters, queueLength and
     // each saved screen slot row with its count.
     if (stackDepth - 1 >= 0)
     {
       stackDepth -= 1;
       System.arraycopy(savedCounters[stackDepth], 0, eventQueue, 0, eventQueue.length);
       savedCounters[stackDepth] = null;
-      counterL = savedGenerations[stackDepth];
+      queueLength = savedGenerations[stackDepth];
       for (int i = 0; i < branchBoards[stackDepth].length; i++)
         if (branchBoards[stackDepth][i] != null)
         {
