@@ -510,7 +510,7 @@ public class AudioHelper extends Canvas {
         paused = true;
         hiddenAt = System.currentTimeMillis();
         GameUtil g = GameUtil.getInstance();
-        if (g.getSoftKeyMode() != -1 && g.classifyState() != -1) {
+        if (g.getInterruptMode() != -1 && g.classifyState() != -1) {
             GameUtil.actionType = g.isKindZero() ? 0 : 1;
             GameUtil.actionPending = true;
         }

@@ -128,7 +128,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static int[] lineHeights = new int[8];
 	private static Hashtable[] bufferSet3 = new Hashtable[8];
 	private static byte[][][] bufferSet2 = new byte[8][][];
-	private static byte currentSet2 = 0;
+	private static byte listSet = 0;
 	private static byte currentItem = 0;
 	private static byte[] cursorHistory = new byte[7];
 	private static int[][] codes = new int[][] {new int[0], {14, 20, 13}, new int[0], {16, 17, 18, 19, 21}, {11, 12}, new int[0], {22, 23}};
@@ -138,14 +138,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static int cursorY;
     public static byte menuMode = -1;
 	private static byte[][] menuData;
-	private static int[] delayValues = new int[]{26, 11, 7, 27};
+	private static int[] pauseMenuItems = new int[]{26, 11, 7, 27};
 	private static byte[][][] hints;
 	private static int activeSlot;
 	private static int branchTarget;
 	private static Widget currentBoard;
-	private static Widget cursorSprite;
-	private static short moveSpeedA;
-	private static short moveSpeedB;
+	private static Widget slidingPage;
+	private static short slideInStep;
+	private static short slideBackStep;
 	public static boolean running = false;
 	private static short lastAction;
 	private static short savedTop;
@@ -172,7 +172,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static int pendingSound = -1;
 	private static int pendingEffect = -1;
 	private static int animFrames = -1;
-	private static int counterK;
+	private static int resultScroll;
 	private static int queueLength;
 	private static int[] eventFlags = new int[3];
 	private static int[] eventQueue = new int[30];
@@ -3741,12 +3741,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
         if (sub > 47 && sub < 51) {
           leftNeighbour(slot, 0).setImageId(20);
           leftNeighbour(slot, 1).setHtmlText(buildTextBlock(answer));
-          // Steps 48 to 50 rebuild the text block and scroll it to the saved counterK.
-          leftNeighbour(slot, 1).scrollTo(counterK);
+          // Steps 48 to 50 rebuild the text block and scroll it to the saved resultScroll.
+          leftNeighbour(slot, 1).scrollTo(resultScroll);
           break;
         }
         // Runs at step 51 and at the last step. Step 51 creates currentBoard if it is missing and
-        // releases cursorSprite. The last step releases the board and puts cursorSprite in its
+        // releases slidingPage. The last step releases the board and puts slidingPage in its
         // place, so both must be non-null by then. If the last step is 51, the step-51 path is
         // taken.
         if (sub == 51 || sub == limits[slot] - 1) {
@@ -3756,15 +3756,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
             if (currentBoard == null) {
               currentBoard = createNode(activeSlot, item.bounds, slot);
             }
-            if (cursorSprite != null) {
-              cursorSprite.release();
-              cursorSprite = null;
+            if (slidingPage != null) {
+              slidingPage.release();
+              slidingPage = null;
             }
           } else {
             currentBoard.release();
             currentBoard = null;
-            currentBoard = cursorSprite;
-            cursorSprite = null;
+            currentBoard = slidingPage;
+            slidingPage = null;
           }
           currentBoard.bounds.setLocation(item.bounds.x, item.bounds.y);
           AudioHelper.attach(item, currentBoard, true);
@@ -3796,8 +3796,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
           currentBoard.bounds.setLocation(item.bounds.x, item.bounds.y);
           AudioHelper.attach(item, currentBoard, true);
           Widget nt = rightNeighbour(slot, 1);
-          cursorSprite.bounds.setLocation(nt.bounds.x, nt.bounds.y);
-          AudioHelper.attach(nt, cursorSprite, true);
+          slidingPage.bounds.setLocation(nt.bounds.x, nt.bounds.y);
+          AudioHelper.attach(nt, slidingPage, true);
         }
         break;
       }
@@ -3867,7 +3867,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         // trimmed to a whole number of rows: a height of 100 with a pitch of 24 becomes 96, which
         // holds 4 rows.
         originOffset = nt3.bounds.y - nt2.bounds.y;
-        int length = codes[currentSet2].length;
+        int length = codes[listSet].length;
         area.height -= area.height % originOffset;
         // When every code fits, the two scroll tiles are deactivated and the list is centred. For
         // example, 3 rows at pitch 24 in 96 pixels shift down by (96 - 72) / 2 = 12.
@@ -3890,8 +3890,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
         for (order = 0; order < length; order++) {
           // A negative code means the row uses customLabels at the same index. Any other code is
           // looked up as a resource text entry.
-          byte[] slog = codes[currentSet2][order] < 0 ? customLabels[order]
-              : getResourceEntry((byte) 3, codes[currentSet2][order]);
+          byte[] slog = codes[listSet][order] < 0 ? customLabels[order]
+              : getResourceEntry((byte) 3, codes[listSet][order]);
           byte nt6;
           if (order == 0) {
             nt4.setHtmlText(slog);
@@ -3940,7 +3940,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         // current item's custom label or image is used, with font size 7 in menu modes 3 and 4.
         if (self.screenId == 14 && (menuMode == 2 || menuMode == 1) && helpWidget != null) {
           AudioHelper.attach(leftNeighbour(slot, 0), helpWidget, true);
-        } else if (codes[currentSet2][currentItem] < 0) {
+        } else if (codes[listSet][currentItem] < 0) {
           item = leftNeighbour(slot, 0);
           item.setHtmlText(customLabels[currentItem]);
           if (self.screenId == 14 && (menuMode == 3 || menuMode == 4)) {
@@ -3948,7 +3948,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
           }
         } else {
           item = leftNeighbour(slot, 0);
-          item.setImageId(codes[currentSet2][currentItem]);
+          item.setImageId(codes[listSet][currentItem]);
           if (self.screenId == 14 && (menuMode == 3 || menuMode == 4)) {
             item.setFontSize((byte) 7);
           }
@@ -4104,7 +4104,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         Widget nt = leftNeighbour(slot, 0);
         Widget nt2 = leftNeighbour(slot, 1);
         Widget nt3 = leftNeighbour(slot, 2);
-        Widget nt4 = Widget.createTextListFromIds(nt.bounds, delayValues, nt.fontSize);
+        Widget nt4 = Widget.createTextListFromIds(nt.bounds, pauseMenuItems, nt.fontSize);
         attachScrollArrows(nt4, slot);
         nt4.setSelectedLine(0);
         setScrollArrows(nt2, slot);
@@ -4272,8 +4272,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
             currentBoard.bounds.setLocation(item.bounds.x, item.bounds.y);
             AudioHelper.attach(item, currentBoard, true);
             Widget nt = rightNeighbour(slot, 1);
-            cursorSprite.bounds.setLocation(nt.bounds.x, nt.bounds.y);
-            AudioHelper.attach(nt, cursorSprite, true);
+            slidingPage.bounds.setLocation(nt.bounds.x, nt.bounds.y);
+            AudioHelper.attach(nt, slidingPage, true);
           }
           break;
         }
@@ -4286,15 +4286,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
             if (currentBoard == null) {
               currentBoard = createNode(activeSlot, item.bounds, slot);
             }
-            if (cursorSprite != null) {
-              cursorSprite.release();
-              cursorSprite = null;
+            if (slidingPage != null) {
+              slidingPage.release();
+              slidingPage = null;
             }
           } else {
             currentBoard.release();
             currentBoard = null;
-            currentBoard = cursorSprite;
-            cursorSprite = null;
+            currentBoard = slidingPage;
+            slidingPage = null;
           }
           currentBoard.bounds.setLocation(item.bounds.x, item.bounds.y);
           if (hints[activeSlot][1] == null) {
@@ -5183,7 +5183,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	 * to backKey, moveKey and lastAction. Screens 1 to 4, 26 and 48 give -1 and all others give 0.
 	 * Example: paintMode 7 with moveKey 3 gives -1.
 	 */
-	public final int getSoftKeyMode() {
+	public final int getInterruptMode() {
 		int index = screenId;
 
 		if (isQueued(45) && super.targetScreen != 5) {
@@ -5242,7 +5242,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 				for (int i = 0; i < fieldBuilder.length; i++) {
 					if (menu != 1 && (resultScores[currentProfile][i]) != null) {
-						linkBranch(field, i,
+						addLeaf(field, i,
 								buildTextBlock((resultScores[currentProfile][i])));
 					} else {
 						markBranchExit(field, i, i);
@@ -5322,11 +5322,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /*
      * Runs three features on top of BaseScreen's slot and queue helpers: a scrolling item list with a
      * cursor, a tree of text pages, and one timed scoring round. All state is static and shared
-     * between calls. In the page tree, addFrame, linkBranch, relinkBranch and markBranchExit build
+     * between calls. In the page tree, addList, addLeaf, relinkBranch and markBranchExit build
      * nodes in hints, stepHistory walks them on queued input, and createNode turns one node into a
      * label or list widget. setupLevelMode sets up a round, and updateState moves it through menuMode
      * 0 to 3, one step per call. setMenuAction both switches the mode and picks the soft keys.
-     * initLevel must run before scrollToSelection or moveCursorUpDown, because it sets the set, item
+     * openMenuList must run before scrollToSelection or moveCursorUpDown, because it sets the set, item
      * and offsets they read.
      */
 
@@ -5343,7 +5343,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * Appends a page node with one entry per element of arrayBytes and returns its index. For
      * example, if hints holds 2 nodes, the new one is 2. The parent byte is -1, so stepping back
      * from this node leaves the tree. The selection starts at 0. Every child link starts at 0
-     * until linkBranch, relinkBranch or markBranchExit sets it. The array grows by exactly one
+     * until addLeaf, relinkBranch or markBranchExit sets it. The array grows by exactly one
      * slot per call, and the old node references are carried over.
      */
     private static int addList(byte[][] arrayBytes)
@@ -5390,9 +5390,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * Adds a one-text leaf page as child number repeat of node call_arrayId and returns the leaf's
      * index.
      */
-    private int linkStep(int call_arrayId, int repeat, int textId)
+    private int linkStep(int parent, int childIndex, int textId)
     {
-        return linkBranch(call_arrayId, repeat, getResourceEntry((byte)3, textId));
+        return addLeaf(parent, childIndex, getResourceEntry((byte)3, textId));
     }
 
     /**
@@ -5401,7 +5401,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * label. hints must already contain callId, and that node's link array must be longer than
      * repeat; otherwise the array accesses throw.
      */
-    private static int linkBranch(int callId, int repeat, byte[] arrayBytes)
+    private static int addLeaf(int parent, int childIndex, byte[] text)
     {
         byte[][][] hints2 = new byte[hints.length + 1][][];
         System.arraycopy(hints, 0, hints2, 0, hints.length);
@@ -5409,10 +5409,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
         int id2 = hints2.length - 1;
         hints2[id2] = new byte[3][];
         hints2[id2][0] = new byte[1];
-        hints2[id2][0][0] = (byte)callId;
+        hints2[id2][0][0] = (byte)parent;
         hints2[id2][1] = null;
-        hints2[id2][2] = arrayBytes;
-        hints2[callId][1][repeat] = (byte)id2;
+        hints2[id2][2] = text;
+        hints2[parent][1][childIndex] = (byte)id2;
         hints = hints2;
         return id2;
     }
@@ -5421,27 +5421,27 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * Links an existing node as child repeat of callId and makes callId its parent. A node linked
      * twice therefore returns, on back, to whichever parent linked it last.
      */
-    private static void relinkBranch(int callId, int repeat, int id)
+    private static void relinkBranch(int parent, int childIndex, int id)
     {
-        hints[id][0][0] = (byte)callId;
-        hints[callId][1][repeat] = (byte)id;
+        hints[id][0][0] = (byte)parent;
+        hints[parent][1][childIndex] = (byte)id;
     }
 
     // exits are stored as negative links: -exitId - 1
-    private static void markBranchExit(int callId, int repeat, int exitId)
+    private static void markBranchExit(int parent, int childIndex, int exitId)
     {
         // For example, exitId 0 is stored as -1 and exitId 3 as -4; stepHistory reverses this with
         // -link - 1.
-        hints[callId][1][repeat] = (byte)(-exitId - 1);
+        hints[parent][1][childIndex] = (byte)(-exitId - 1);
     }
 
     /**
-     * Opens list set `set` at the item last stored for it in commandBuffer, and places the cursor
+     * Opens list set `set` at the item last stored for it in cursorHistory, and places the cursor
      * there.
      */
-    private void initLevel(int set)
+    private void openMenuList(int set)
     {
-        currentSet2 = (byte)set;
+        listSet = (byte)set;
         currentItem = cursorHistory[set];
         // Reset before scrollToSelection, because it adds each scroll to originY.
         originY = 0;
@@ -5521,12 +5521,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 currentItem--;
                 if(currentItem < 0)
                 {
-                    currentItem = (byte)(codes[currentSet2].length - 1);
+                    currentItem = (byte)(codes[listSet].length - 1);
                 }
             } else
             {
                 currentItem++;
-                if(currentItem >= codes[currentSet2].length)
+                if(currentItem >= codes[listSet].length)
                 {
                     currentItem = 0;
                 }
@@ -5540,7 +5540,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * label from profileNames. An empty slot marks the row 34. customLabels is allocated on first
      * need.
      */
-    private static void updateMenuEnabled()
+    private static void updateProfileRows()
     {
         for(int i = 0; i < 3; i++)
         {
@@ -5567,16 +5567,16 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /**
      * Stores num in infoType, then starts loop 29.
      */
-    private static void setLevelIndex(int num)
+    private static void openInfoPage(int num)
     {
         infoType = num;
         startLockingSequence((byte)29);
     }
 
     /**
-     * Unpauses slot 29, sets its value to 10, then drops the whole page tree.
+     * Plays slot 29 backwards from step 10, closing the panel, then drops the whole page tree.
      */
-    private void restartLevel()
+    private void closePagePanel()
     {
         int slot = findSlot(29);
         setSlotForward(slot, false);
@@ -5596,10 +5596,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
             currentBoard.release();
             currentBoard = null;
         }
-        if(cursorSprite != null)
+        if(slidingPage != null)
         {
-            cursorSprite.release();
-            cursorSprite = null;
+            slidingPage.release();
+            slidingPage = null;
         }
     }
 
@@ -5608,12 +5608,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * the slot it animates. The caller must build the tree so that node 0 exists before
      * stepHistory runs.
      */
-    private void startAnimation(int hintId, byte loopId, short cursorX1, short cursorY1)
+    private void openPageTree(int hintId, byte loopId, short slideStartStep, short slideEndStep)
     {
         activeSlot = 0;
         buildMenu(hintId);
-        moveSpeedA = cursorX1;
-        moveSpeedB = cursorY1;
+        slideInStep = slideStartStep;
+        slideBackStep = slideEndStep;
         animFrames = startLockingSequence(loopId);
     }
 
@@ -5655,9 +5655,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
             // viewport, ready to slide in.
             Rect rect = new Rect(currentBoard.bounds);
             rect.x += rect.width;
-            cursorSprite = createNode(frameId, rect, animFrames);
-            cursorSprite.setClipRect(currentBoard.clipRect);
-            positions[animFrames] = moveSpeedA;
+            slidingPage = createNode(frameId, rect, animFrames);
+            slidingPage.setClipRect(currentBoard.clipRect);
+            positions[animFrames] = slideInStep;
             setSlotForward(animFrames, true);
             setSlotQueued(animFrames, false);
         } else
@@ -5669,7 +5669,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             {
                 if(screenId != 45)
                 {
-                    restartLevel();
+                    closePagePanel();
                     return true;
                 } else
                 {
@@ -5677,14 +5677,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 }
             }
             activeSlot = hints[activeSlot][0][0];
-            // The page being left becomes cursorSprite, and the parent is created one width to its
+            // The page being left becomes slidingPage, and the parent is created one width to its
             // left.
-            cursorSprite = currentBoard;
-            Rect rect = new Rect(cursorSprite.bounds);
+            slidingPage = currentBoard;
+            Rect rect = new Rect(slidingPage.bounds);
             rect.x -= rect.width;
             currentBoard = createNode(activeSlot, rect, animFrames);
-            currentBoard.setClipRect(cursorSprite.clipRect);
-            positions[animFrames] = moveSpeedB;
+            currentBoard.setClipRect(slidingPage.clipRect);
+            positions[animFrames] = slideBackStep;
             setSlotForward(animFrames, false);
             setSlotQueued(animFrames, false);
         }
@@ -5727,35 +5727,35 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * rowId is not negative, both arrow widgets are looked up in that slot and attached only if
      * both exist. The widget is created disabled.
      */
-    private static Widget createNode(int frameId, Rect rect, int rowId)
+    private static Widget createNode(int node, Rect rect, int rowId)
     {
-        if(hints[frameId][1] == null)
+        if(hints[node][1] == null)
         {
-            Widget widget = Widget.createScrollText(rect.x, rect.y, rect.width, rect.height, hints[frameId][2], (byte)0, (byte)1);
+            Widget widget = Widget.createScrollText(rect.x, rect.y, rect.width, rect.height, hints[node][2], (byte)0, (byte)1);
             if(rowId >= 0)
             {
-                Widget widget2 = AudioHelper.findById(rowId, 196708);
-                Widget widget3 = AudioHelper.findById(rowId, 262244);
-                if(widget2 != null && widget3 != null)
+                Widget upArrow = AudioHelper.findById(rowId, 196708);
+                Widget downArrow = AudioHelper.findById(rowId, 262244);
+                if(upArrow != null && downArrow != null)
                 {
-                    widget.setListeners(widget2, widget3);
+                    widget.setListeners(upArrow, downArrow);
                 }
             }
             widget.enabled = false;
             return widget;
         }
-        byte fontColor[][] = new byte[hints[frameId][1].length][];
-        System.arraycopy(hints[frameId], 2, fontColor, 0, fontColor.length);
-        Widget widget = Widget.createTextList(rect, fontColor, (byte)0);
-        widget.setSelectedLine(hints[frameId][0][1]);
+        byte rows[][] = new byte[hints[node][1].length][];
+        System.arraycopy(hints[node], 2, rows, 0, rows.length);
+        Widget widget = Widget.createTextList(rect, rows, (byte)0);
+        widget.setSelectedLine(hints[node][0][1]);
         widget.enabled = false;
         if(rowId >= 0)
         {
-            Widget widget2 = AudioHelper.findById(rowId, 196708);
-            Widget widget3 = AudioHelper.findById(rowId, 262244);
-            if(widget2 != null && widget3 != null)
+            Widget upArrow = AudioHelper.findById(rowId, 196708);
+            Widget downArrow = AudioHelper.findById(rowId, 262244);
+            if(upArrow != null && downArrow != null)
             {
-                widget.setListeners(widget2, widget3);
+                widget.setListeners(upArrow, downArrow);
             }
         }
         return widget;
@@ -6673,8 +6673,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		switch (savedMode)
 		{
 			case 0:
-				// In mode 0 the screen closes by itself once event 64 arrives, sprite 23 is hidden
-				// and its slot has finished.
+				// In mode 0 the screen closes by itself once event 64 arrives and slot 23 has
+				// played backwards to its end.
 				if (isQueued(64) && !isSequenceForward(23) && isSlotDone((byte) 23))
 				{
 					removeSlot(1);
@@ -7043,7 +7043,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void showStatus()
 	{
-		initLevel(0);
+		openMenuList(0);
 		canvas.setSoftKeys(0x47, -1);
 	}
 
@@ -7093,7 +7093,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void showMainMenu()
 	{
-		initLevel(4);
+		openMenuList(4);
 		canvas.setSoftKeys(0x47, 0x44);
 	}
 
@@ -7122,7 +7122,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			if (isQueued(65))
 			{
 				// Remembers the item under the cursor in cursorHistory at the current column.
-				cursorHistory[currentSet2] = currentItem;
+				cursorHistory[listSet] = currentItem;
 				switch (currentItem)
 				{
 					case 0:
@@ -7152,8 +7152,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void handleSlider()
 	{
-		// Event 64, with sprite 22 hidden and its slot finished, closes the picker and returns to
-		// screen 13. Confirm or back first sets slot 22 to 3 and unpauses it.
+		// Event 64, with slot 22 played backwards to its end, closes the picker and returns to
+		// screen 13. Confirm or back first sets slot 22 to 3 and plays it backwards.
 		if (isQueued(64) && !isSequenceForward(22) && isSlotDone((byte) 22))
 		{
 			removeSlot(1);
@@ -7191,7 +7191,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void showOptions()
 	{
-		setLevelIndex(1);
+		openInfoPage(1);
 		canvas.setSoftKeys(-1, 0x44);
 	}
 
@@ -7204,12 +7204,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			switchScreen((short) 9);
 		}
 		else if (isQueued(66))
-			restartLevel();
+			closePagePanel();
 	}
 
 	public final void showHelp()
 	{
-		setLevelIndex(0);
+		openInfoPage(0);
 		canvas.setSoftKeys(-1, 0x44);
 	}
 
@@ -7222,22 +7222,22 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			switchScreen((short) 9);
 		}
 		else if (isQueued(66))
-			restartLevel();
+			closePagePanel();
 	}
 
 	public final void handlePause()
 	{
 		setMenuAction((byte) 0);
 		// An empty codes[2] is replaced by four entries, the last being 35, before
-		// updateMenuEnabled reads it.
+		// updateProfileRows reads it.
 		if (codes[2].length == 0)
 		{
 			codes[2] = null;
 			codes[2] = new int[4];
 			codes[2][3] = 35;
 		}
-		updateMenuEnabled();
-		initLevel(2);
+		updateProfileRows();
+		openMenuList(2);
 		// The text field starts as a 1x1 placeholder and disabled; handleEditorInput copies a
 		// title widget's bounds into it before showing it.
 		helpWidget = Widget.createTextFieldWithText(new Rect(0, 0, 1, 1), (byte) 1, 10, new byte[0], 1,
@@ -7259,7 +7259,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					{
 						deleteProfile(currentProfile);
 						saveRecord();
-						updateMenuEnabled();
+						updateProfileRows();
 						setMenuAction((byte) 0);
 						refreshSlot(11);
 						refreshSlot(12);
@@ -7725,7 +7725,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       setPendingAnim(69, 70);
     }
     // Records the list's scroll position on every tick, whichever branch ran.
-    counterK = AudioHelper.getWidget(3, 0).getScrollIndex();
+    resultScroll = AudioHelper.getWidget(3, 0).getScrollIndex();
   }
 
   public final void enterStateFour()
@@ -7807,7 +7807,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     Config.select(3, -1);
     startSequence((byte)5);
     // The last index passed to setupList is one less than the number of rows in levelData[3].
-    startAnimation(2, (byte)3, (short)51, (short)(frameData[3].length - 1));
+    openPageTree(2, (byte)3, (short)51, (short)(frameData[3].length - 1));
     // The starting mode depends on whether the first line has a child option.
     if (hasChildOption(0))
       setMenuAction((byte)1);
@@ -7845,7 +7845,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
    */
   public final void enterCompatMenu()
   {
-    initLevel(6);
+    openMenuList(6);
     canvas.setSoftKeys(71, 68);
   }
 
@@ -7859,8 +7859,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
     if (isQueued(65))
     {
       // Remembers the chosen row, so coming back from 33, 40, 44 or 45 puts the cursor on it.
-      cursorHistory[currentSet2] = currentItem;
-      switch (codes[currentSet2][currentItem])
+      cursorHistory[listSet] = currentItem;
+      switch (codes[listSet][currentItem])
       {
       case 22:
         setScreen((short)33, (short)4);
@@ -8116,7 +8116,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void showProfileMenu()
 	{
-		initLevel(1);
+		openMenuList(1);
 		canvas.setSoftKeys(71, 68);
 	}
 
@@ -8124,7 +8124,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		if (isQueued(65))
 		{
-			cursorHistory[currentSet2] = currentItem;
+			cursorHistory[listSet] = currentItem;
 			switch (codes[1][currentItem])
 			{
 				case 14:
@@ -8230,7 +8230,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void showNumerologyMenu()
 	{
-		initLevel(3);
+		openMenuList(3);
 		canvas.setSoftKeys(71, 68);
 	}
 
@@ -8238,7 +8238,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		if (isQueued(65))
 		{
-			cursorHistory[currentSet2] = currentItem;
+			cursorHistory[listSet] = currentItem;
 			int command = codes[3][currentItem];
 			if (command == 21)
 			{
@@ -8418,12 +8418,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		startSequence((byte) 26);
 		// Pages slide in from step 11 of layout 29 and back from its last step.
-		startAnimation(0, (byte) 29, (short) 11, (short) (frameData[29].length - 1));
+		openPageTree(0, (byte) 29, (short) 11, (short) (frameData[29].length - 1));
 	}
 
 	public final void handleMeaningsTree()
 	{
-		// Back at the root ran restartLevel, which dropped the tree and closes layout 29; leave
+		// Back at the root ran closePagePanel, which dropped the tree and closes layout 29; leave
 		// when it is done.
 		if (hints == null)
 		{
@@ -8510,7 +8510,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void onCancel2()
   {
-    initLevel(5);
+    openMenuList(5);
     canvas.setSoftKeys(71, 68);
   }
 
@@ -8524,8 +8524,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
       Config.selectedSlot = -1;
       // Remembers the chosen item for this column, then maps the option code to a screen; codes
       // outside 157 to 165 leave the screen unchanged.
-      cursorHistory[currentSet2] = currentItem;
-      switch (codes[currentSet2][currentItem])
+      cursorHistory[listSet] = currentItem;
+      switch (codes[listSet][currentItem])
       {
       case 159:
         setScreen((short)22, (short)4);
