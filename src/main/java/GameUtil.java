@@ -147,20 +147,20 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static short slideInStep;
 	private static short slideBackStep;
 	public static boolean running = false;
-	private static short lastAction;
-	private static short savedTop;
+	private static short dialogOpener;
+	private static short dialogNextScreen;
 	private static byte savedMode = -1;
 	private static boolean savedFlag;
 	private static int menuId;
 	private static int pendingId = -1;
 	private static int savedIndex;
 	private static int keyCode;
-	private static int pendingAnimA;
-	private static int pendingAnimB;
-	public static boolean demoMode = false;
+	private static int dialogLeftKey;
+	private static int dialogRightKey;
+	public static boolean dialogClosed = false;
 	private static int infoType = -1;
-	private static short moveKey;
-	private static short backKey;
+	private static short interruptReturnScreen;
+	private static short pauseReturnScreen;
 	/** Hides the soft-key labels of the bar; nothing sets it yet. */
 	public static boolean softKeysHidden;
 	public static boolean actionPending = false;
@@ -4461,7 +4461,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /*
      * Runs the game loop, keeps up to 15 sequence slots that step through frame data, and builds
      * menus. run() repeats until CMIDlet.state is 2. Each pass measures elapsed time, advances the
-     * timer rows in slots and queues their events. When flags, a screen change or demo mode call for
+     * timer rows in slots and queues their events. When flags, a screen change or a closed dialog call for
      * work, it moves each slot to its next position, allocates a track for the new frame and rebuilds
      * the slot. Queued event 45 then commits a screen transition. Slot state is held in parallel
      * 15-entry arrays plus bitmasks that use one bit per slot index.
@@ -4975,19 +4975,19 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					}
 				}
 	
-				if (flag || screenChanged || demoMode) {
-					// A pending action runs only when paintMode is not 4 and no transition (45) is
-					// queued. Type 0 saves state, type 1 records paintMode in moveKey and opens
+				if (flag || screenChanged || dialogClosed) {
+					// A pending action runs only when screenId is not 4 and no transition (45) is
+					// queued. Type 0 saves state, type 1 records screenId in interruptReturnScreen and opens
 					// screen 7, and any other type is just cleared.
 					if (actionPending && screenId != 4 && !isQueued(45)) {
 						actionPending = false;
 						switch (actionType) {
 							case 0:
-								saveState();
+								saveAndPause();
 								break;
 					
 							case 1:
-								moveKey = screenId;
+								interruptReturnScreen = screenId;
 								setScreen((short) 7, (short) 2);
 								stopRequested = false;
 								break;
@@ -5082,13 +5082,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	
 						onActivate();
 	
-						// Event 50 is posted only when no transition is queued, and demoMode is
+						// Event 50 is posted only when no transition is queued, and dialogClosed is
 						// cleared either way.
-						if (demoMode) {
+						if (dialogClosed) {
 							if (!isQueued(45)) {
 								AudioHelper.layerManager.repaint((byte) 50);
 							}
-							demoMode = false;
+							dialogClosed = false;
 						}
 					}
 	
@@ -5180,8 +5180,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	/**
 	 * Uses the pending target during a transition unless that target is 5. Screens 6, 7 and 5 map
-	 * to backKey, moveKey and lastAction. Screens 1 to 4, 26 and 48 give -1 and all others give 0.
-	 * Example: paintMode 7 with moveKey 3 gives -1.
+	 * to pauseReturnScreen, interruptReturnScreen and dialogOpener. Screens 1 to 4, 26 and 48 give
+	 * -1 and all others give 0. Example: screenId 7 with interruptReturnScreen 3 gives -1.
 	 */
 	public final int getInterruptMode() {
 		int index = screenId;
@@ -5191,13 +5191,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 
 		if (index == 6) {
-			index = backKey;
+			index = pauseReturnScreen;
 		} else if (index == 7) {
-			index = moveKey;
+			index = interruptReturnScreen;
 		}
 
 		if (index == 5) {
-			index = lastAction;
+			index = dialogOpener;
 		}
 
 		byte mode;
@@ -5859,7 +5859,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         switch(menuMode)
         {
         case 0: // '\0'
-            if(demoMode)
+            if(dialogClosed)
             {
                 setMenuAction((byte)1);
             } else
@@ -5902,18 +5902,18 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 // 1.
                 if(v1 != -1)
                 {
-                    sendEvent(v1);
-                    setPendingAnim(75, -1);
+                    openDialog(v1);
+                    setDialogSoftKeys(75, -1);
                 } else
                 {
                     setMenuAction((byte)1);
-                    enqueueAction(166, screenId, true);
+                    openDialog(166, screenId, true);
                 }
             }
             return;
 
         case 1: // '\001'
-            if(demoMode)
+            if(dialogClosed)
             {
                 setMenuAction((byte)2);
                 canvas.setSoftKeys(-1, 79);
@@ -5923,12 +5923,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 currentMap.registerKeys();
             } else
             {
-                enqueueAction(166, screenId, true);
+                openDialog(166, screenId, true);
             }
             return;
 
         case 2: // '\002'
-            if(!demoMode)
+            if(!dialogClosed)
             {
                 if(isQueued(75))
                 {
@@ -6028,8 +6028,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 } else
                 if(isQueued(66))
                 {
-                    sendEvent(183);
-                    setPendingAnim(69, 70);
+                    openDialog(183);
+                    setDialogSoftKeys(69, 70);
                 }
             } else
             if(keyCode == 65)
@@ -6040,7 +6040,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             }
             return;
         case 3: // '\003'
-            if(!demoMode)
+            if(!dialogClosed)
             {
                 // Judging waits until the goal effect, if any, has finished.
                 if(activeWidget != null && !activeWidget.running)
@@ -6056,13 +6056,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 if(succeeded)
                 {
                     // Success and failure each send an event offset by nextRandomBelow(6) from
-                    // their own base, 167 or 177. Both then call setPendingAnim(77, 78).
-                    sendEvent(167 + randomInt(6));
-                    setPendingAnim(77, 78);
+                    // their own base, 167 or 177. Both then call setDialogSoftKeys(77, 78).
+                    openDialog(167 + randomInt(6));
+                    setDialogSoftKeys(77, 78);
                 } else
                 {
-                    sendEvent(177 + randomInt(6));
-                    setPendingAnim(77, 78);
+                    openDialog(177 + randomInt(6));
+                    setDialogSoftKeys(77, 78);
                 }
             } else
             {
@@ -6082,9 +6082,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Unpauses slot 23, if it is open, and sets its value to one less than before.
+     * Plays slot 23, if it is open, backwards from one step before its position, closing the dialog.
      */
-    private static void resetSelection2()
+    private static void closeDialog()
     {
         int id2 = 0;
         id2 = findSlot(23);
@@ -6335,7 +6335,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     {
         pushState(true, true);
         Config.reset();
-        if(moveKey == 48)
+        if(interruptReturnScreen == 48)
         {
             AudioHelper.layerManager.setActive(true);
         }
@@ -6352,12 +6352,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
         // Text input is switched on only for returnScreen 48, so it is switched off only for that
         // screen as well.
-        if(moveKey == 48)
+        if(interruptReturnScreen == 48)
         {
             AudioHelper.layerManager.setActive(false);
         }
         removeSlot(1);
-        switchScreen(moveKey);
+        switchScreen(interruptReturnScreen);
     }
 
     /**
@@ -6367,7 +6367,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     public final void resumeEntryScreen()
     {
         popState();
-        if(moveKey != 4 && Config.selectedSlot != -1 && Config.hoverSlot == -1)
+        if(interruptReturnScreen != 4 && Config.selectedSlot != -1 && Config.hoverSlot == -1)
         {
             Config.select(Config.selectedSlot, Config.hoverSlot);
         }
@@ -6383,7 +6383,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         int imgId;
         // The image ids match those updateState sends for each frameCount. A state that is not
         // listed gets image 0.
-        switch(resolveState(backKey))
+        switch(resolveState(pauseReturnScreen))
         {
         case 22: // '\026'
             imgId = 187;
@@ -6436,7 +6436,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /*
      * Drives the menu screens and the start-up load. Each screen has entry, input and exit handlers
      * that read queued events through isQueued, then switch screens, set a menu action code, or raise
-     * an event with sendEvent and read its outcome later from menuId and keyCode. handleStop reads the
+     * a dialog with openDialog and read its outcome later from menuId and keyCode. handleStop reads the
      * resource sets, sizes the per-entry tables, restores three save slots from a record store and
      * starts the loading bar. updateLoadProgress then advances the load on each call until processNext
      * runs out. The save-slot arrays are static and shared by the editor and selection handlers, which
@@ -6496,7 +6496,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					switch (cmd)
 					{
 						case 0:
-							switchScreen(backKey);
+							switchScreen(pauseReturnScreen);
 							break;
 						case 1:
 							hintIndex = Config.selectedLevel;
@@ -6533,7 +6533,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					// Quitting from panel 4: scene ids 22 and 24 to 31 go to screen 23 after
 					// releaseScreens, and all others go to screen 10. Setting busy makes onStop
 					// and resumeScreen pop every pushed state rather than one.
-					int sceneId = resolveState(backKey);
+					int sceneId = resolveState(pauseReturnScreen);
 					int targetScene = 10;
 					if (sceneId == 29 || sceneId == 24 || sceneId == 30 || sceneId == 28
 							|| sceneId == 25 || sceneId == 27 || sceneId == 22 || sceneId == 26 || sceneId == 31)
@@ -6603,7 +6603,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			frameIndex = -1;
 		}
 		busy = false;
-		if (backKey != 4 && Config.selectedSlot != -1 && Config.hoverSlot == -1)
+		if (pauseReturnScreen != 4 && Config.selectedSlot != -1 && Config.hoverSlot == -1)
 			Config.select(Config.selectedSlot, Config.hoverSlot);
 		AudioHelper.stopAll();
 	}
@@ -6614,12 +6614,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		keyCode = -1;
 		// Goes with resumeScreen, which steps frameIndex back and pops again. savedIndex 2 pushes
 		// with both flags set, any other value with neither.
-		popFrame();
+		loadDialogFrame();
 		if (savedIndex == 2)
 			pushState(true, true);
 		else
 			pushState(false, false);
-		canvas.setSoftKeys(pendingAnimA, pendingAnimB);
+		canvas.setSoftKeys(dialogLeftKey, dialogRightKey);
 
 		switch (savedMode)
 		{
@@ -6662,7 +6662,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			switch (savedMode)
 			{
 				case 0:
-					resetSelection2();
+					closeDialog();
 					break;
 				default:
 					shouldReturn = true;
@@ -6700,7 +6700,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 								shouldReturn = true;
 								break;
 							default:
-								resetSelection2();
+								closeDialog();
 								break;
 						}
 						break;
@@ -6715,12 +6715,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				switch (savedMode)
 				{
 					case 0:
-						resetSelection2();
-						savedTop = lastAction;
+						closeDialog();
+						dialogNextScreen = dialogOpener;
 						break;
 					default:
 						shouldReturn = true;
-						savedTop = lastAction;
+						dialogNextScreen = dialogOpener;
 						break;
 				}
 			}
@@ -6734,12 +6734,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					|| ((menuId == 36 || menuId == 32 || menuId == 31) && keyCode == 66))
 					&& Config.pendingLevel != -1)
 				Config.select(Config.pendingLevel, -1);
-			// Back (66) sets savedTop to lastKey, so it always takes the one-argument switch;
-			// other exits go to savedTop with transition 4.
-			if (savedTop == lastAction)
-				switchScreen(savedTop);
+			// Back (66) sets dialogNextScreen to dialogOpener, so it always takes the one-argument switch;
+			// other exits go to dialogNextScreen with transition 4.
+			if (dialogNextScreen == dialogOpener)
+				switchScreen(dialogNextScreen);
 			else
-				setScreen(savedTop, (short) 4);
+				setScreen(dialogNextScreen, (short) 4);
 		}
 	}
 
@@ -6754,7 +6754,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			frameIndex--;
 			if (frameIndex >= 0)
-				popFrame();
+				loadDialogFrame();
 			// Closes the gap left by the popped frame by moving later rows down: if frameIndex
 			// drops from 1 to 0, the three values of frames[2] are copied into frames[1]. The loop
 			// stops at a null row.
@@ -6765,7 +6765,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		while (busy && stackTop > 0)
 			popState();
 		busy = false;
-		demoMode = true;
+		dialogClosed = true;
 	}
 
 	public final void handleStop()
@@ -7049,7 +7049,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void handleGameKeys()
 	{
-		if (demoMode && menuId == 31 && keyCode == 65)
+		if (dialogClosed && menuId == 31 && keyCode == 65)
 		{
 			CMIDlet.appState = 2;
 			return;
@@ -7079,8 +7079,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					setScreen((short) 12, (short) 2);
 					return;
 				case 9:
-					sendEvent(31);
-					setPendingAnim(69, 70);
+					openDialog(31);
+					setDialogSoftKeys(69, 70);
 					break;
 				case 10:
 					setScreen((short) 48, (short) 4);
@@ -7099,7 +7099,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void handleNavKeys()
 	{
-		if (demoMode)
+		if (dialogClosed)
 		{
 			if (menuId == 32)
 			{
@@ -7111,8 +7111,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						if (hasProfile(i))
 							deleteProfile(i);
 					saveRecord();
-					sendEvent(33);
-					setPendingAnim(75, -1);
+					openDialog(33);
+					setDialogSoftKeys(75, -1);
 				}
 				return;
 			}
@@ -7130,8 +7130,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						setScreen((short) 46, (short) 2);
 						return;
 					case 1:
-						sendEvent(32);
-						setPendingAnim(69, 70);
+						openDialog(32);
+						setDialogSoftKeys(69, 70);
 						break;
 				}
 				return;
@@ -7250,7 +7250,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		// Result of the delete prompt (event 36): when it is confirmed, the slot's glyph metrics
 		// are cleared, the record is saved, slots 11 and 12 are refreshed and dialog 37 is shown.
-		if (demoMode)
+		if (dialogClosed)
 		{
 			switch (menuId)
 			{
@@ -7263,7 +7263,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						setMenuAction((byte) 0);
 						refreshSlot(11);
 						refreshSlot(12);
-						enqueueAction(37, screenId, true);
+						openDialog(37, screenId, true);
 						return;
 					}
 					break;
@@ -7290,8 +7290,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				case 3:
 					currentProfile = currentItem;
 					tempBuffer = profileNames[currentProfile];
-					sendEvent(36);
-					setPendingAnim(69, 70);
+					openDialog(36);
+					setDialogSoftKeys(69, 70);
 					break;
 				case 0:
 					// Item 3 is not a save slot, so choosing it only moves to mode 4.
@@ -7705,8 +7705,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void updateStepFive()
   {
-    // In demo mode the raw keyCode is tested instead of the event queue.
-    if (demoMode)
+    // Right after a dialog closed, its answer keyCode is tested instead of the event queue.
+    if (dialogClosed)
     {
       if (keyCode == 65)
       {
@@ -7721,8 +7721,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
     else if (isQueued(65))
     {
-      sendEvent(56);
-      setPendingAnim(69, 70);
+      openDialog(56);
+      setDialogSoftKeys(69, 70);
     }
     // Records the list's scroll position on every tick, whichever branch ran.
     resultScroll = AudioHelper.getWidget(3, 0).getScrollIndex();
@@ -7742,7 +7742,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     switch (menuMode)
     {
     case 0:
-      if (demoMode)
+      if (dialogClosed)
       {
         if (keyCode == 65)
           setMenuAction((byte)2);
@@ -7764,14 +7764,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
             setMenuAction((byte)2);
           else
           {
-            sendEvent(58);
-            setPendingAnim(69, 70);
+            openDialog(58);
+            setDialogSoftKeys(69, 70);
           }
         }
       }
       break;
     case 1:
-      if (demoMode)
+      if (dialogClosed)
       {
         clearHistory();
         answer = null;
@@ -7789,8 +7789,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
         resultNames[currentProfile][local2.getSelectedLine()] = arrayOfByte;
         resultScores[currentProfile][local2.getSelectedLine()] = answer;
         saveRecord();
-        sendEvent(59);
-        setPendingAnim(75, -1);
+        openDialog(59);
+        setDialogSoftKeys(75, -1);
       }
       else if ((isQueued(42)) && (AudioHelper.getWidget(3, 1).textLength == 0))
         setMenuAction((byte)2); 
@@ -8183,8 +8183,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				return;
 			}
 			// An invalid date shows the error message and stays on 16.
-			sendEvent(45);
-			setPendingAnim(75, -1);
+			openDialog(45);
+			setDialogSoftKeys(75, -1);
 			return;
 		}
 		setScreen((short) 15, (short) 2);
@@ -8249,8 +8249,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			// without consonants has consonant number 0, which has no meaning: message instead.
 			if (command == 18 && profileNumbers[currentProfile][2] == 0)
 			{
-				sendEvent(147);
-				setPendingAnim(75, -1);
+				openDialog(147);
+				setDialogSoftKeys(75, -1);
 				return;
 			}
 			numberKind = command - 16;
@@ -8455,7 +8455,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	public final void handleQuiz()
 	{
 		// Closing "right" or "wrong" with 65 asks another question; anything else leaves.
-		if (demoMode)
+		if (dialogClosed)
 		{
 			if (menuId == 63 || menuId == 64)
 			{
@@ -8481,13 +8481,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			clearTempBuffers();
 			if (typed == expected)
 			{
-				sendEvent(63);
-				setPendingAnim(77, 78);
+				openDialog(63);
+				setDialogSoftKeys(77, 78);
 			}
 			else
 			{
-				sendEvent(64);
-				setPendingAnim(79, 78);
+				openDialog(64);
+				setDialogSoftKeys(79, 78);
 			}
 		}
 		else if (isQueued(66))
@@ -8824,18 +8824,18 @@ public final class GameUtil extends BaseScreen implements Runnable {
         startTimer(i);
   }
 
-  private void sendEvent(int actionId)
+  private void openDialog(int actionId)
   {
     // The current screenId becomes the return key of the new frame.
     pushFrame((byte)0, actionId, screenId, false, 0);
   }
 
-  private void enqueueAction(int actionId, short keyCode, boolean e)
+  private void openDialog(int messageId, short nextScreen, boolean autoClose)
   {
-    pushFrame((byte)0, actionId, keyCode, e, 0);
+    pushFrame((byte)0, messageId, nextScreen, autoClose, 0);
   }
 
-  private void pushFrame(byte paramByte1, int paramInt, short paramShort1, boolean paramBoolean, int paramInt2)
+  private void pushFrame(byte mode, int paramInt, short paramShort1, boolean paramBoolean, int pushKind)
   {
     // each frame packs: [0] id, [1] two shorts (high/low), [2] mode byte, flag bit 7, index in low 7 bits
     if (this.frameIndex >= 0)
@@ -8845,8 +8845,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
       int i = 0;
 
-      i |= (lastAction & 0xFFFF) << 16;
-      i |= savedTop & 0xFFFF;
+      i |= (dialogOpener & 0xFFFF) << 16;
+      i |= dialogNextScreen & 0xFFFF;
       this.frames[this.frameIndex][1] = i;
       int j = 0;
 
@@ -8872,49 +8872,49 @@ public final class GameUtil extends BaseScreen implements Runnable {
     m |= ((paramBoolean) ? 1 : 0) << 7;
     this.frames[(this.frameIndex + 1)][2] = m;
     // Pending animations are cleared before switching to screen 5.
-    pendingAnimA = -1;
-    pendingAnimB = -1;
+    dialogLeftKey = -1;
+    dialogRightKey = -1;
     setScreen((short)5, (short)2);
     // clipped is cleared only when screenId is not 5 after setScreen returns.
     if (screenId != 5)
       stopRequested = false;
   }
 
-  private static void setPendingAnim(int animId, int menuId)
+  private static void setDialogSoftKeys(int left, int right)
   {
-    pendingAnimA = animId;
-    pendingAnimB = menuId;
+    dialogLeftKey = left;
+    dialogRightKey = right;
   }
 
-  private void popFrame()
+  private void loadDialogFrame()
   {
     // Unpacks the layout written by pushFrame; the short casts sign-extend both halves.
     menuId = frames[frameIndex][0];
     int i = frames[frameIndex][1];
 
-    lastAction = (short)(i >> 16);
-    savedTop = (short)i;
+    dialogOpener = (short)(i >> 16);
+    dialogNextScreen = (short)i;
     i = frames[frameIndex][2];
-    // For a packed value of 0x0385 this gives savedMode 3, hasPendingAction true and savedIndex 5.
+    // For a packed value of 0x0385 this gives savedMode 3, savedFlag true and savedIndex 5.
     savedMode = (byte)(i >> 8);
     savedFlag = (i >> 7 & 1) == 1;
     savedIndex = (i & 0x7F);
   }
 
-  public final void saveState()
+  public final void saveAndPause()
   {
     Object obj = null;
 
     saveRecord();
-    // backKey holds the screen that was active before switching to screen 6.
-    backKey = screenId;
+    // pauseReturnScreen holds the screen that was active before switching to screen 6.
+    pauseReturnScreen = screenId;
     setScreen((short)6, (short)2);
     stopRequested = false;
   }
 
   private short resolveState(short paramShort) {
     // A queued event 45 redirects to targetScreen unless that is 5. The result is then resolved in
-    // order: 4 becomes previousScreen, then 5 becomes lastAction. So a targetScreen of 4 ends up
+    // order: 4 becomes previousScreen, then 5 becomes dialogOpener. So a targetScreen of 4 ends up
     // as previousScreen.
     if ((isQueued(45)) && (targetScreen != 5)) {
       paramShort = (short)targetScreen;
@@ -8923,7 +8923,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       paramShort = (short)previousScreen;
     }
     if (paramShort == 5) {
-      paramShort = (short)lastAction;
+      paramShort = (short)dialogOpener;
     }
     return paramShort;
   }

@@ -20,7 +20,7 @@ public class InterruptTest {
         assertTrue((Boolean) Emu.get("AudioHelper", "paused"));
         notify("showNotify");
         Emu.waitScreen(7);
-        assertEquals((short) 9, Emu.get("GameUtil", "moveKey"));
+        assertEquals((short) 9, Emu.get("GameUtil", "interruptReturnScreen"));
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(9);
         // the menu was kept as it was

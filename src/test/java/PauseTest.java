@@ -25,7 +25,7 @@ public class PauseTest {
         Emu.key(Emu.RIGHT);
         int col = (Integer) Emu.of(scene, "selCol");
         pause();
-        assertEquals((short) 28, Emu.get("GameUtil", "backKey"));
+        assertEquals((short) 28, Emu.get("GameUtil", "pauseReturnScreen"));
         // the record was saved on the way
         assertEquals('M', Emu.record()[1]);
         // resume: row 0
