@@ -107,15 +107,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static int charIndex;
 	private static byte[] answer;
     private static MiniGameScene currentMap;
-    private static Widget leftButton;
-    private static Widget mainTile;
-    private static Widget leftSprite;
-	public static Widget activeScreen;
+    private static Widget scoreBar;
+    private static Widget timeBar;
+    private static Widget timeText;
+	public static Widget gameLabel;
 	private static Widget cursorWidget;
     public static int amount;
-    private static int frameCount;
+    private static int gameType;
     public static int targetScore;
-    private static int columnCount;
+    private static int timeLimit;
     public static int progress;
     private static int tickTimer = -1;
     private static boolean reachedGoal;
@@ -208,7 +208,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     private static AudioHelper canvas;
     private static GameUtil instance;
 	private static boolean loadDone;
-    private static Widget helpWidget;
+    private static Widget inputField;
 	private Widget buttonA;
 	private Widget buttonB;
 	private Widget buttonC;
@@ -2776,7 +2776,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     return concatBytes(concatBytes(block, "\n\n".getBytes()), getResourceEntry((byte)3, 224 + (values[2] - 1) / 25));
   }
   
-  private static final void releaseScreens()
+  private static final void releaseGameWidgets()
   {
     // The held sound slot is freed before the widget references are dropped; -1 marks that none is
     // held.
@@ -2786,10 +2786,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
       activeSound = -1;
     }
     currentMap = null;
-    leftButton = null;
-    mainTile = null;
-    leftSprite = null;
-    activeScreen = null;
+    scoreBar = null;
+    timeBar = null;
+    timeText = null;
+    gameLabel = null;
     cursorWidget = null;
   }
   
@@ -3816,20 +3816,20 @@ public final class GameUtil extends BaseScreen implements Runnable {
           item = findTile(slot, 327717, 0);
           item.setClipRect(new Rect(item.bounds));
           item.bounds.x -= item.bounds.width;
-          leftButton = item;
+          scoreBar = item;
 
           item = findTile(slot, 393253, 0);
           item.setClipRect(new Rect(item.bounds));
           item.bounds.x += item.bounds.width;
-          mainTile = item;
+          timeBar = item;
           index = 1;
         } else if (sub == 1) {
           item = findTile(slot, 327717, 0);
           item.setClipRect(new Rect(item.bounds));
           item.bounds.x -= item.bounds.width;
-          leftButton = item;
-          leftSprite = leftNeighbour(slot, 0);
-          leftSprite.setHtmlText(formatDecimal(0, 0));
+          scoreBar = item;
+          timeText = leftNeighbour(slot, 0);
+          timeText.setHtmlText(formatDecimal(0, 0));
           index = 1;
         }
         // The particles go over frame tile 1 at steps 0 and 1, and over tile 0 at later steps.
@@ -3938,8 +3938,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
       case 12: {
         // On screen 14 in menu mode 1 or 2, the saved highlight widget is shown. Otherwise the
         // current item's custom label or image is used, with font size 7 in menu modes 3 and 4.
-        if (self.screenId == 14 && (menuMode == 2 || menuMode == 1) && helpWidget != null) {
-          AudioHelper.attach(leftNeighbour(slot, 0), helpWidget, true);
+        if (self.screenId == 14 && (menuMode == 2 || menuMode == 1) && inputField != null) {
+          AudioHelper.attach(leftNeighbour(slot, 0), inputField, true);
         } else if (codes[listSet][currentItem] < 0) {
           item = leftNeighbour(slot, 0);
           item.setHtmlText(customLabels[currentItem]);
@@ -3998,8 +3998,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
         break;
       }
       case 16: {
-        activeScreen = leftNeighbour(slot, 0);
-        activeScreen.setHtmlText(formatDecimal(0, 0));
+        gameLabel = leftNeighbour(slot, 0);
+        gameLabel.setHtmlText(formatDecimal(0, 0));
         item = rightNeighbour(slot, 0);
         currentMap = MiniGameScene.createSlotGrid(item.bounds);
         AudioHelper.attach(item, currentMap, true);
@@ -4018,8 +4018,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
         break;
       }
       case 19: {
-        activeScreen = leftNeighbour(slot, 0);
-        activeScreen.setFontSize((byte) 5);
+        gameLabel = leftNeighbour(slot, 0);
+        gameLabel.setFontSize((byte) 5);
         item = rightNeighbour(slot, 0);
         currentMap = MiniGameScene.createDialGame(item.bounds);
         AudioHelper.attach(item, currentMap, true);
@@ -4064,7 +4064,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         break;
       }
       case 23: {
-        // At the last step, screen 7 always shows image 30. Other screens show image keyCode2.
+        // At the last step, screen 7 always shows text 30. Other screens show text menuId.
         if (sub == limits[slot] - 1) {
           item = leftNeighbour(slot, 0);
           setScrollArrows(item, slot);
@@ -4082,9 +4082,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
             byte[] sx2 = replaceBytes(getResourceEntry((byte) 3, 174), charToBytes('$'),
                 formatDecimal(amount, 0));
             item.setHtmlText(concatBytes(slog, replaceBytes(sx2, charToBytes('#'),
-                formatDecimal(bestScores[currentProfile][frameCount], 0))));
-            if (amount > bestScores[currentProfile][frameCount]) {
-              bestScores[currentProfile][frameCount] = amount;
+                formatDecimal(bestScores[currentProfile][gameType], 0))));
+            if (amount > bestScores[currentProfile][gameType]) {
+              bestScores[currentProfile][gameType] = amount;
             }
           }
           switch (menuId) {
@@ -4324,7 +4324,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       }
       case 30: {
         // At step 11, screen 15 shows a name field prefilled from tempBuffer and keeps it in
-        // highlightWidget. Other screens jump to step 14 for a name number, or to step 12 otherwise.
+        // inputField. Other screens jump to step 14 for a name number, or to step 12 otherwise.
         if (sub == 11) {
           if (self.screenId == 15) {
             setSlotQueued(slot, true);
@@ -4337,7 +4337,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             nt2.setFocus(true);
             AudioHelper.attach(field, nt2, true);
             AudioHelper.addActor(nt2);
-            helpWidget = nt2;
+            inputField = nt2;
             break;
           }
           if (isNameNumber(numberKind)) {
@@ -4360,7 +4360,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             if (codeDigits != null && codeDigits[1] > 0) {
               nt2.setText(formatDecimal(codeDigits[1], 0));
             }
-            helpWidget = nt2;
+            inputField = nt2;
             AudioHelper.attach(field, nt2, true);
 
             field = rightNeighbour(slot, 1);
@@ -5324,7 +5324,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * cursor, a tree of text pages, and one timed scoring round. All state is static and shared
      * between calls. In the page tree, addList, addLeaf, relinkBranch and markBranchExit build
      * nodes in hints, stepHistory walks them on queued input, and createNode turns one node into a
-     * label or list widget. setupLevelMode sets up a round, and updateState moves it through menuMode
+     * label or list widget. startGameRound sets up a round, and updateState moves it through menuMode
      * 0 to 3, one step per call. setMenuAction both switches the mode and picks the soft keys.
      * openMenuList must run before scrollToSelection or moveCursorUpDown, because it sets the set, item
      * and offsets they read.
@@ -5767,17 +5767,17 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * targetScore keeps its previous value. The starting phase is 1 when prevScreenId equals
      * screenId, and 0 otherwise.
      */
-    private void setupLevelMode(int contactId)
+    private void startGameRound(int gameId)
     {
         Config.reset();
         Config.selectedSlot = -1;
-        frameCount = contactId;
+        gameType = gameId;
         amount = 0;
         progress = 0;
-        frameCount = contactId;
+        gameType = gameId;
         reachedGoal = false;
-        columnCount = 999;
-        switch(contactId)
+        timeLimit = 999;
+        switch(gameId)
         {
         default:
             break;
@@ -5809,14 +5809,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
             startSequence((byte)19);
             startSequenceAt((byte)8, 0);
             targetScore = 300;
-            columnCount = 90;
+            timeLimit = 90;
             break;
 
         case 5: // '\005'
             startSequence((byte)17);
             startSequenceAt((byte)8, 0);
             targetScore = 250;
-            columnCount = 90;
+            timeLimit = 90;
             break;
 
         case 6: // '\006'
@@ -5834,7 +5834,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             startSequence((byte)21);
             startSequenceAt((byte)8, 0);
             targetScore = 150;
-            columnCount = 150;
+            timeLimit = 150;
             break;
         }
         if(lastScreen == screenId)
@@ -5849,7 +5849,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Advances the round by one step of its phase. Phase 0 sends an event chosen by frameCount, or
+     * Advances the round by one step of its phase. Phase 0 sends an event chosen by gameType, or
      * skips straight to phase 1. Phase 1 either starts the map or allocates slot 166. Phase 2 runs
      * play. Phase 3 judges the result.
      */
@@ -5865,7 +5865,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             } else
             {
                 int v1;
-                switch(frameCount)
+                switch(gameType)
                 {
                 case 0: // '\0'
                     v1 = 185;
@@ -5898,7 +5898,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                     v1 = -1;
                     break;
                 }
-                // -1 covers every frameCount outside 0 to 8; those skip the event and go to phase
+                // -1 covers every gameType outside 0 to 8; those skip the event and go to phase
                 // 1.
                 if(v1 != -1)
                 {
@@ -5939,24 +5939,24 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 currentMap.unregisterKeys();
                 if(isQueued(75) || isQueued(76) || isQueued(84))
                 {
-                    if(leftButton != null)
+                    if(scoreBar != null)
                     {
                         if(isQueued(75))
                         {
                             int mainX;
-                            if(leftSprite != null)
+                            if(timeText != null)
                             {
-                                leftSprite.setHtmlText(formatDecimal(progress, 0));
+                                timeText.setHtmlText(formatDecimal(progress, 0));
                             } else
-                            if(mainTile != null)
+                            if(timeBar != null)
                             {
                                 // The limit bar moves left in proportion to the elapsed time. For
                                 // example, with viewport x 0, width 120, 30 ticks and a limit of
                                 // 90: 120 - 40 = 80.
-                                mainX = mainTile.clipRect.right() - (mainTile.clipRect.width * progress) / columnCount;
-                                mainTile.moveTo(mainX, mainTile.bounds.y);
+                                mainX = timeBar.clipRect.right() - (timeBar.clipRect.width * progress) / timeLimit;
+                                timeBar.moveTo(mainX, timeBar.bounds.y);
                             }
-                            if(progress >= columnCount)
+                            if(progress >= timeLimit)
                             {
                                 // Queue 77 is raised here and checked further down in the same
                                 // call, so the round moves to phase 3 on the tick that reaches the
@@ -5993,12 +5993,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
                             }
                             int left;
                             int width;
-                            left = leftButton.clipRect.x;
-                            width = (leftButton.clipRect.width * clampedAmount) / targetScore;
-                            leftButton.moveTo(left - leftButton.clipRect.width + width, leftButton.bounds.y);
-                            if(frameCount == 2)
+                            left = scoreBar.clipRect.x;
+                            width = (scoreBar.clipRect.width * clampedAmount) / targetScore;
+                            scoreBar.moveTo(left - scoreBar.clipRect.width + width, scoreBar.bounds.y);
+                            if(gameType == 2)
                             {
-                                activeScreen.setHtmlText(formatDecimal(amount, 0));
+                                gameLabel.setHtmlText(formatDecimal(amount, 0));
                             }
                         }
                         if(isQueued(84))
@@ -6035,7 +6035,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             if(keyCode == 65)
             {
                 screenChanged = false;
-                releaseScreens();
+                releaseGameWidgets();
                 setScreen((short)23, (short)4);
             }
             return;
@@ -6052,7 +6052,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 {
                     succeeded = true;
                 }
-                releaseScreens();
+                releaseGameWidgets();
                 if(succeeded)
                 {
                     // Success and failure each send an event offset by nextRandomBelow(6) from
@@ -6381,7 +6381,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         setMenuAction((byte)0);
         Widget widget = AudioHelper.getWidget(24, 1);
         int imgId;
-        // The image ids match those updateState sends for each frameCount. A state that is not
+        // The image ids match those updateState sends for each gameType. A state that is not
         // listed gets image 0.
         switch(resolveState(pauseReturnScreen))
         {
@@ -6531,7 +6531,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				case 4:
 				{
 					// Quitting from panel 4: scene ids 22 and 24 to 31 go to screen 23 after
-					// releaseScreens, and all others go to screen 10. Setting busy makes onStop
+					// releaseGameWidgets, and all others go to screen 10. Setting busy makes onStop
 					// and resumeScreen pop every pushed state rather than one.
 					int sceneId = resolveState(pauseReturnScreen);
 					int targetScene = 10;
@@ -6539,7 +6539,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 							|| sceneId == 25 || sceneId == 27 || sceneId == 22 || sceneId == 26 || sceneId == 31)
 					{
 						targetScene = 23;
-						releaseScreens();
+						releaseGameWidgets();
 					}
 					if (sceneId == 41 || sceneId == 40 || sceneId == 45 || sceneId == 43)
 						clearHistory();
@@ -7240,10 +7240,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		openMenuList(2);
 		// The text field starts as a 1x1 placeholder and disabled; handleEditorInput copies a
 		// title widget's bounds into it before showing it.
-		helpWidget = Widget.createTextFieldWithText(new Rect(0, 0, 1, 1), (byte) 1, 10, new byte[0], 1,
+		inputField = Widget.createTextFieldWithText(new Rect(0, 0, 1, 1), (byte) 1, 10, new byte[0], 1,
 				true, (byte) 1);
-		helpWidget.enabled = false;
-		helpWidget.enableUpperCase();
+		inputField.enabled = false;
+		inputField.enableUpperCase();
 	}
 
 	public final void handleEditorInput()
@@ -7274,12 +7274,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		// text), and it drops a queued confirm while the name is empty.
 		if (isQueued(42))
 		{
-			if (menuMode == 2 && helpWidget.textLength == 0)
+			if (menuMode == 2 && inputField.textLength == 0)
 			{
 				setMenuAction((byte) 1);
 				removeFromQueue(65);
 			}
-			else if (menuMode == 1 && helpWidget.textLength != 0)
+			else if (menuMode == 1 && inputField.textLength != 0)
 				setMenuAction((byte) 2);
 		}
 
@@ -7307,15 +7307,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						// An empty slot gets the text field placed exactly over title widget 5 of
 						// slot 12, which it then replaces.
 						Widget titleW = AudioHelper.getElement(findSlot(12), 5);
-						Rect fieldBounds = helpWidget.bounds;
+						Rect fieldBounds = inputField.bounds;
 						Rect titleBounds = titleW.bounds;
 						fieldBounds.x = titleBounds.x;
 						fieldBounds.y = titleBounds.y;
 						fieldBounds.width = titleBounds.width;
 						fieldBounds.height = titleBounds.height;
-						helpWidget.clearText();
-						helpWidget.setFocus(true);
-						AudioHelper.attach(titleW, helpWidget, true);
+						inputField.clearText();
+						inputField.setFocus(true);
+						AudioHelper.attach(titleW, inputField, true);
 						setMenuAction((byte) 1);
 						return;
 					}
@@ -7325,9 +7325,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					setScreen((short) 10, (short) 4);
 					return;
 				case 2:
-					helpWidget.setFocus(false);
+					inputField.setFocus(false);
 					setMenuAction((byte) 0);
-					byte[] inputName = helpWidget.getText();
+					byte[] inputName = inputField.getText();
 					// Naming a slot starts it afresh, with new score, palette and animation
 					// tables, and the result is saved at once.
 					profileNames[currentProfile] = inputName;
@@ -7351,7 +7351,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				case 1:
 				case 2:
 					setMenuAction((byte) 0);
-					helpWidget.setFocus(false);
+					inputField.setFocus(false);
 					refreshSlot(12);
 					return;
 				case 3:
@@ -7379,8 +7379,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	public final void releaseDialog()
 	{
-		helpWidget.release();
-		helpWidget = null;
+		inputField.release();
+		inputField = null;
 	}
 
 	public final void confirmSelection()
@@ -7391,10 +7391,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			reset();
 			AudioHelper.reset();
-			if (helpWidget != null)
+			if (inputField != null)
 			{
-				helpWidget.release();
-				helpWidget = null;
+				inputField.release();
+				inputField = null;
 			}
 			startSequence((byte) 5);
 			startLockingSequence((byte) 30);
@@ -7417,7 +7417,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			// Action 1 follows whether hasMultipleWords accepts the current text; while it does
 			// not, a queued confirm is dropped, so the screen cannot be left with that text.
-			if (hasMultipleWords(helpWidget.getText()))
+			if (hasMultipleWords(inputField.getText()))
 			{
 				if (menuMode == 0)
 					setMenuAction((byte) 1);
@@ -7432,13 +7432,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 		if (isQueued(65))
 		{
-			tempBuffer = collapseSpaces(helpWidget.getText());
-			helpWidget = null;
+			tempBuffer = collapseSpaces(inputField.getText());
+			inputField = null;
 			setScreen((short) 16, (short) 2);
 		}
 		else if (isQueued(66))
 		{
-			helpWidget = null;
+			inputField = null;
 			setScreen((short) 10, (short) 4);
 		}
 	}
@@ -8568,11 +8568,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
   }
 
   /**
-   * Each selectSlotN passes its own index to setupLevelMode, and the matching afterSelectN calls
+   * Each selectSlotN passes its own index to startGameRound, and the matching afterSelectN calls
    * updateState; the pairs differ only in that index.
    */
   public final void selectSlot0() {
-    setupLevelMode(0);
+    startGameRound(0);
   }
 
   public final void afterSelect0()
@@ -8582,7 +8582,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot1()
   {
-    setupLevelMode(1);
+    startGameRound(1);
   }
 
   public final void afterSelect1()
@@ -8592,7 +8592,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot2()
   {
-    setupLevelMode(2);
+    startGameRound(2);
   }
 
   public final void afterSelect2()
@@ -8602,7 +8602,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot3()
   {
-    setupLevelMode(3);
+    startGameRound(3);
   }
 
   public final void afterSelect3()
@@ -8612,7 +8612,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot4()
   {
-    setupLevelMode(4);
+    startGameRound(4);
   }
 
   public final void afterSelect4()
@@ -8622,7 +8622,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot5()
   {
-    setupLevelMode(5);
+    startGameRound(5);
   }
 
   public final void afterSelect5()
@@ -8632,7 +8632,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot6()
   {
-    setupLevelMode(6);
+    startGameRound(6);
   }
 
   public final void afterSelect6()
@@ -8642,7 +8642,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot7()
   {
-    setupLevelMode(7);
+    startGameRound(7);
   }
 
   public final void afterSelect7()
@@ -8652,7 +8652,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void selectSlot8()
   {
-    setupLevelMode(8);
+    startGameRound(8);
   }
 
   public final void afterSelect8()

@@ -2412,8 +2412,8 @@ public final class MiniGameScene extends Widget {
             }
 
             if (-1L != this.typingStart && 10L == this.frameCounter2 - this.typingStart) {
-               GameUtil.activeScreen.setImageId(-1);
-               GameUtil.activeScreen.repaint(GameUtil.activeScreen.paintMode);
+               GameUtil.gameLabel.setImageId(-1);
+               GameUtil.gameLabel.repaint(GameUtil.gameLabel.paintMode);
                this.typedDigits = null;
                this.typingStart = -1L;
             }
@@ -3676,9 +3676,9 @@ public final class MiniGameScene extends Widget {
                }
             }
 
-            GameUtil.activeScreen.setHtmlText(this.typedDigits);
-            GameUtil.activeScreen.repaint(GameUtil.activeScreen.paintMode);
-            GameUtil.activeScreen.dirty = true;
+            GameUtil.gameLabel.setHtmlText(this.typedDigits);
+            GameUtil.gameLabel.repaint(GameUtil.gameLabel.paintMode);
+            GameUtil.gameLabel.dirty = true;
             return;
          case 7:
             if (key >= 1 && key < 7) {
