@@ -158,11 +158,11 @@ GLYPHS = {
     " ": "... ... ... ... ...",
 }
 LINE_HEIGHT = 7
-# GameUtil: codes2 (font -> image id), bufferA (font -> glyph set), letterSpacings (font -> gap).
-CODES2_BASE = [26, 28, 29, 27, 88, 30, 30, 28, 31, 29, 30, 30, 30, 30, 30, 30, 30, 3, 3, 3]
-BUFFER_A = [0, 1, 2, 3, 4, 5, 5, 1, 6, 2, 5, 5, 5, 5, 5, 5, 5, 7, 7, 7]
+# GameUtil: fontImageIds (font -> image id), fontGlyphSets (font -> glyph set), charSpacing (font -> gap).
+FONT_IMAGE_IDS = [26, 28, 29, 27, 88, 30, 30, 28, 31, 29, 30, 30, 30, 30, 30, 30, 30, 3, 3, 3]
+FONT_GLYPH_SETS = [0, 1, 2, 3, 4, 5, 5, 1, 6, 2, 5, 5, 5, 5, 5, 5, 5, 7, 7, 7]
 SPACING = [1, 0, 1, 1, 1, 1, 1, 0, 0, -1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1]
-FONT_PALETTES = {3: 3, 28: 2, 29: 2, 30: 9}           # palette variants the fonts need (codes2)
+FONT_PALETTES = {3: 3, 28: 2, 29: 2, 30: 9}           # palette variants the fonts need (fontImageIds)
 # Palette 0 of every font is white; the variants (30v1..v8 etc.) get plain light colours.
 COLOURS = [0xFFFFFF, 0xFFFF40, 0x40FFFF, 0x80FF80, 0xFFA040, 0x80C0FF, 0xFF80C0, 0xC0C0C0, 0xC080FF]
 
@@ -220,7 +220,7 @@ def idat(w, h):
 
 
 def gfx_entry(i):
-    font_fonts = [f for f in range(20) if CODES2_BASE[f] == i]
+    font_fonts = [f for f in range(20) if FONT_IMAGE_IDS[f] == i]
     # the operator pages' header images 10-12 and the portal's logo 4 set the width of the text
     # under or over them
     w, h = (96, 16) if i in (10, 11, 12) else (96, 32) if i == 4 else (8, 8)
@@ -248,7 +248,7 @@ def gfx_entry(i):
     if font_fonts:
         flags |= 0x40
         # advance = glyph width + this, so every font on the set keeps at least a 1 px gap
-        extra = 1 - min(SPACING[f] for f in range(20) if BUFFER_A[f] == BUFFER_A[font_fonts[0]])
+        extra = 1 - min(SPACING[f] for f in range(20) if FONT_GLYPH_SETS[f] == FONT_GLYPH_SETS[font_fonts[0]])
         body += chunk(glyph_table(extra))
     return bytes([flags]) + head + struct.pack(">HH", w, h) + body
 

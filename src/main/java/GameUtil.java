@@ -65,7 +65,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static int[] defaultParams = new int[]{32, 1, 'e', 300, 1};
 	private static int[] steps = new int[]{32, 2, 5, 10, 1};
 	private static int[] requiredBits;
-	private static short checksum;
+	private static short nextImageId;
 	private static short doneCount;
 	private static short lastIndex;
 	private static int count;
@@ -77,7 +77,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static short[] commandTable;
 	private static short[] bitLengths;
 	private static boolean[][] flags;
-	private static short cursor2;
+	private static short extraLoadSteps;
 	private static byte[] extraData;
 	private static byte[][] sections;
 	private static final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
@@ -121,13 +121,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
     private static boolean reachedGoal;
     private static int blinkTimer = -1;
     private static int blinkCount;
-	private static int[] codes2 = new int[]{26, 28, 29, 27, 88, 30, 16777246, 16777244, 31, 16777245, 33554462, 50331678, 67108894, 83886110, 100663326, 117440542, 134217758, 3, 16777219, 33554435};
-	private static byte[] bufferSet1 = new byte[]{0, 1, 2, 3, 4, 5, 5, 1, 6, 2, 5, 5, 5, 5, 5, 5, 5, 7, 7, 7};
+	private static int[] fontImageIds = new int[]{26, 28, 29, 27, 88, 30, 16777246, 16777244, 31, 16777245, 33554462, 50331678, 67108894, 83886110, 100663326, 117440542, 134217758, 3, 16777219, 33554435};
+	private static byte[] fontGlyphSets = new byte[]{0, 1, 2, 3, 4, 5, 5, 1, 6, 2, 5, 5, 5, 5, 5, 5, 5, 7, 7, 7};
 	private static byte[] spaceWidths = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 	private static byte[] charSpacing = new byte[]{1, 0, 1, 1, 1, 1, 1, 0, 0, -1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1};
 	private static int[] lineHeights = new int[8];
-	private static Hashtable[] bufferSet3 = new Hashtable[8];
-	private static byte[][][] bufferSet2 = new byte[8][][];
+	private static Hashtable[] charMaps = new Hashtable[8];
+	private static byte[][][] glyphRecords = new byte[8][][];
 	private static byte listSet = 0;
 	private static byte currentItem = 0;
 	private static byte[] cursorHistory = new byte[7];
@@ -146,7 +146,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	private static Widget slidingPage;
 	private static short slideInStep;
 	private static short slideBackStep;
-	public static boolean running = false;
+	public static boolean imagesLoading = false;
 	private static short dialogOpener;
 	private static short dialogNextScreen;
 	private static byte savedMode = -1;
@@ -913,7 +913,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			}
 			break;
 		case 1:
-			cursor2++;
+			extraLoadSteps++;
 			break;
 		case 2:
 			if( chunkOffsets[2] == null )
@@ -1213,14 +1213,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 
 		// Header bit value 64 marks a font. Its slot is the position of the full original id in
-		// codes2, and bufferA maps that slot to the index used in caches, glyphData and heights.
+		// fontImageIds, and fontGlyphSets maps that slot to the index used in charMaps, glyphRecords
+		// and lineHeights.
 		if( ( ( res[0] & 0xff )&64 ) != 0 )
 		{
 			//	find the font slot of this resource
 			int fontValue=0;
-			for( ; fontValue < codes2.length ; fontValue++ )
+			for( ; fontValue < fontImageIds.length ; fontValue++ )
 			{
-				if( originalIndex == codes2[fontValue] )
+				if( originalIndex == fontImageIds[fontValue] )
 				{
 					break;
 				}
@@ -1238,18 +1239,18 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			int gCount;
 			// Glyph tables are built only once per font index; later decodes of the same font
 			// reuse them.
-			if( bufferSet3[bufferSet1[fontValue]] == null )
+			if( charMaps[fontGlyphSets[fontValue]] == null )
 			{
 				int i; int h;
 				int adv; int xofs; int yofs;
 				int unicode;
 				// The first data byte is the glyph count, which also sizes the tables, and the
 				// second is the font height.
-				bufferSet3[bufferSet1[fontValue]] = new Hashtable
+				charMaps[fontGlyphSets[fontValue]] = new Hashtable
 					( gCount = tempResBuffer[workOffset++] & 0xff );
-				bufferSet2[bufferSet1[fontValue]] = new byte[gCount][];
-				lineHeights[bufferSet1[fontValue]] = tempResBuffer[workOffset++];
-				new StringBuffer().append( "font: " ).append( fontValue ).append( " height: " ).append( lineHeights[bufferSet1[fontValue]] ).toString();
+				glyphRecords[fontGlyphSets[fontValue]] = new byte[gCount][];
+				lineHeights[fontGlyphSets[fontValue]] = tempResBuffer[workOffset++];
+				new StringBuffer().append( "font: " ).append( fontValue ).append( " height: " ).append( lineHeights[fontGlyphSets[fontValue]] ).toString();
 				for( i = 0 ; i < gCount ; i++ )
 				{
 					xofs = 0;
@@ -1285,15 +1286,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					unicode = ( tempResBuffer[workOffset] >= 0 ? tempResBuffer[workOffset] << 8 : tempResBuffer[workOffset] + 256 << 8 )
 							+ ( tempResBuffer[workOffset + 1] >= 0 ? (int)tempResBuffer[workOffset + 1] : tempResBuffer[workOffset + 1] + 256 );
 					workOffset += 2;
-					bufferSet3[bufferSet1[fontValue]].put( new Character( (char)unicode ), new Integer( i ) );
+					charMaps[fontGlyphSets[fontValue]].put( new Character( (char)unicode ), new Integer( i ) );
 					// Each glyph record holds 4 bytes of height, advance and offsets, followed by
 					// 5 bitmap bytes per row of height.
-					bufferSet2[bufferSet1[fontValue]][i] = new byte[h * 5 + 4];
-					bufferSet2[bufferSet1[fontValue]][i][0] = (byte)h;
-					bufferSet2[bufferSet1[fontValue]][i][1] = (byte)adv;
-					bufferSet2[bufferSet1[fontValue]][i][2] = (byte)xofs; 
-					bufferSet2[bufferSet1[fontValue]][i][3] = (byte)yofs;
-					System.arraycopy( tempResBuffer, workOffset, bufferSet2[bufferSet1[fontValue]][i], 4, h * 5 );
+					glyphRecords[fontGlyphSets[fontValue]][i] = new byte[h * 5 + 4];
+					glyphRecords[fontGlyphSets[fontValue]][i][0] = (byte)h;
+					glyphRecords[fontGlyphSets[fontValue]][i][1] = (byte)adv;
+					glyphRecords[fontGlyphSets[fontValue]][i][2] = (byte)xofs; 
+					glyphRecords[fontGlyphSets[fontValue]][i][3] = (byte)yofs;
+					System.arraycopy( tempResBuffer, workOffset, glyphRecords[fontGlyphSets[fontValue]][i], 4, h * 5 );
 					workOffset += h * 5;
 				}
 			}
@@ -1845,15 +1846,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		// same way to reach that index.
 		if ((frameData[group][frame][pos] & 0x80) != 0) {
 			int hi = frameData[group][frame][pos++] & ~0x80;
-			int activeSlots = 0;
+			int tablePos = 0;
 			int target = hi << 8 | frameData[group][frame][pos] & 0xff;
 			for (int k = 0; k < target; k++) {
-				int bits = commandTable[activeSlots] >> 4;
-				activeSlots += bitLengths[bits];
+				int bits = commandTable[tablePos] >> 4;
+				tablePos += bitLengths[bits];
 			}
-			type = commandTable[activeSlots] >> 4;
+			type = commandTable[tablePos] >> 4;
 			values = new short[bitLengths[type]];
-			System.arraycopy(commandTable, activeSlots, values, 0, values.length);
+			System.arraycopy(commandTable, tablePos, values, 0, values.length);
 			extraValue = frameData[group][frame][pos + 1];
 		} else {
 			type = frameData[group][frame][pos] >> 4;
@@ -2133,7 +2134,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	 * so only pending ids stay set and processNext never scans past the last of them.
 	 */
 	private static void countFlags() {
-		checksum = 0;
+		nextImageId = 0;
 		doneCount = 0;
 		lastIndex = 0;
 		for (int i = 0; i < count; i++) {
@@ -2155,12 +2156,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		if (doneCount == lastIndex) {
 			return false;
 		}
-		for (; (requiredBits[checksum >> 5] & 1 << (checksum & 0x1f)) == 0; checksum++) {
+		for (; (requiredBits[nextImageId >> 5] & 1 << (nextImageId & 0x1f)) == 0; nextImageId++) {
 		}
-		if (!isLoaded(checksum)) {
-			decodeFrame(checksum);
+		if (!isLoaded(nextImageId)) {
+			decodeFrame(nextImageId);
 		}
-		checksum++;
+		nextImageId++;
 		doneCount++;
 		return true;
 	}
@@ -2798,7 +2799,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     Integer index;
     // Looks the character up in the table of the font's glyph set; -1 means the set has no glyph
     // for it.
-    if ((index = (Integer)bufferSet3[bufferSet1[font]].get(new Character(ch))) == null) {
+    if ((index = (Integer)charMaps[fontGlyphSets[font]].get(new Character(ch))) == null) {
       return -1;
     }
     return index.intValue();
@@ -2814,7 +2815,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       // Unknown characters count a fixed 5 pixels, the same as textWidth and drawText use.
       return 5;
     }
-    return bufferSet2[bufferSet1[font]][i][1];
+    return glyphRecords[fontGlyphSets[font]][i][1];
   }
   
   static int textWidth(byte[] text, int font)
@@ -2850,12 +2851,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
       }
       // Byte 1 of a glyph record is its advance, and negative values in bytes 2 and 3 pull the
       // next glyph closer.
-      int k = i + bufferSet2[bufferSet1[font]][j][1];
-      if (bufferSet2[bufferSet1[font]][j][2] < 0) {
-        k += bufferSet2[bufferSet1[font]][j][2];
+      int k = i + glyphRecords[fontGlyphSets[font]][j][1];
+      if (glyphRecords[fontGlyphSets[font]][j][2] < 0) {
+        k += glyphRecords[fontGlyphSets[font]][j][2];
       }
-      if (bufferSet2[bufferSet1[font]][j][3] < 0) {
-        k += bufferSet2[bufferSet1[font]][j][3];
+      if (glyphRecords[fontGlyphSets[font]][j][3] < 0) {
+        k += glyphRecords[fontGlyphSets[font]][j][3];
       }
       i = k + charSpacing[font];
     }
@@ -2866,7 +2867,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   
   static int fontHeight(int font)
   {
-    return lineHeights[bufferSet1[font]];
+    return lineHeights[fontGlyphSets[font]];
   }
   
   // returns the line start offsets; icons written as ^id^ are stored as
@@ -2915,7 +2916,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         pos = k;
         ch = charAt(text, pos);
       }
-      if ((bufferSet1[font] == 3) || (bufferSet1[font] == 1) || (bufferSet1[font] == 2))
+      if ((fontGlyphSets[font] == 3) || (fontGlyphSets[font] == 1) || (fontGlyphSets[font] == 2))
       {
         // Glyph sets 1, 2 and 3 are drawn upper case only, so the caller's text is overwritten in
         // place.
@@ -3026,15 +3027,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
       graphics.fillRect(x, y, 4, fontHeight(font));
       return;
     }
-    Image image = imageSet(codes2[font]);
+    Image image = imageSet(fontImageIds[font]);
     // Byte 0 of the record gives the number of image parts that make up the glyph.
-    for (int i = -1; ++i < bufferSet2[bufferSet1[font]][glyph][0];)
+    for (int i = -1; ++i < glyphRecords[fontGlyphSets[font]][glyph][0];)
     {
       // Each part is packed in 40 bits, starting at bit 32: source x and y in 10 bits each, width
       // and height less one in 5 bits each, and x and y offsets in 5 bits each; 20 is the TOP |
       // LEFT anchor.
       int j = i * 40 + 32;
-      graphics.drawRegion(image, readBitsBytes(10, bufferSet2[bufferSet1[font]][glyph], j), readBitsBytes(10, bufferSet2[bufferSet1[font]][glyph], j + 10), readBitsBytes(5, bufferSet2[bufferSet1[font]][glyph], j + 20) + 1, readBitsBytes(5, bufferSet2[bufferSet1[font]][glyph], j + 25) + 1, 0, x + readBitsBytes(5, bufferSet2[bufferSet1[font]][glyph], j + 30), y + readBitsBytes(5, bufferSet2[bufferSet1[font]][glyph], j + 35), 20);
+      graphics.drawRegion(image, readBitsBytes(10, glyphRecords[fontGlyphSets[font]][glyph], j), readBitsBytes(10, glyphRecords[fontGlyphSets[font]][glyph], j + 10), readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 20) + 1, readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 25) + 1, 0, x + readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 30), y + readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 35), 20);
     }
   }
   
@@ -3046,7 +3047,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   static void drawText(byte[] text, int start, int end, int x, int y, Graphics graphics, int font)
   {
     // Without a glyph image, the word "null" is drawn instead of the text.
-    if (imageSet(codes2[font]) == null)
+    if (imageSet(fontImageIds[font]) == null)
     {
       graphics.drawString("null", x, y, 20);
       return;
@@ -3072,13 +3073,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
         // A negative left offset pulls the glyph back, except for the first character of the
         // range.
-        if ((bufferSet2[bufferSet1[font]][k][2] < 0) && (j != start)) {
-          i += bufferSet2[bufferSet1[font]][k][2];
+        if ((glyphRecords[fontGlyphSets[font]][k][2] < 0) && (j != start)) {
+          i += glyphRecords[fontGlyphSets[font]][k][2];
         }
         drawGlyphs(k, x + i, y, graphics, font);
-        int m = i + bufferSet2[bufferSet1[font]][k][1];
-        if (bufferSet2[bufferSet1[font]][k][3] < 0) {
-          m += bufferSet2[bufferSet1[font]][k][3];
+        int m = i + glyphRecords[fontGlyphSets[font]][k][1];
+        if (glyphRecords[fontGlyphSets[font]][k][3] < 0) {
+          m += glyphRecords[fontGlyphSets[font]][k][3];
         }
         i = m + charSpacing[font];
       }
@@ -6290,11 +6291,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Sets running, and opens resource 2 only if updateFlags reports a change to sharedFlags.
+     * Sets imagesLoading, and opens resource 2 only if updateFlags reports a change to previousScreen.
      */
     public final void startGame()
     {
-        running = true;
+        imagesLoading = true;
         boolean updated = updateFlags(previousScreen);
         countFlags();
         AudioHelper.fullRepaint = true;
@@ -6305,7 +6306,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * When processNext returns false, finishes and clears running. If lastIndex is positive, it
+     * When processNext returns false, finishes and clears imagesLoading. If lastIndex is positive, it
      * also collects garbage and pauses for 30 ms before closing resource 2. If the pause is
      * interrupted, the trace is printed and closing goes ahead.
      */
@@ -6314,7 +6315,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         if(!processNext())
         {
             finish();
-            running = false;
+            imagesLoading = false;
             if(lastIndex > 0)
             {
                 System.gc();
@@ -6796,7 +6797,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			readChunk((byte) 1, i);
 		new Config();
 		Config.reset();
-		cursor2 = 0;
+		extraLoadSteps = 0;
 		closeResource(1);
 		updateFlags(previousScreen);
 		countFlags();
@@ -6935,9 +6936,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		int slot = findSlot(9);
 		short oldFrame = positions[slot];
 		// Progress as a percentage of lastIndex, scaled to the bar's frames. For example,
-		// doneCount 30, cursor2 20 and lastIndex 200 give 25 %, which is frame 25*8/100 = 2 on a
+		// doneCount 30, extraLoadSteps 20 and lastIndex 200 give 25 %, which is frame 25*8/100 = 2 on a
 		// 9-frame bar.
-		int pct = (doneCount + cursor2) * 100 / lastIndex;
+		int pct = (doneCount + extraLoadSteps) * 100 / lastIndex;
 		boolean reloadWidget = false;
 		int newFrame;
 		if ((newFrame = pct * (frameData[9].length - 1) / 100) != oldFrame)
@@ -6968,9 +6969,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			if (!processNext())
 			{
-				// A non-zero cursor2 when processNext runs out makes advance(1) continue the load
+				// A non-zero extraLoadSteps when processNext runs out makes advance(1) continue the load
 				// on later calls instead of finishing now.
-				if (cursor2 != 0)
+				if (extraLoadSteps != 0)
 				{
 					advance((byte) 1);
 					return;

@@ -1565,7 +1565,7 @@ public class Widget {
             break;
          }
          case 6: {
-            if (GameUtil.running) {
+            if (GameUtil.imagesLoading) {
                graphics.setColor(0);
                graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
                final byte[] a2;
