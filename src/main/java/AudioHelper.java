@@ -504,14 +504,14 @@ public class AudioHelper extends Canvas {
 
     /**
      * Pauses the loop and asks GameUtil for an interrupt screen: type 0 (save, then the pause
-     * menu 6) on game and content screens (classifyState 0), type 1 (the notice 7) on menus.
+     * menu 6) on game and content screens (interruptKind 0), type 1 (the notice 7) on menus.
      */
     protected void hideNotify() {
         paused = true;
         hiddenAt = System.currentTimeMillis();
         GameUtil g = GameUtil.getInstance();
-        if (g.getInterruptMode() != -1 && g.classifyState() != -1) {
-            GameUtil.actionType = g.isKindZero() ? 0 : 1;
+        if (g.getInterruptMode() != -1 && g.interruptKind() != -1) {
+            GameUtil.actionType = g.pausesOnInterrupt() ? 0 : 1;
             GameUtil.actionPending = true;
         }
     }

@@ -4976,7 +4976,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					}
 				}
 	
-				if (flag || screenChanged || dialogClosed) {
+				if (flag || updateEveryPass || dialogClosed) {
 					// A pending action runs only when screenId is not 4 and no transition (45) is
 					// queued. Type 0 saves state, type 1 records screenId in interruptReturnScreen and opens
 					// screen 7, and any other type is just cleared.
@@ -5081,7 +5081,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 							}
 						}
 	
-						onActivate();
+						updateScreen();
 	
 						// Event 50 is posted only when no transition is queued, and dialogClosed is
 						// cleared either way.
@@ -5093,7 +5093,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						}
 					}
 	
-					// Queued event 45 commits a transition. requestedScreen 2 leaves the target
+					// Queued event 45 commits a transition. viaScreen 2 leaves the target
 					// unchanged, lastScreen keeps paintMode unless it is 4, and a reload uses the
 					// previous screen's layer when the screen changed. Event 45 is removed last,
 					// so the transition runs once.
@@ -5104,10 +5104,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
 							((Canvas) canvas).repaint();
 							((Canvas) canvas).serviceRepaints();
 						}
-						if (requestedScreen != 2) {
-							previousScreen = super.targetScreen;
-							super.targetScreen = requestedScreen;
-							screenChanged = true;
+						if (viaScreen != 2) {
+							finalScreen = super.targetScreen;
+							super.targetScreen = viaScreen;
+							updateEveryPass = true;
 						}
 						if (screenId != 4) {
 							lastScreen = screenId;
@@ -5118,8 +5118,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						Thread.yield();
 	
 						if (reloadPending) {
-							if (requestedScreen != 2) {
-								loadLayer(previousScreen);
+							if (viaScreen != 2) {
+								loadLayer(finalScreen);
 							} else {
 								loadLayer(screenId);
 							}
@@ -5846,7 +5846,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             setMenuAction((byte)0);
         }
         AudioHelper.invalidate();
-        screenChanged = true;
+        updateEveryPass = true;
     }
 
     /**
@@ -6035,7 +6035,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             } else
             if(keyCode == 65)
             {
-                screenChanged = false;
+                updateEveryPass = false;
                 releaseGameWidgets();
                 setScreen((short)23, (short)4);
             }
@@ -6067,7 +6067,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 }
             } else
             {
-                screenChanged = false;
+                updateEveryPass = false;
                 if(keyCode == 65)
                 {
                     setScreen(screenId, (short)2);
@@ -6291,12 +6291,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Sets imagesLoading, and opens resource 2 only if updateFlags reports a change to previousScreen.
+     * Sets imagesLoading, and opens resource 2 only if updateFlags finds images finalScreen lacks.
      */
-    public final void startGame()
+    public final void enterLoader()
     {
         imagesLoading = true;
-        boolean updated = updateFlags(previousScreen);
+        boolean updated = updateFlags(finalScreen);
         countFlags();
         AudioHelper.fullRepaint = true;
         if(updated)
@@ -6310,7 +6310,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * also collects garbage and pauses for 30 ms before closing resource 2. If the pause is
      * interrupted, the trace is printed and closing goes ahead.
      */
-    public final void stepGame()
+    public final void updateLoader()
     {
         if(!processNext())
         {
@@ -6332,7 +6332,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
     }
 
-    public final void openEntryScreen()
+    public final void enterInterruptNotice()
     {
         pushState(true, true);
         Config.reset();
@@ -6345,7 +6345,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         canvas.setSoftKeys(26, -1);
     }
 
-    public final void confirmEntry()
+    public final void updateInterruptNotice()
     {
         if(!isQueued(65))
         {
@@ -6365,7 +6365,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * After popState, a slot that was selected with nothing hovered gets its selection restored,
      * except when returnScreen is 4.
      */
-    public final void resumeEntryScreen()
+    public final void leaveInterruptNotice()
     {
         popState();
         if(interruptReturnScreen != 4 && Config.selectedSlot != -1 && Config.hoverSlot == -1)
@@ -6374,7 +6374,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
     }
 
-    public final void showResultScreen()
+    public final void enterPauseMenu()
     {
         pushState(true, true);
         Config.reset();
@@ -6437,9 +6437,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /*
      * Drives the menu screens and the start-up load. Each screen has entry, input and exit handlers
      * that read queued events through isQueued, then switch screens, set a menu action code, or raise
-     * a dialog with openDialog and read its outcome later from menuId and keyCode. handleStop reads the
+     * a dialog with openDialog and read its outcome later from menuId and keyCode. enterStartupLoad reads the
      * resource sets, sizes the per-entry tables, restores three save slots from a record store and
-     * starts the loading bar. updateLoadProgress then advances the load on each call until processNext
+     * starts the loading bar. updateStartupLoad then advances the load on each call until processNext
      * runs out. The save-slot arrays are static and shared by the editor and selection handlers, which
      * call saveRecord after changing them.
      */
@@ -6451,7 +6451,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	private static int				cursorX;
 
-	public final void processInput()
+	public final void updatePauseMenu()
 	{
 		// hintTimer selects the sub-state: 0 is the command list of widget 24/0, 1 and 2 are the
 		// level picker, and 3 and 4 are the panels opened from commands 2 and 3. Event 66 closes
@@ -6532,8 +6532,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				case 4:
 				{
 					// Quitting from panel 4: scene ids 22 and 24 to 31 go to screen 23 after
-					// releaseGameWidgets, and all others go to screen 10. Setting busy makes onStop
-					// and resumeScreen pop every pushed state rather than one.
+					// releaseGameWidgets, and all others go to screen 10. Setting busy makes leavePauseMenu
+					// and leaveDialog pop every pushed state rather than one.
 					int sceneId = resolveState(pauseReturnScreen);
 					int targetScene = 10;
 					if (sceneId == 29 || sceneId == 24 || sceneId == 30 || sceneId == 28
@@ -6592,7 +6592,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			setMenuAction((byte) 2);
 	}
 
-	public final void onStop()
+	public final void leavePauseMenu()
 	{
 		removeSlot(1);
 		// Pops this screen's own state, then, if a quit set busy, unwinds the whole stack until
@@ -6609,11 +6609,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		AudioHelper.stopAll();
 	}
 
-	public final void tickScreen()
+	public final void enterDialog()
 	{
 		frameIndex++;
 		keyCode = -1;
-		// Goes with resumeScreen, which steps frameIndex back and pops again. savedIndex 2 pushes
+		// Goes with leaveDialog, which steps frameIndex back and pops again. savedIndex 2 pushes
 		// with both flags set, any other value with neither.
 		loadDialogFrame();
 		if (savedIndex == 2)
@@ -6640,17 +6640,17 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				break;
 		}
 
-		// When savedFlag is set, a timer slot that raises event 68 is allocated; handleAction
+		// When savedFlag is set, a timer slot that raises event 68 is allocated; updateDialog
 		// treats that event like a key press and frees the slot.
 		if (savedFlag)
 			startTimer(pendingId = allocSlot(3000, 68, false));
 	}
 
-	public final void handleAction()
+	public final void updateDialog()
 	{
 		boolean shouldReturn = false;
 
-		// Event 42 counts only while the timer from tickScreen is still pending (pendingId >= 0).
+		// Event 42 counts only while the timer from enterDialog is still pending (pendingId >= 0).
 		// In mode 0 the timeout only resets the selection, and in other modes it leaves the
 		// screen.
 		if (isQueued(68) || (pendingId >= 0 && isQueued(42)))
@@ -6744,7 +6744,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void resumeScreen()
+	public final void leaveDialog()
 	{
 		popState();
 		if (busy)
@@ -6769,7 +6769,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		dialogClosed = true;
 	}
 
-	public final void handleStop()
+	public final void enterStartupLoad()
 	{
 		// Start-up order matters. Resource 2 is read first for buildColorMap, which sizes every
 		// per-entry table; resources 0 and 1 fill the data those tables need; only then are Config
@@ -6799,7 +6799,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		Config.reset();
 		extraLoadSteps = 0;
 		closeResource(1);
-		updateFlags(previousScreen);
+		updateFlags(finalScreen);
 		countFlags();
 		try
 		{
@@ -6919,15 +6919,15 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		decodeFrame(40);
 		decodeFrame(41);
 		decodeFrame(42);
-		// Starts the loading-bar loop and a timer that raises event 73; updateLoadProgress only
+		// Starts the loading-bar loop and a timer that raises event 73; updateStartupLoad only
 		// moves the bar on calls where that event is queued.
 		startLockingSequenceAt((byte) 9, 0);
 		startTimer(pendingSound = allocSlot(100, 73, true));
 		loadDone = false;
-		screenChanged = true;
+		updateEveryPass = true;
 	}
 
-	public final void updateLoadProgress()
+	public final void updateStartupLoad()
 	{
 		boolean loading = false;
 		if (isQueued(73))
@@ -6995,7 +6995,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void enterMenu()
+	public final void enterStartSoundLevel()
 	{
 		startSequence((byte) 10);
 		setSlotPosition(10, Config.selectedLevel);
@@ -7003,7 +7003,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		canvas.setSoftKeys(67, -1);
 	}
 
-	public final void handleSelection()
+	public final void updateStartSoundLevel()
 	{
 		if (isQueued(65))
 		{
@@ -7024,7 +7024,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void exitToMain()
+	public final void enterTitle()
 	{
 		setMenuAction((byte) 0);
 		startSequence((byte) 28);
@@ -7032,7 +7032,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		canvas.setSoftKeys(76, -1);
 	}
 
-	public final void handleConfirm()
+	public final void updateTitle()
 	{
 		if (isQueued(65) || isQueued(64))
 		{
@@ -7042,13 +7042,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void showStatus()
+	public final void enterMainMenu()
 	{
 		openMenuList(0);
 		canvas.setSoftKeys(0x47, -1);
 	}
 
-	public final void handleGameKeys()
+	public final void updateMainMenu()
 	{
 		if (dialogClosed && menuId == 31 && keyCode == 65)
 		{
@@ -7060,7 +7060,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			cursorHistory[0] = currentItem;
 			// Dispatches on the command stored at the cursor, not on the cursor position, because
 			// codes[0] may or may not hold command 10. Command 9 raises event 31 and stays on this
-			// screen, and handleGameKeys reads its result at the top on a later call.
+			// screen, and updateMainMenu reads its result at the top on a later call.
 			switch (codes[0][currentItem])
 			{
 				case 5:
@@ -7092,13 +7092,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			moveCursorUpDown();
 	}
 
-	public final void showMainMenu()
+	public final void enterOptions()
 	{
 		openMenuList(4);
 		canvas.setSoftKeys(0x47, 0x44);
 	}
 
-	public final void handleNavKeys()
+	public final void updateOptions()
 	{
 		if (dialogClosed)
 		{
@@ -7144,14 +7144,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void initSelection()
+	public final void enterSoundLevel()
 	{
 		startLockingSequence((byte) 22);
 		setMenuAction((byte) 0);
 		hintIndex = Config.selectedLevel;
 	}
 
-	public final void handleSlider()
+	public final void updateSoundLevel()
 	{
 		// Event 64, with slot 22 played backwards to its end, closes the picker and returns to
 		// screen 13. Confirm or back first sets slot 22 to 3 and plays it backwards.
@@ -7190,13 +7190,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			setMenuAction((byte) 0);
 	}
 
-	public final void showOptions()
+	public final void enterAbout()
 	{
 		openInfoPage(1);
 		canvas.setSoftKeys(-1, 0x44);
 	}
 
-	public final void handleCancelKey()
+	public final void updateAbout()
 	{
 		if (isQueued(64) && isSlotDone((byte) 29))
 		{
@@ -7208,13 +7208,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			closePagePanel();
 	}
 
-	public final void showHelp()
+	public final void enterHelp()
 	{
 		openInfoPage(0);
 		canvas.setSoftKeys(-1, 0x44);
 	}
 
-	public final void handleBackKey()
+	public final void updateHelp()
 	{
 		if (isQueued(64) && isSlotDone((byte) 29))
 		{
@@ -7226,7 +7226,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			closePagePanel();
 	}
 
-	public final void handlePause()
+	public final void enterProfileList()
 	{
 		setMenuAction((byte) 0);
 		// An empty codes[2] is replaced by four entries, the last being 35, before
@@ -7239,7 +7239,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 		updateProfileRows();
 		openMenuList(2);
-		// The text field starts as a 1x1 placeholder and disabled; handleEditorInput copies a
+		// The text field starts as a 1x1 placeholder and disabled; updateProfileList copies a
 		// title widget's bounds into it before showing it.
 		inputField = Widget.createTextFieldWithText(new Rect(0, 0, 1, 1), (byte) 1, 10, new byte[0], 1,
 				true, (byte) 1);
@@ -7247,7 +7247,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		inputField.enableUpperCase();
 	}
 
-	public final void handleEditorInput()
+	public final void updateProfileList()
 	{
 		// Result of the delete prompt (event 36): when it is confirmed, the slot's glyph metrics
 		// are cleared, the record is saved, slots 11 and 12 are refreshed and dialog 37 is shown.
@@ -7378,13 +7378,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void releaseDialog()
+	public final void leaveProfileList()
 	{
 		inputField.release();
 		inputField = null;
 	}
 
-	public final void confirmSelection()
+	public final void enterFullName()
 	{
 		// With no name in progress, the screen is reset for a new entry; with a name, action 1 is
 		// chosen when hasMultipleWords accepts that name.
@@ -7412,7 +7412,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		setMenuAction((byte) 0);
 	}
 
-	public final void handleDialogInput()
+	public final void updateFullName()
 	{
 		if (isQueued(42))
 		{
@@ -7444,7 +7444,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void checkPlayerReady()
+	public final void enterBirthDate()
 	{
 		canvas.setSoftKeys(67, 68);
 		setSlotPosition(30, 12);
@@ -7460,7 +7460,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   private static int finishEntry;
 
-  public final void updateStepOne()
+  public final void updateCompatDateBar()
   {
     if (isQueued(63))
     {
@@ -7517,14 +7517,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
 
-  public final void enterStateOne()
+  public final void enterCompatNumbers()
   {
     startSequence((byte)5);
     startLockingSequenceAt((byte)3, 28);
     setMenuAction((byte)0);
   }
 
-  public final void updateStepTwo()
+  public final void updateCompatNumbers()
   {
     if (isQueued(65))
     {
@@ -7536,7 +7536,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
       if (n3 != 10)
         n3 = digitalRoot(n3, false);
-      // Stored as a percentage, and updateStepThree grows its bar toward it.
+      // Stored as a percentage, and updateCompatNumberBar grows its bar toward it.
       answer[2] = (byte)(n3 * 10);
       setScreen((short)38, (short)2);
     }
@@ -7580,7 +7580,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
 
-  public final void enterStateTwo()
+  public final void enterCompatNumberBar()
   {
     setMenuAction((byte)0);
     startSequence((byte)5);
@@ -7588,7 +7588,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     canvas.setSoftKeys(67, 68);
   }
 
-  public final void updateStepThree()
+  public final void updateCompatNumberBar()
   {
     if (isQueued(63))
     {
@@ -7635,18 +7635,18 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
 
-  public final void enterStateThree()
+  public final void enterCompatTotalBar()
   {
     setMenuAction((byte)0);
     startSequence((byte)5);
     startLockingSequenceAt((byte)3, 41);
     canvas.setSoftKeys(67, 68);
-    // Integer mean of the three answers: 40, 70 and 90 give 200 / 3 = 66, which updateStepFour
+    // Integer mean of the three answers: 40, 70 and 90 give 200 / 3 = 66, which updateCompatTotalBar
     // uses as the bar target.
     amount = ((answer[0] + answer[1] + answer[2]) / 3);
   }
 
-  public final void updateStepFour()
+  public final void updateCompatTotalBar()
   {
     switch (menuMode)
     {
@@ -7697,14 +7697,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
 
-  public final void enterStateFive()
+  public final void enterCompatResult()
   {
     startSequence((byte)5);
     startLockingSequenceAt((byte)3, 47);
     canvas.setSoftKeys(67, -1);
   }
 
-  public final void updateStepFive()
+  public final void updateCompatResult()
   {
     // Right after a dialog closed, its answer keyCode is tested instead of the event queue.
     if (dialogClosed)
@@ -7729,7 +7729,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     resultScroll = AudioHelper.getWidget(3, 0).getScrollIndex();
   }
 
-  public final void enterStateFour()
+  public final void enterCompatSave()
   {
     setMenuAction((byte)0);
     buildMenu(1);
@@ -7738,7 +7738,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     canvas.setSoftKeys(67, 68);
   }
 
-  public final void updateStepSix()
+  public final void updateCompatSave()
   {
     switch (menuMode)
     {
@@ -7803,7 +7803,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
 
-  public final void enterStateSix()
+  public final void enterCompatBrowse()
   {
     Config.select(3, -1);
     startSequence((byte)5);
@@ -7816,7 +7816,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       setMenuAction((byte)0);
   }
 
-  public final void updateStepSeven()
+  public final void updateCompatBrowse()
   {
     // When stepHistory reports no step, only the back event is handled; otherwise menuMode follows
     // whether the selected line of a style 8 board has a child option.
@@ -7842,7 +7842,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   /**
    * Screen 32, the start of the test: list set 6 (codes[6] = {22, 23}), which no other screen
-   * opens. Same as showMainMenu and onCancel2: Select and Back.
+   * opens. Same as enterOptions and enterGameMenu: Select and Back.
    */
   public final void enterCompatMenu()
   {
@@ -7851,7 +7851,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   }
 
   /**
-   * Dispatches on the command under the cursor, like handleGameKeys and onSelect: 22 starts the
+   * Dispatches on the command under the cursor, like updateMainMenu and updateGameMenu: 22 starts the
    * test (names, 33), 23 browses the saved results (45). Both go through loader 4, as 45, 44 and
    * 40 come back to 32 through it. Back goes to the profile hub 10.
    */
@@ -7900,7 +7900,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     if ((isQueued(65)) && (menuMode == 1))
     {
       // Each name gives its name number (the letter checksum of profileNumbers[1], one digit 1..9).
-      // As in updateStepTwo, the two are added, a sum of exactly 10 is kept and any other sum is
+      // As in updateCompatNumbers, the two are added, a sum of exactly 10 is kept and any other sum is
       // reduced by digitalRoot again: "Anna" (1+5+5+1 = 12, so 3) and "Ben" (2+5+5 = 12, so 3)
       // give 6, stored as 60 %.
       int n = nameNumber(AudioHelper.getWidget(3, 0).getText(), 1);
@@ -8039,7 +8039,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     if ((isQueued(65)) && (menuMode == 1))
     {
       // Each date gives its date number, the digital root of month + day + year (profileNumbers[0]
-      // of a profile; the order of the fields does not matter for the sum). As in updateStepTwo,
+      // of a profile; the order of the fields does not matter for the sum). As in updateCompatNumbers,
       // the two are added, a sum of exactly 10 is kept and any other sum is reduced again:
       // 12/24/1980 (2016, so 9) and 3/5/1985 (1993, so 4) give 13, so 4, stored as 40 %.
       int n = AudioHelper.getWidget(3, 0).getTextNumber() + AudioHelper.getWidget(3, 1).getTextNumber()
@@ -8050,7 +8050,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
       if (n3 != 10)
         n3 = digitalRoot(n3, false);
-      // Stored as a percentage, and the bar of screen 36 (updateStepOne) grows toward it.
+      // Stored as a percentage, and the bar of screen 36 (updateCompatDateBar) grows toward it.
       answer[1] = (byte)(n3 * 10);
       setScreen((short)36, (short)2);
     }
@@ -8103,7 +8103,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   /**
    * Screen 36, the bar of answer[1]: layout 3 from step 19; step 27 writes "answer[1] %" and adds
-   * the bar tile at 0. Its update is updateStepOne.
+   * the bar tile at 0. Its update is updateCompatDateBar.
    */
   public final void enterCompatDateBar()
   {
@@ -8115,13 +8115,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 10: profile hub (no old case; list set 1 = commands 14, 20, 13)
 
-	public final void showProfileMenu()
+	public final void enterProfileMenu()
 	{
 		openMenuList(1);
 		canvas.setSoftKeys(71, 68);
 	}
 
-	public final void handleProfileMenu()
+	public final void updateProfileMenu()
 	{
 		if (isQueued(65))
 		{
@@ -8158,7 +8158,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 16: birth date (update; old state 13)
 
-	public final void handleDateInput()
+	public final void updateBirthDate()
 	{
 		// Mode 1 only while day and month hold text and the year has 4 digits.
 		if (isQueued(42))
@@ -8193,13 +8193,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 17: flag and commit (old state 14)
 
-	public final void showFlagChoice()
+	public final void enterFlagChoice()
 	{
 		canvas.setSoftKeys(67, 68);
 		setSlotPosition(30, 13);
 	}
 
-	public final void handleFlagChoice()
+	public final void updateFlagChoice()
 	{
 		if (isQueued(65))
 		{
@@ -8229,13 +8229,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 18: numerology menu (old state 15; list set 3 = commands 16, 17, 18, 19, 21)
 
-	public final void showNumerologyMenu()
+	public final void enterNumerologyMenu()
 	{
 		openMenuList(3);
 		canvas.setSoftKeys(71, 68);
 	}
 
-	public final void handleNumerologyMenu()
+	public final void updateNumerologyMenu()
 	{
 		if (isQueued(65))
 		{
@@ -8265,7 +8265,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 19: reveal of the name words or the date digits (old state 16)
 
-	public final void startReveal()
+	public final void enterReveal()
 	{
 		canvas.setSoftKeys(76, -1);
 		// Layout 31 sets mode 1 once its label (name) or three boxes (date) exist; until then
@@ -8378,7 +8378,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 20: the number (old state 17)
 
-	public final void showNumber()
+	public final void enterNumber()
 	{
 		canvas.setSoftKeys(67, -1);
 		startSequence((byte) 26);
@@ -8386,7 +8386,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		startLockingSequence((byte) 27);
 	}
 
-	public final void handleNumber()
+	public final void updateNumber()
 	{
 		if (isQueued(65))
 			setScreen((short) 21, (short) 4);
@@ -8394,14 +8394,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 21: the meaning (old state 18)
 
-	public final void showMeaning()
+	public final void enterMeaning()
 	{
 		// Mode 0 (76, -1); layout 2 sets mode 1 (67, -1) when it shows the text at its last step.
 		setMenuAction((byte) 0);
 		startSequence((byte) 2);
 	}
 
-	public final void handleMeaning()
+	public final void updateMeaning()
 	{
 		if (isQueued(65))
 		{
@@ -8415,14 +8415,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 41: meanings tree (old state 19)
 
-	public final void showMeaningsTree()
+	public final void enterMeaningsTree()
 	{
 		startSequence((byte) 26);
 		// Pages slide in from step 11 of layout 29 and back from its last step.
 		openPageTree(0, (byte) 29, (short) 11, (short) (frameData[29].length - 1));
 	}
 
-	public final void handleMeaningsTree()
+	public final void updateMeaningsTree()
 	{
 		// Back at the root ran closePagePanel, which dropped the tree and closes layout 29; leave
 		// when it is done.
@@ -8443,7 +8443,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 	// ---- screen 43: quiz (old state 21)
 
-	public final void startQuiz()
+	public final void enterQuiz()
 	{
 		startSequence((byte) 26);
 		// Layout 25 makes a new name or date when the buffers are empty.
@@ -8453,7 +8453,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		setMenuAction((byte) 2);
 	}
 
-	public final void handleQuiz()
+	public final void updateQuiz()
 	{
 		// Closing "right" or "wrong" with 65 asks another question; anything else leaves.
 		if (dialogClosed)
@@ -8509,13 +8509,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-  public final void onCancel2()
+  public final void enterGameMenu()
   {
     openMenuList(5);
     canvas.setSoftKeys(71, 68);
   }
 
-  public final void onSelect()
+  public final void updateGameMenu()
   {
     if (isQueued(65))
     {
@@ -8572,104 +8572,104 @@ public final class GameUtil extends BaseScreen implements Runnable {
    * Each selectSlotN passes its own index to startGameRound, and the matching afterSelectN calls
    * updateState; the pairs differ only in that index.
    */
-  public final void selectSlot0() {
+  public final void enterGame0() {
     startGameRound(0);
   }
 
-  public final void afterSelect0()
+  public final void updateGame0()
   {
     updateState();
   }
 
-  public final void selectSlot1()
+  public final void enterGame1()
   {
     startGameRound(1);
   }
 
-  public final void afterSelect1()
+  public final void updateGame1()
   {
     updateState();
   }
 
-  public final void selectSlot2()
+  public final void enterGame2()
   {
     startGameRound(2);
   }
 
-  public final void afterSelect2()
+  public final void updateGame2()
   {
     updateState();
   }
 
-  public final void selectSlot3()
+  public final void enterGame3()
   {
     startGameRound(3);
   }
 
-  public final void afterSelect3()
+  public final void updateGame3()
   {
     updateState();
   }
 
-  public final void selectSlot4()
+  public final void enterGame4()
   {
     startGameRound(4);
   }
 
-  public final void afterSelect4()
+  public final void updateGame4()
   {
     updateState();
   }
 
-  public final void selectSlot5()
+  public final void enterGame5()
   {
     startGameRound(5);
   }
 
-  public final void afterSelect5()
+  public final void updateGame5()
   {
     updateState();
   }
 
-  public final void selectSlot6()
+  public final void enterGame6()
   {
     startGameRound(6);
   }
 
-  public final void afterSelect6()
+  public final void updateGame6()
   {
     updateState();
   }
 
-  public final void selectSlot7()
+  public final void enterGame7()
   {
     startGameRound(7);
   }
 
-  public final void afterSelect7()
+  public final void updateGame7()
   {
     updateState();
   }
 
-  public final void selectSlot8()
+  public final void enterGame8()
   {
     startGameRound(8);
   }
 
-  public final void afterSelect8()
+  public final void updateGame8()
   {
     updateState();
   }
 
-  public final void onBack()
+  public final void enterOperatorLinks()
   {
     startSequence((byte)0);
     canvas.setSoftKeys(0, 0);
-    // Hides the layer manager; onPlatformLink shows it again on event 86.
+    // Hides the layer manager; updateOperatorLinks shows it again on event 86.
     AudioHelper.layerManager.setActive(false);
   }
 
-  public final void onPlatformLink()
+  public final void updateOperatorLinks()
   {
     if (isQueued(86))
     {
@@ -8915,13 +8915,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   private short resolveState(short paramShort) {
     // A queued event 45 redirects to targetScreen unless that is 5. The result is then resolved in
-    // order: 4 becomes previousScreen, then 5 becomes dialogOpener. So a targetScreen of 4 ends up
-    // as previousScreen.
+    // order: 4 becomes finalScreen, then 5 becomes dialogOpener. So a targetScreen of 4 ends up
+    // as finalScreen.
     if ((isQueued(45)) && (targetScreen != 5)) {
       paramShort = (short)targetScreen;
     }
     if (paramShort == 4) {
-      paramShort = (short)previousScreen;
+      paramShort = (short)finalScreen;
     }
     if (paramShort == 5) {
       paramShort = (short)dialogOpener;
@@ -8929,7 +8929,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     return paramShort;
   }
 
-  public final int classifyState()
+  public final int interruptKind()
   {
     short s;
     // Returns -1 for resolved screens 6, 7 and 3, and 1 for the listed ids, with 48 reaching the
@@ -8979,9 +8979,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
     return 1;
   }
 
-  public final boolean isKindZero()
+  public final boolean pausesOnInterrupt()
   {
-    if (classifyState() == 0)
+    if (interruptKind() == 0)
       return true;
     return false;
   }
