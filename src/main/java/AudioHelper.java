@@ -25,11 +25,11 @@ public class AudioHelper extends Canvas {
     public static boolean repaintNeeded;
     public static boolean fullRepaint;
     /** Input lock: while set, key presses are dropped. */
-    public static boolean clipped;
+    public static boolean inputLocked;
     /** Slot after which the overlay stack is painted; -1 is none. */
     public static int topLayer = -1;
     /** The soft-key bar, painted last. */
-    public static Widget layerManager;
+    public static Widget softKeyBar;
 
     private static AudioHelper instance;
     private static Widget[][] registered;
@@ -63,12 +63,12 @@ public class AudioHelper extends Canvas {
 
     private AudioHelper() {
         setFullScreenMode(true);
-        layerManager = Widget.createBar((short) 0, (short) 0, (short) 0, (short) 0);
+        softKeyBar = Widget.createBar((short) 0, (short) 0, (short) 0, (short) 0);
     }
 
     // soft-key labels by text id; -1 shows no label
     public void setSoftKeys(int left, int right) {
-        layerManager.setSoftKeys(left, (byte) 0, (byte) 0, right, (byte) 0);
+        softKeyBar.setSoftKeys(left, (byte) 0, (byte) 0, right, (byte) 0);
     }
 
     public static void setActor(int slot, Widget w) {
@@ -82,15 +82,15 @@ public class AudioHelper extends Canvas {
     }
 
     // nw takes old's place; old is released when asked, unless it is persistent (enabled false)
-    public static void attach(Widget old, Widget nw, boolean release) {
-        if (old == null || nw == null) {
+    public static void attach(Widget old, Widget replacement, boolean release) {
+        if (old == null || replacement == null) {
             return;
         }
         int slot = old.offsetY;
         int index = old.offsetX;
-        actors[slot][index] = nw;
+        actors[slot][index] = replacement;
         old.repaint(old.paintMode);
-        nw.setOffset(index, slot);
+        replacement.setOffset(index, slot);
         if (release && old.enabled) {
             old.release();
         }
@@ -117,8 +117,8 @@ public class AudioHelper extends Canvas {
     }
 
     // drops the actors from index n on, releasing those that are not persistent
-    public static void assignLayer(int n, int slot) {
-        for (int i = n; i < actorCount[slot]; i++) {
+    public static void truncateActors(int keepCount, int slot) {
+        for (int i = keepCount; i < actorCount[slot]; i++) {
             Widget w = actors[slot][i];
             if (w != null) {
                 w.repaint(w.paintMode);
@@ -128,8 +128,8 @@ public class AudioHelper extends Canvas {
                 actors[slot][i] = null;
             }
         }
-        if (n < actorCount[slot]) {
-            actorCount[slot] = n;
+        if (keepCount < actorCount[slot]) {
+            actorCount[slot] = keepCount;
         }
     }
 
@@ -194,15 +194,15 @@ public class AudioHelper extends Canvas {
         return registered[slot][n];
     }
 
-    public static void clearLayer(int slot) {
+    public static void clearRegistered(int slot) {
         for (int i = 0; i < registeredCount[slot]; i++) {
             registered[slot][i] = null;
         }
         registeredCount[slot] = 0;
     }
 
-    public static void sortActors(int slot) {
-        clearLayer(slot);
+    public static void unregisterAll(int slot) {
+        clearRegistered(slot);
     }
 
     // adds r to the dirty area; the slot and code are not needed for that
@@ -246,8 +246,8 @@ public class AudioHelper extends Canvas {
         }
     }
 
-    public static void setActive(boolean b) {
-        clipped = b;
+    public static void setInputLocked(boolean b) {
+        inputLocked = b;
     }
 
     /**
@@ -284,7 +284,7 @@ public class AudioHelper extends Canvas {
         captureThread = Thread.currentThread();
     }
 
-    public static void playCue() {
+    public static void invalidateAll() {
         invalidate();
     }
 
@@ -352,7 +352,7 @@ public class AudioHelper extends Canvas {
     }
 
     // forgets held keys and key events not yet posted
-    public static void stopAll() {
+    public static void clearKeys() {
         synchronized (keyBuffer) {
             keyBufferCount = 0;
             for (int i = 0; i < held.length; i++) {
@@ -412,8 +412,8 @@ public class AudioHelper extends Canvas {
                 paintOverlays(g, clip);
             }
         }
-        if (layerManager != null) {
-            layerManager.paintClipped(g, new Rect(clip));
+        if (softKeyBar != null) {
+            softKeyBar.paintClipped(g, new Rect(clip));
         }
         if (capture) {
             // the real screen has not seen this frame: show it whole next time
@@ -432,7 +432,7 @@ public class AudioHelper extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        if (clipped) {
+        if (inputLocked) {
             return;
         }
         int e = eventOf(keyCode);

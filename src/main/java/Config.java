@@ -1,8 +1,8 @@
 /*
  * The music player. The constructor builds one MIDI player for each of the four tracks in
  * /snd.res (resource 1, entries 0 to 3); GameUtil reads those entries just before it calls the
- * constructor. select starts a track, reset stops it, and commit applies the volume level
- * selectedLevel (0 to 5, where 0 means sound off). GameUtil stores that level in byte 0 of the
+ * constructor. play starts a track, stop stops it, and applySoundLevel applies the volume level
+ * soundLevel (0 to 5, where 0 means sound off). GameUtil stores that level in byte 0 of the
  * save record. Every media call is guarded: a track whose player cannot be built or started
  * stays silent, and nothing here throws.
  */
@@ -13,14 +13,14 @@ import javax.microedition.media.control.VolumeControl;
 
 public class Config
 {
-	/** Track last passed to select; -1 = none. Callers set it to -1 after reset when leaving a game. */
-	static int selectedSlot = -1;
-	/** Loop count last passed to select; -1 (endless) lets callers restart the track after a pop. */
-	static int hoverSlot;
+	/** Track last passed to play; -1 = none. Callers set it to -1 after stop when leaving a game. */
+	static int currentTrack = -1;
+	/** Loop count last passed to play; -1 (endless) lets callers restart the track after a pop. */
+	static int currentLoops;
 	/** Track to restart when some dialogs close; -1 = none. Nothing in the program sets it. */
-	static int pendingLevel = -1;
+	static int trackAfterDialog = -1;
 	/** Volume level 0..5; 0 = sound off. */
-	static int selectedLevel;
+	static int soundLevel;
 
 	/** The raw MIDI files are kept so that a player MicroEmulator closed at end of media can be rebuilt. */
 	private static byte[][] tracks = new byte[4][];
@@ -60,12 +60,12 @@ public class Config
 	}
 
 	/** Starts track id, playing it loops times (-1 = endless), unless the sound is off. */
-	static void select(int id, int loops)
+	static void play(int id, int loops)
 	{
-		reset();
-		selectedSlot = id;
-		hoverSlot = loops;
-		if (selectedLevel == 0 || id < 0 || id >= 4)
+		stop();
+		currentTrack = id;
+		currentLoops = loops;
+		if (soundLevel == 0 || id < 0 || id >= 4)
 			return;
 		try
 		{
@@ -77,7 +77,7 @@ public class Config
 				return;
 			current.setLoopCount(loops);
 			current.setMediaTime(0);
-			commit();
+			applySoundLevel();
 			current.start();
 		}
 		catch (Throwable t)
@@ -85,8 +85,8 @@ public class Config
 		}
 	}
 
-	/** Stops whatever is playing; selectedSlot is left for the caller. */
-	static void reset()
+	/** Stops whatever is playing; currentTrack is left for the caller. */
+	static void stop()
 	{
 		try
 		{
@@ -98,18 +98,18 @@ public class Config
 		}
 	}
 
-	/** Applies selectedLevel to the playing track: level 0 stops it, 1..5 set volume 20..100. */
-	static void commit()
+	/** Applies soundLevel to the playing track: level 0 stops it, 1..5 set volume 20..100. */
+	static void applySoundLevel()
 	{
-		if (selectedLevel == 0)
+		if (soundLevel == 0)
 		{
-			reset();
+			stop();
 			return;
 		}
 		try
 		{
 			if (current != null)
-				((VolumeControl) current.getControl("VolumeControl")).setLevel(selectedLevel * 20);
+				((VolumeControl) current.getControl("VolumeControl")).setLevel(soundLevel * 20);
 		}
 		catch (Throwable t)
 		{

@@ -3232,7 +3232,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       if (lockInput)
       {
         awaitMask |= 1 << i;
-        AudioHelper.setActive(true);
+        AudioHelper.setInputLocked(true);
       }
       else
       {
@@ -3287,7 +3287,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
       }
       if (loops == 0) {
-        AudioHelper.setActive(false);
+        AudioHelper.setInputLocked(false);
       }
       // Posts event 63 each time a slot becomes queued.
       addToQueue(63);
@@ -3313,7 +3313,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         }
         // An input-locking slot that leaves the queue locks input again.
         if ((awaitMask & 1 << slot) != 0) {
-          AudioHelper.setActive(true);
+          AudioHelper.setInputLocked(true);
         }
       }
     }
@@ -3468,8 +3468,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
     // After the loop, order equals count, so the slot's actor count is set to the number of frame
     // entries just processed.
-    AudioHelper.assignLayer(order, slot);
-    AudioHelper.clearLayer(slot);
+    AudioHelper.truncateActors(order, slot);
+    AudioHelper.clearRegistered(slot);
     switch (slotTypes[slot]) {
       case 0: {
         // Type 0 adds a full-screen menu when loadSlots succeeds, or otherwise a menu list when
@@ -3844,7 +3844,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
           setSlotQueued(slot, true);
         }
         rightNeighbour(slot, 0).color = 16777215;
-        AudioHelper.sortActors(slot);
+        AudioHelper.unregisterAll(slot);
 
         AudioHelper.addActor(leftNeighbour(slot, 0));
         leftNeighbour(slot, 1).setImageId(2);
@@ -4052,8 +4052,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
         // is applied (only if level is not zero) and the slot is queued. For slot 3 the bit tested
         // is 8.
         if (sub == 4 && isSlotForward(slot) && (bitmask & 1 << slot) == 0) {
-          if (Config.selectedLevel != 0) {
-            applySlotValue(slot, 4 + Config.selectedLevel);
+          if (Config.soundLevel != 0) {
+            applySlotValue(slot, 4 + Config.soundLevel);
           }
           setSlotQueued(slot, true);
         }
@@ -4549,7 +4549,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	
 		for (int i = 0; i < activeSlots; i++) {
-			AudioHelper.clearLayer(i);
+			AudioHelper.clearRegistered(i);
 		}
 	
 		for (int i = 0; i < 15; i++) {
@@ -4577,7 +4577,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			cursorYs[i] = 0;
 		}
 
-		AudioHelper.layerManager.setOverlayVisible(true);
+		AudioHelper.softKeyBar.setOverlayVisible(true);
 	}
 
 	/**
@@ -4606,14 +4606,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				awaitMask &= ~(1 << i);
 				activeMask &= ~(1 << i);
 	
-				AudioHelper.clearLayer(i);
+				AudioHelper.clearRegistered(i);
 	
-				AudioHelper.assignLayer(0, i);
+				AudioHelper.truncateActors(0, i);
 			}
 	
 			activeSlots--;
 	
-			if (AudioHelper.clipped) {
+			if (AudioHelper.inputLocked) {
 				boolean found = false;
 	
 				for (int i = 0; i < activeSlots; i++) {
@@ -4626,7 +4626,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				}
 	
 				if (!found) {
-					AudioHelper.setActive(false);
+					AudioHelper.setInputLocked(false);
 				}
 			}
 		}
@@ -4667,7 +4667,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 
 		if ((awaitMask & (1 << slot)) != 0) {
-			AudioHelper.setActive(true);
+			AudioHelper.setInputLocked(true);
 		}
 
 		short value;
@@ -5038,7 +5038,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 												}
 	
 												if (result == 0) {
-													AudioHelper.setActive(false);
+													AudioHelper.setInputLocked(false);
 												}
 	
 												addToQueue(64);
@@ -5055,7 +5055,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	
 										if (next != -10) {
 											if ((awaitMask & (1 << i)) != 0) {
-												AudioHelper.setActive(true);
+												AudioHelper.setInputLocked(true);
 											}
 	
 											short value;
@@ -5087,7 +5087,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						// cleared either way.
 						if (dialogClosed) {
 							if (!isQueued(45)) {
-								AudioHelper.layerManager.repaint((byte) 50);
+								AudioHelper.softKeyBar.repaint((byte) 50);
 							}
 							dialogClosed = false;
 						}
@@ -5457,7 +5457,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         originX = widget1.bounds.x - (widget2.bounds.width - widget1.bounds.width >> 1) - widget2.bounds.x;
         cursorY = widget1.bounds.y - (widget2.bounds.height - widget1.bounds.height >> 1) - widget2.bounds.y;
         scrollToSelection();
-        Config.select(1, -1);
+        Config.play(1, -1);
     }
 
     // scrolls the list so the selected item is visible and moves the cursor onto it
@@ -5770,8 +5770,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
      */
     private void startGameRound(int gameId)
     {
-        Config.reset();
-        Config.selectedSlot = -1;
+        Config.stop();
+        Config.currentTrack = -1;
         gameType = gameId;
         amount = 0;
         progress = 0;
@@ -6335,10 +6335,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
     public final void enterInterruptNotice()
     {
         pushState(true, true);
-        Config.reset();
+        Config.stop();
         if(interruptReturnScreen == 48)
         {
-            AudioHelper.layerManager.setActive(true);
+            AudioHelper.softKeyBar.setActive(true);
         }
         // Starts layout 23 at the index of its last frame entry.
         startSequenceAt((byte)23, frameData[23].length - 1);
@@ -6355,7 +6355,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         // screen as well.
         if(interruptReturnScreen == 48)
         {
-            AudioHelper.layerManager.setActive(false);
+            AudioHelper.softKeyBar.setActive(false);
         }
         removeSlot(1);
         switchScreen(interruptReturnScreen);
@@ -6368,16 +6368,16 @@ public final class GameUtil extends BaseScreen implements Runnable {
     public final void leaveInterruptNotice()
     {
         popState();
-        if(interruptReturnScreen != 4 && Config.selectedSlot != -1 && Config.hoverSlot == -1)
+        if(interruptReturnScreen != 4 && Config.currentTrack != -1 && Config.currentLoops == -1)
         {
-            Config.select(Config.selectedSlot, Config.hoverSlot);
+            Config.play(Config.currentTrack, Config.currentLoops);
         }
     }
 
     public final void enterPauseMenu()
     {
         pushState(true, true);
-        Config.reset();
+        Config.stop();
         startSequenceAt((byte)24, 0);
         setMenuAction((byte)0);
         Widget widget = AudioHelper.getWidget(24, 1);
@@ -6484,8 +6484,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			{
 				case 1:
 					// Confirming in picker state 1 commits the picked level to both
-					// Config.selectedLevel and setSaveSlot before closing the picker.
-					setSaveSlot(Config.selectedLevel = hintIndex);
+					// Config.soundLevel and setSaveSlot before closing the picker.
+					setSaveSlot(Config.soundLevel = hintIndex);
 					removeSlot(1);
 					setMenuAction((byte) 0);
 					AudioHelper.getWidget(24, 0).setFocus(true);
@@ -6500,7 +6500,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 							switchScreen(pauseReturnScreen);
 							break;
 						case 1:
-							hintIndex = Config.selectedLevel;
+							hintIndex = Config.soundLevel;
 							// Command 1 opens the picker at the current level, so for level 3 the
 							// loop starts at position 7.
 							startLockingSequenceAt((byte) 22, 4 + hintIndex);
@@ -6555,7 +6555,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						pendingEffect = -1;
 					}
 					busy = true;
-					Config.selectedSlot = -1;
+					Config.currentTrack = -1;
 					setScreen((short) targetScene, (short) 4);
 					break;
 				}
@@ -6586,9 +6586,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 		// Keeps the picker's action code in step with the selection: it becomes 1 once hintIndex
 		// moves away from the committed level, and 2 when it is back on it.
-		if (hintTimer == 2 && hintIndex != Config.selectedLevel)
+		if (hintTimer == 2 && hintIndex != Config.soundLevel)
 			setMenuAction((byte) 1);
-		if (hintTimer == 1 && hintIndex == Config.selectedLevel)
+		if (hintTimer == 1 && hintIndex == Config.soundLevel)
 			setMenuAction((byte) 2);
 	}
 
@@ -6604,9 +6604,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			frameIndex = -1;
 		}
 		busy = false;
-		if (pauseReturnScreen != 4 && Config.selectedSlot != -1 && Config.hoverSlot == -1)
-			Config.select(Config.selectedSlot, Config.hoverSlot);
-		AudioHelper.stopAll();
+		if (pauseReturnScreen != 4 && Config.currentTrack != -1 && Config.currentLoops == -1)
+			Config.play(Config.currentTrack, Config.currentLoops);
+		AudioHelper.clearKeys();
 	}
 
 	public final void enterDialog()
@@ -6730,11 +6730,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		if (shouldReturn)
 		{
 			// Leaving through menus 45, 37 or 33, or through 36, 32 or 31 with the back key,
-			// re-selects Config.pendingLevel when it is set.
+			// re-selects Config.trackAfterDialog when it is set.
 			if ((menuId == 45 || menuId == 37 || menuId == 33
 					|| ((menuId == 36 || menuId == 32 || menuId == 31) && keyCode == 66))
-					&& Config.pendingLevel != -1)
-				Config.select(Config.pendingLevel, -1);
+					&& Config.trackAfterDialog != -1)
+				Config.play(Config.trackAfterDialog, -1);
 			// Back (66) sets dialogNextScreen to dialogOpener, so it always takes the one-argument switch;
 			// other exits go to dialogNextScreen with transition 4.
 			if (dialogNextScreen == dialogOpener)
@@ -6774,7 +6774,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		// Start-up order matters. Resource 2 is read first for buildColorMap, which sizes every
 		// per-entry table; resources 0 and 1 fill the data those tables need; only then are Config
 		// and the saved slots restored.
-		AudioHelper.layerManager.setActive(false);
+		AudioHelper.softKeyBar.setActive(false);
 		openResource(2);
 		count = 101;
 		count += buildColorMap();
@@ -6796,7 +6796,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		for (int i = 0; i < 4; i++)
 			readChunk((byte) 1, i);
 		new Config();
-		Config.reset();
+		Config.stop();
 		extraLoadSteps = 0;
 		closeResource(1);
 		updateFlags(finalScreen);
@@ -6810,7 +6810,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			if (recordStore.getNumRecords() < 1)
 			{
 				byte[] data = new byte[547];
-				Config.selectedLevel = storedSoundLevel = 2;
+				Config.soundLevel = storedSoundLevel = 2;
 				serializeState(data);
 				recordStore.addRecord(data, 0, 547);
 			}
@@ -6820,7 +6820,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					// Record layout: selected level byte, then three 182-byte save slots
 					byte[] data = recordStore.getRecord(1);
 					int idx = 0;
-					Config.selectedLevel = storedSoundLevel = data[idx++];
+					Config.soundLevel = storedSoundLevel = data[idx++];
 					for (int i = 0; i < 3; i++)
 					{
 						// Each slot is 182 bytes: a 10-byte name, 64 bytes of player data, 18
@@ -6998,8 +6998,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	public final void enterStartSoundLevel()
 	{
 		startSequence((byte) 10);
-		setSlotPosition(10, Config.selectedLevel);
-		AudioHelper.layerManager.setActive(true);
+		setSlotPosition(10, Config.soundLevel);
+		AudioHelper.softKeyBar.setActive(true);
 		canvas.setSoftKeys(67, -1);
 	}
 
@@ -7007,20 +7007,20 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		if (isQueued(65))
 		{
-			setSaveSlot(Config.selectedLevel);
+			setSaveSlot(Config.soundLevel);
 			setScreen((short) 8, (short) 4);
 			return;
 		}
 		// The level stays in 0..5, and each step moves slot 10 to the new level.
-		if (isQueued(14) && Config.selectedLevel > 0)
+		if (isQueued(14) && Config.soundLevel > 0)
 		{
-			Config.selectedLevel--;
-			setSlotPosition(10, Config.selectedLevel);
+			Config.soundLevel--;
+			setSlotPosition(10, Config.soundLevel);
 		}
-		else if (isQueued(15) && Config.selectedLevel < 5)
+		else if (isQueued(15) && Config.soundLevel < 5)
 		{
-			Config.selectedLevel++;
-			setSlotPosition(10, Config.selectedLevel);
+			Config.soundLevel++;
+			setSlotPosition(10, Config.soundLevel);
 		}
 	}
 
@@ -7028,7 +7028,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		setMenuAction((byte) 0);
 		startSequence((byte) 28);
-		Config.select(0, 1);
+		Config.play(0, 1);
 		canvas.setSoftKeys(76, -1);
 	}
 
@@ -7037,7 +7037,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		if (isQueued(65) || isQueued(64))
 		{
 			cursorHistory[0] = 0;
-			Config.commit();
+			Config.applySoundLevel();
 			setScreen((short) 9, (short) 4);
 		}
 	}
@@ -7148,7 +7148,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		startLockingSequence((byte) 22);
 		setMenuAction((byte) 0);
-		hintIndex = Config.selectedLevel;
+		hintIndex = Config.soundLevel;
 	}
 
 	public final void updateSoundLevel()
@@ -7165,9 +7165,9 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			if (isQueued(65))
 			{
-				setSaveSlot(Config.selectedLevel = hintIndex);
-				Config.commit();
-				Config.select(1, -1);
+				setSaveSlot(Config.soundLevel = hintIndex);
+				Config.applySoundLevel();
+				Config.play(1, -1);
 			}
 			setSlotValue(22, 3);
 			setSlotForward(findSlot(22), false);
@@ -7182,11 +7182,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			hintIndex++;
 			setSlotPosition(22, 4 + hintIndex);
 		}
-		if (menuMode == 0 && hintIndex != Config.selectedLevel)
+		if (menuMode == 0 && hintIndex != Config.soundLevel)
 		{
 			setMenuAction((byte) 1);
 		}
-		else if (menuMode == 1 && hintIndex == Config.selectedLevel)
+		else if (menuMode == 1 && hintIndex == Config.soundLevel)
 			setMenuAction((byte) 0);
 	}
 
@@ -7805,7 +7805,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void enterCompatBrowse()
   {
-    Config.select(3, -1);
+    Config.play(3, -1);
     startSequence((byte)5);
     // The last index passed to setupList is one less than the number of rows in levelData[3].
     openPageTree(2, (byte)3, (short)51, (short)(frameData[3].length - 1));
@@ -8521,8 +8521,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
     {
       // Sound is stopped and currentId reset before the menu switch, so a sound id does not carry
       // over into the next screen.
-      Config.reset();
-      Config.selectedSlot = -1;
+      Config.stop();
+      Config.currentTrack = -1;
       // Remembers the chosen item for this column, then maps the option code to a screen; codes
       // outside 157 to 165 leave the screen unchanged.
       cursorHistory[listSet] = currentItem;
@@ -8665,8 +8665,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
   {
     startSequence((byte)0);
     canvas.setSoftKeys(0, 0);
-    // Hides the layer manager; updateOperatorLinks shows it again on event 86.
-    AudioHelper.layerManager.setActive(false);
+    // Hides the soft-key bar; updateOperatorLinks shows it again on event 86.
+    AudioHelper.softKeyBar.setActive(false);
   }
 
   public final void updateOperatorLinks()
@@ -8674,14 +8674,14 @@ public final class GameUtil extends BaseScreen implements Runnable {
     if (isQueued(86))
     {
       AudioHelper.reset();
-      AudioHelper.layerManager.setActive(true);
+      AudioHelper.softKeyBar.setActive(true);
       setScreen((short)9, (short)4);
     }
     else if (isQueued(85))
     {
       try
       {
-        Config.reset();
+        Config.stop();
 
         String str = null;
 
@@ -8713,7 +8713,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       savedMaskStack = new int[3];
       stackTop = 0;
     }
-    AudioHelper.layerManager.pushSoftKeys();
+    AudioHelper.softKeyBar.pushSoftKeys();
     if (savedCounters == null)
     {
       savedCounters = new int[3][];
@@ -8800,7 +8800,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       if ((maskStack[stackTop] & 1 << i) == 0)
         setSlotQueued(i, false);
     currentMask = (short)savedMaskStack[stackTop];
-    AudioHelper.layerManager.popSoftKeys();
+    AudioHelper.softKeyBar.popSoftKeys();
     clearListeners();
     clearEventFlags();
     resetQueue();
@@ -8872,11 +8872,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // The new frame carries only the flag in bit 7; its mode byte and index start at zero.
     m |= ((paramBoolean) ? 1 : 0) << 7;
     this.frames[(this.frameIndex + 1)][2] = m;
-    // Pending animations are cleared before switching to screen 5.
+    // The dialog's soft keys are cleared before switching to screen 5.
     dialogLeftKey = -1;
     dialogRightKey = -1;
     setScreen((short)5, (short)2);
-    // clipped is cleared only when screenId is not 5 after setScreen returns.
+    // stopRequested is cleared only when screenId is not 5 after setScreen returns.
     if (screenId != 5)
       stopRequested = false;
   }

@@ -3746,7 +3746,7 @@ public final class MiniGameScene extends Widget {
                                  this.pendingCells[0][0] = 0;
                                  this.pendingCells[0][1] = (byte)this.startCol;
                                  this.pendingCount = 1;
-                                 AudioHelper.playCue();
+                                 AudioHelper.invalidateAll();
                               }
                            }
                         }

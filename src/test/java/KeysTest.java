@@ -42,9 +42,9 @@ public class KeysTest {
         assertArrayEquals(new int[] {66, 42}, events(Emu.RIGHT_SOFT, true));
         assertArrayEquals(new int[] {65, 42}, events(Emu.FIRE, true));
         // while the input is locked, presses are dropped
-        Emu.set("AudioHelper", "clipped", true);
+        Emu.set("AudioHelper", "inputLocked", true);
         assertArrayEquals(new int[0], events(Canvas.KEY_NUM1, false));
-        Emu.set("AudioHelper", "clipped", false);
+        Emu.set("AudioHelper", "inputLocked", false);
         Emu.set("AudioHelper", "paused", false);
     }
 }

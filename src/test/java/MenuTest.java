@@ -8,11 +8,11 @@ public class MenuTest {
     public void soundQuestionTitleAndMenu() throws Exception {
         Emu.start();
         // J2: the level starts at the record's 2 and stays within 0..5
-        assertEquals(2, Emu.get("Config", "selectedLevel"));
+        assertEquals(2, Emu.get("Config", "soundLevel"));
         Emu.keys(Emu.LEFT, 3);
-        assertEquals(0, Emu.get("Config", "selectedLevel"));
+        assertEquals(0, Emu.get("Config", "soundLevel"));
         Emu.keys(Emu.RIGHT, 7);
-        assertEquals(5, Emu.get("Config", "selectedLevel"));
+        assertEquals(5, Emu.get("Config", "soundLevel"));
         Emu.key(Emu.LEFT);
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(8);

@@ -16,7 +16,7 @@ public class OptionsTest {
         Emu.keys(Emu.RIGHT, 5);
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(13);
-        assertEquals(5, Emu.get("Config", "selectedLevel"));
+        assertEquals(5, Emu.get("Config", "soundLevel"));
         assertEquals(5, Emu.record()[0]);
         // Back leaves the picker without storing
         Emu.key(Emu.LEFT_SOFT);

@@ -33,13 +33,13 @@ public class RecordTest {
         best[2] = null;
         resultNames[2] = null;
         results[2] = null;
-        Emu.set("Config", "selectedLevel", 0);
+        Emu.set("Config", "soundLevel", 0);
         // run the start-up loader again, as a new start does
         Object game = Emu.game();
         game.getClass().getMethod("setScreen", short.class, short.class).invoke(game, (short) 1, (short) 3);
         Emu.waitScreen(3);
         Emu.waitScreen(1, 60000);
-        assertEquals(3, Emu.get("Config", "selectedLevel"));
+        assertEquals(3, Emu.get("Config", "soundLevel"));
         assertEquals("ZOE", new String(names[2]).trim());
         assertEquals("ZOE ALPHA", new String(fullNames[2]).trim());
         assertArrayEquals(new int[] {12, 5, 1990}, dates[2]);
