@@ -1,6 +1,6 @@
 /*
  * The game's Canvas, despite its name. It keeps 15 slots of widgets ("actors"), each actor stamped
- * with its place through Widget.setOffset (offsetX = index in the slot, offsetY = slot), plus a list
+ * with its place through Widget.setActorPlace (actorIndex in the slot, actorSlot), plus a list
  * of registered widgets per slot that getWidget reads. Painting covers only the dirty area unless a
  * full repaint is asked for; the grayscale overlay stack is painted after slot topLayer and the
  * soft-key bar last. Keys are buffered on the UI thread and posted to GameUtil's event queue by
@@ -78,7 +78,7 @@ public class AudioHelper extends Canvas {
         }
         actors[slot][index] = w;
         actorCount[slot] = index + 1;
-        w.setOffset(index, slot);
+        w.setActorPlace(index, slot);
     }
 
     // nw takes old's place; old is released when asked, unless it is persistent (enabled false)
@@ -86,11 +86,11 @@ public class AudioHelper extends Canvas {
         if (old == null || replacement == null) {
             return;
         }
-        int slot = old.offsetY;
-        int index = old.offsetX;
+        int slot = old.actorSlot;
+        int index = old.actorIndex;
         actors[slot][index] = replacement;
         old.repaint(old.paintMode);
-        replacement.setOffset(index, slot);
+        replacement.setActorPlace(index, slot);
         if (release && old.enabled) {
             old.release();
         }
@@ -98,7 +98,7 @@ public class AudioHelper extends Canvas {
 
     // takes w out of its slot and closes the gap; w itself is kept intact, not released
     public static void removeActor(Widget w) {
-        int slot = w.offsetY;
+        int slot = w.actorSlot;
         int count = actorCount[slot];
         int index = 0;
         while (index < count && actors[slot][index] != w) {
@@ -109,7 +109,7 @@ public class AudioHelper extends Canvas {
         }
         for (int i = index; i < count - 1; i++) {
             actors[slot][i] = actors[slot][i + 1];
-            actors[slot][i].setOffset(i, slot);
+            actors[slot][i].setActorPlace(i, slot);
         }
         actors[slot][count - 1] = null;
         actorCount[slot] = count - 1;
@@ -178,7 +178,7 @@ public class AudioHelper extends Canvas {
 
     // registers w, already an actor, in its slot's list for getWidget
     public static void addActor(Widget w) {
-        int slot = w.offsetY;
+        int slot = w.actorSlot;
         if (slot < 0 || slot >= SLOTS || registeredCount[slot] >= CAPACITY) {
             return;
         }

@@ -3454,13 +3454,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
       // imageXY at [1] and [2].
       switch (item.style) {
         case 3:
-          blockIndexes[++blockIndexes[0]] = item.offsetX;
+          blockIndexes[++blockIndexes[0]] = item.actorIndex;
           break;
         case 4:
-          blockFlags[++blockFlags[0]] = item.offsetX;
+          blockFlags[++blockFlags[0]] = item.actorIndex;
           break;
         case 5:
-          blockCounts[++blockCounts[0]] = item.offsetX;
+          blockCounts[++blockCounts[0]] = item.actorIndex;
           break;
         default:
           break;
@@ -4722,11 +4722,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	 * Either bound may be null when no tile in the actor slot matches its key.
 	 */
 	private static void setScrollArrows(Widget tile, int slot) {
-		tile.setListeners(findFirstTile(slot), findSecondTile(slot));
+		tile.setScrollArrows(findFirstTile(slot), findSecondTile(slot));
 	}
 
 	private static void attachScrollArrows(Widget tile, int slot) {
-		tile.setListeners(findFirstTile(slot), findSecondTile(slot));
+		tile.setScrollArrows(findFirstTile(slot), findSecondTile(slot));
 	}
 
 	// returns the (skip + 1)-th listed tile whose image matches the low and frame the high part of key
@@ -5479,7 +5479,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         {
             // Shifts every list widget from the slot's first index up to the first null or the end
             // of the array.
-            for(int i = AudioHelper.getElement(slot, 5).offsetX; i < AudioHelper.actors[slot].length && AudioHelper.actors[slot][i] != null; i++)
+            for(int i = AudioHelper.getElement(slot, 5).actorIndex; i < AudioHelper.actors[slot].length && AudioHelper.actors[slot][i] != null; i++)
             {
                 AudioHelper.actors[slot][i].moveBy(0, dy);
             }
@@ -5739,7 +5739,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 Widget downArrow = AudioHelper.findById(rowId, 262244);
                 if(upArrow != null && downArrow != null)
                 {
-                    widget.setListeners(upArrow, downArrow);
+                    widget.setScrollArrows(upArrow, downArrow);
                 }
             }
             widget.enabled = false;
@@ -5756,7 +5756,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             Widget downArrow = AudioHelper.findById(rowId, 262244);
             if(upArrow != null && downArrow != null)
             {
-                widget.setListeners(upArrow, downArrow);
+                widget.setScrollArrows(upArrow, downArrow);
             }
         }
         return widget;
@@ -6044,7 +6044,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
             if(!dialogClosed)
             {
                 // Judging waits until the goal effect, if any, has finished.
-                if(activeWidget != null && !activeWidget.running)
+                if(activeWidget != null && !activeWidget.stopped)
                 {
                     return;
                 }
@@ -8685,12 +8685,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
         String str = null;
 
-        // The link string comes from Widget.clipboard after loadSlots succeeds, or after initOnce
+        // The link string comes from Widget.chosenLink after loadSlots succeeds, or after initOnce
         // if it does not.
         if (Widget.loadSlots())
-          str = Widget.clipboard;
+          str = Widget.chosenLink;
         else if (Widget.initOnce())
-          str = Widget.clipboard;
+          str = Widget.chosenLink;
         // platformRequest is only made for a non-null, non-empty string.
         if ((str != null) && (str.compareTo("") != 0))
           ((MIDlet)CMIDlet.instance).platformRequest(str);

@@ -3128,7 +3128,7 @@ public final class MiniGameScene extends Widget {
                }
             }
 
-            if (!this.dialog.running) {
+            if (!this.dialog.stopped) {
                this.dialog.paint(graphics);
                return;
             }

@@ -7,8 +7,8 @@ public class Widget {
    boolean visible;
    boolean dirty;
    byte paintMode = 0;
-   byte offsetX;
-   byte offsetY;
+   byte actorIndex;
+   byte actorSlot;
    byte style;
    boolean clipped;
    Rect clipRect;
@@ -73,7 +73,7 @@ public class Widget {
    private int visibleCount;
    private int[][] lineSpans = null;
    private boolean scrollEnabled = true;
-   public boolean running;
+   public boolean stopped;
    private int frameCounter;
    private int frameStep;
    private int[] particleX;
@@ -124,7 +124,7 @@ public class Widget {
    private int gap;
    private int bigGap;
    private static String[] slotNames;
-   public static String clipboard;
+   public static String chosenLink;
    private int selectedColumn;
    private int selectedRow;
    private Widget view;
@@ -138,7 +138,7 @@ public class Widget {
    private int timerA = -1;
    private int timerB = -1;
    private boolean scrolling;
-   private static int[][] slotColors = {{250, 251, 252}, {10, 11, 12, 65536, 3, 33554435, 65541, 131077}};
+   private static int[][] linkResourceIds = {{250, 251, 252}, {10, 11, 12, 65536, 3, 33554435, 65541, 131077}};
    private static int[] slotKeys = {292, 293, 294, 295, 296, 297, 298, 299};
    private byte[] softKeyLeft;
    private byte[] softKeyRight;
@@ -182,7 +182,7 @@ public class Widget {
    private int timerD = -1;
    private boolean showMenu;
    private Widget[][] buttonGrid;
-   private int[][] gridSeeds = {{16842753, 65537}, {16908289, 131073}};
+   private int[][] sideArrowIds = {{16842753, 65537}, {16908289, 131073}};
    private Widget logo;
    private Widget footerLeft;
    private Widget footerRight;
@@ -375,9 +375,9 @@ public class Widget {
       widget.bigGap = rect.height / 20;
       widget.fontA = 17;
       widget.fontB = 19;
-      GameUtil.decodeFrame(Widget.slotColors[1][Widget.slotIndexes[widget.selectedRow]]);
-      for (int i = 3; i < Widget.slotColors[1].length; ++i) {
-         GameUtil.decodeFrame(Widget.slotColors[1][i]);
+      GameUtil.decodeFrame(Widget.linkResourceIds[1][Widget.slotIndexes[widget.selectedRow]]);
+      for (int i = 3; i < Widget.linkResourceIds[1].length; ++i) {
+         GameUtil.decodeFrame(Widget.linkResourceIds[1][i]);
       }
       widget.arrows = new Widget[2];
       widget.arrows[0] = createImageButtonAt(0, 0, 65541, (byte)(-1));
@@ -749,11 +749,11 @@ public class Widget {
             if (this.frameCounter < 0 && this.particleLimit > 0) {
                this.particleLimit = 0;
             }
-            // running == false means the effect is animating. It is set to true here and cleared
+            // stopped == false means the effect is animating. It is set to true here and cleared
             // again whenever any particle is spawned or still alive. If it stays true, every
             // particle has died, and the widget stops listening for event 83.
-            if (!this.running) {
-               this.running = true;
+            if (!this.stopped) {
+               this.stopped = true;
                for (int i = 0; i < this.particleCount; ++i) {
                   if (n2 < this.particleLimit && !this.particleAlive[i]) {
                      // Spawn direction is a random angle in 0..359. The & 0xFFFFFF keeps the
@@ -784,10 +784,10 @@ public class Widget {
                      this.particleAlive[i] = true;
                      ++n2;
                      // A spawn counts as activity, so the effect keeps running on the next tick.
-                     this.running = false;
+                     this.stopped = false;
                   }
                   else if (this.particleAlive[i]) {
-                     this.running = false;
+                     this.stopped = false;
                      // wind is added to the vertical velocity only.
                      this.particleVy[i] += this.wind;
                      // Each tick, velocity is multiplied by 992/1024, about 0.97. For example,
@@ -808,7 +808,7 @@ public class Widget {
                      }
                   }
                }
-               if (!this.running) {
+               if (!this.stopped) {
                   this.repaint(this.paintMode);
                   return;
                }
@@ -869,7 +869,7 @@ public class Widget {
             if (b == 65) {
                switch (this.selectedColumn) {
                   case 0: {
-                     Widget.clipboard = this.currentString();
+                     Widget.chosenLink = this.currentString();
                      GameUtil.addToQueue(85);
                      break;
                   }
@@ -883,7 +883,7 @@ public class Widget {
             // Event 66 in column 0 finishes the menu on the next event 83. In column 1 it returns
             // to column 0.
             if (b == 66) {
-               Widget.clipboard = null;
+               Widget.chosenLink = null;
                switch (this.selectedColumn) {
                   case 0: {
                      this.done = true;
@@ -955,17 +955,17 @@ public class Widget {
          }
          case 9: {
             if (b == 65) {
-               Widget.clipboard = this.currentString();
+               Widget.chosenLink = this.currentString();
                GameUtil.addToQueue(85);
                return;
             }
             if (b == 66) {
-               Widget.clipboard = null;
+               Widget.chosenLink = null;
                GameUtil.addToQueue(86);
                return;
             }
             if (b == 12) {
-               Widget.clipboard = null;
+               Widget.chosenLink = null;
                switch (Widget.screenKinds[this.selectedColumn]) {
                   case 1: {
                      if (this.rowA > 0) {
@@ -1004,7 +1004,7 @@ public class Widget {
                return;
             }
             if (b == 13) {
-               Widget.clipboard = null;
+               Widget.chosenLink = null;
                switch (Widget.screenKinds[this.selectedColumn]) {
                   case 1: {
                      if (this.rowA < Widget.countC - 1) {
@@ -1042,7 +1042,7 @@ public class Widget {
                return;
             }
             if (b == 14) {
-               Widget.clipboard = null;
+               Widget.chosenLink = null;
                if (Widget.slotTotal > 1) {
                   // Left steps back through the game entries on a kind-0 screen. Otherwise it
                   // jumps to the previous screen, selecting its last game entry. setSlot wraps a
@@ -1063,7 +1063,7 @@ public class Widget {
                break;
             }
             if (b == 15) {
-               Widget.clipboard = null;
+               Widget.chosenLink = null;
                if (Widget.slotTotal > 1) {
                   // Right steps forward through the game entries, then jumps to the next screen at
                   // entry 0. setSlot wraps past the last screen to 0.
@@ -1145,7 +1145,7 @@ public class Widget {
                      GameUtil.unloadGraphic(this.currentSlot);
                   }
                   else {
-                     unregisterSlot(Widget.screenKinds[this.selectedColumn]);
+                     unloadGroupImages(Widget.screenKinds[this.selectedColumn]);
                   }
                   this.unregisterKey((byte)83);
                   this.setSlot(this.pendingColumn);
@@ -1224,7 +1224,7 @@ public class Widget {
          return;
       }
       this.dirty = true;
-      AudioHelper.invalidate(rect, (short)this.offsetY, (short)b);
+      AudioHelper.invalidate(rect, (short)this.actorSlot, (short)b);
    }
 
    /**
@@ -1238,12 +1238,12 @@ public class Widget {
       if (this.clipped && !rect2.intersect(this.clipRect)) {
          return;
       }
-      AudioHelper.invalidate(rect2, (short)this.offsetY, (short)this.paintMode);
+      AudioHelper.invalidate(rect2, (short)this.actorSlot, (short)this.paintMode);
    }
 
-   public final void setOffset(final int n, final int n2) {
-      this.offsetX = (byte)n;
-      this.offsetY = (byte)n2;
+   public final void setActorPlace(final int index, final int slot) {
+      this.actorIndex = (byte)index;
+      this.actorSlot = (byte)slot;
       this.repaint(this.paintMode);
    }
 
@@ -1520,7 +1520,7 @@ public class Widget {
             return;
          }
          case 5: {
-            if (!this.running) {
+            if (!this.stopped) {
                final int n66 = this.bounds.x + (this.bounds.width >> 1);
                final int n67 = this.bounds.y + (this.bounds.height >> 1);
                for (int n68 = 0; n68 < this.particleCount; ++n68) {
@@ -1849,8 +1849,8 @@ public class Widget {
             this.header = null;
             this.title = null;
             GameUtil.unloadGraphic(this.currentSlot);
-            for (int i = 3; i < Widget.slotColors[1].length; ++i) {
-               GameUtil.unloadGraphic(Widget.slotColors[1][i]);
+            for (int i = 3; i < Widget.linkResourceIds[1].length; ++i) {
+               GameUtil.unloadGraphic(Widget.linkResourceIds[1][i]);
             }
             return;
          }
@@ -2000,7 +2000,7 @@ public class Widget {
       return new Rect(this.bounds.x + this.textX, this.bounds.y + this.scrollY + n * (GameUtil.fontHeight(this.font) + this.lineHeight), GameUtil.textWidth(this.lines[n], this.font), GameUtil.fontHeight(this.font));
    }
 
-   public final void setListeners(final Widget upButton, final Widget downButton) {
+   public final void setScrollArrows(final Widget upButton, final Widget downButton) {
       switch (this.type) {
          case 1: {
             this.upButton = upButton;
@@ -2441,17 +2441,17 @@ public class Widget {
     */
    public final void startAnimation() {
       this.frameCounter = 1;
-      this.running = false;
+      this.stopped = false;
       this.registerKey((byte)83);
    }
 
    /**
     * Allocates particleCount slots, all dead. particleLimit caps how many may be spawned per tick,
-    * and particleCount also bounds the arrays. running starts true, so nothing animates until
+    * and particleCount also bounds the arrays. stopped starts true, so nothing animates until
     * startAnimation.
     */
    public final void setupParticles(final int particleCount) {
-      this.running = true;
+      this.stopped = true;
       this.frameCounter = -1;
       this.frameStep = 0;
       this.gravity = 184;
@@ -2668,7 +2668,7 @@ public class Widget {
             this.header = null;
             switch (n) {
                case 0: {
-                  this.currentSlot = Widget.slotColors[1][Widget.slotIndexes[this.selectedRow]];
+                  this.currentSlot = Widget.linkResourceIds[1][Widget.slotIndexes[this.selectedRow]];
                   GameUtil.decodeFrame(this.currentSlot);
                   this.header = createImageWidget(0, 0, GameUtil.imageSet(this.currentSlot), (byte)(-1));
                   final int c = this.header.bounds.width;
@@ -2678,7 +2678,7 @@ public class Widget {
                   final int n3 = this.gap + this.header.bounds.height + this.padding;
                   final int n4 = this.bounds.height - GameUtil.fontHeight(this.fontB) - n3;
                   this.contentRect = new Rect(n2, n3, c, 2 * GameUtil.fontHeight(this.fontB));
-                  final int n5 = Widget.slotColors[0][Widget.slotIndexes[this.selectedRow]];
+                  final int n5 = Widget.linkResourceIds[0][Widget.slotIndexes[this.selectedRow]];
                   this.view = createScrollTextById(n2, n3, c, this.contentRect.height, n5, this.fontA, (byte)1);
                   final int n6 = (this.bounds.width - this.header.bounds.width) / 2;
                   final int n7 = this.gap + (this.header.bounds.height - this.arrows[0].bounds.height) / 2;
@@ -2752,7 +2752,7 @@ public class Widget {
                   return;
                }
                case 1: {
-                  registerSlot(1);
+                  loadGroupImages(1);
                   this.rowA = 0;
                   if (this.timerC >= 0) {
                      GameUtil.freeSlot(this.timerC);
@@ -2798,7 +2798,7 @@ public class Widget {
                   return;
                }
                case 2: {
-                  registerSlot(2);
+                  loadGroupImages(2);
                   this.rowB = 0;
                   if (this.timerC >= 0) {
                      GameUtil.freeSlot(this.timerC);
@@ -2840,7 +2840,7 @@ public class Widget {
                   return;
                }
                case 3: {
-                  registerSlot(3);
+                  loadGroupImages(3);
                   this.logo = createImageButtonAt(0, 0, 16842756, (byte)(-1));
                   this.logo.bounds.setLocation((this.bounds.width - this.logo.bounds.width) / 2, (this.bounds.height - this.logo.bounds.height) / 2);
                   if (this.timerC < 0) {
@@ -2882,7 +2882,7 @@ public class Widget {
       int n = 0;
       for (int i = 0; i < 3; ++i) {
          final String appProperty = ((MIDlet)CMIDlet.instance).getAppProperty(GameUtil.getString(Widget.slotKeys[i]));
-         if (Widget.slotColors[1][i] > 0 && appProperty != null && appProperty.compareTo("") != 0) {
+         if (Widget.linkResourceIds[1][i] > 0 && appProperty != null && appProperty.compareTo("") != 0) {
             Widget.slotNames[i] = appProperty;
             array[n++] = i;
          }
@@ -3212,15 +3212,15 @@ public class Widget {
       return trim.length() != 0 && trim.toUpperCase().compareTo("DEL") != 0 && trim.toUpperCase().compareTo("NO") != 0 && trim.toUpperCase().compareTo("0") != 0;
    }
 
-   private static void registerSlot(final int n) {
-      for (int i = 0; i < Widget.slotConstants[n][1].length; ++i) {
-         GameUtil.decodeFrame(Widget.slotConstants[n][1][i]);
+   private static void loadGroupImages(final int group) {
+      for (int i = 0; i < Widget.slotConstants[group][1].length; ++i) {
+         GameUtil.decodeFrame(Widget.slotConstants[group][1][i]);
       }
    }
 
-   private static void unregisterSlot(final int n) {
-      for (int i = 0; i < Widget.slotConstants[n][1].length; ++i) {
-         GameUtil.unloadGraphic(Widget.slotConstants[n][1][i]);
+   private static void unloadGroupImages(final int group) {
+      for (int i = 0; i < Widget.slotConstants[group][1].length; ++i) {
+         GameUtil.unloadGraphic(Widget.slotConstants[group][1][i]);
       }
    }
 
@@ -3236,12 +3236,12 @@ public class Widget {
             break;
          }
          case 1: {
-            registerSlot(4);
+            loadGroupImages(4);
             this.buttonGrid = new Widget[2][];
             for (int i = 0; i < 2; ++i) {
                this.buttonGrid[i] = new Widget[2];
-               for (int j = 0; j < this.gridSeeds[i].length; ++j) {
-                  this.buttonGrid[i][j] = createImageButtonAt(0, 0, this.gridSeeds[i][j], (byte)(-1));
+               for (int j = 0; j < this.sideArrowIds[i].length; ++j) {
+                  this.buttonGrid[i][j] = createImageButtonAt(0, 0, this.sideArrowIds[i][j], (byte)(-1));
                }
             }
             for (int i = 0; i < 2; ++i) {

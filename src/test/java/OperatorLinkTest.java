@@ -24,7 +24,7 @@ public class OperatorLinkTest {
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(9);
         openFirstPage();
-        assertEquals("http://localhost/more-1", Emu.get("Widget", "clipboard"));
+        assertEquals("http://localhost/more-1", Emu.get("Widget", "chosenLink"));
         assertEquals(48, Emu.screen());
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(9);

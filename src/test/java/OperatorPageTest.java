@@ -8,6 +8,6 @@ public class OperatorPageTest {
     public void gameLinkSetToNoIsLeftOutAndTheOperatorPageOpensItsLink() throws Exception {
         Emu.toMenu("/operator-page.jad");
         OperatorLinkTest.openFirstPage();
-        assertEquals("http://localhost/op", Emu.get("Widget", "clipboard"));
+        assertEquals("http://localhost/op", Emu.get("Widget", "chosenLink"));
     }
 }
