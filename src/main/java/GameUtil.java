@@ -3975,7 +3975,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         Widget nt3 = rightNeighbour(slot, 2);
         // The scene rectangle starts at the middle tile and is as tall as the three tiles
         // combined. The two outer tiles get mirrored gradients, and the first is filled solid.
-        currentMap = MiniGameScene.createTargetGame(
+        currentMap = MiniGameScene.createPlankGame(
             new Rect(nt2.bounds.x, nt2.bounds.y,
                 nt2.bounds.width,
                 nt2.bounds.height + nt.bounds.height + nt3.bounds.height));
@@ -4002,13 +4002,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
         gameLabel = leftNeighbour(slot, 0);
         gameLabel.setHtmlText(formatDecimal(0, 0));
         item = rightNeighbour(slot, 0);
-        currentMap = MiniGameScene.createSlotGrid(item.bounds);
+        currentMap = MiniGameScene.createRaceGame(item.bounds);
         AudioHelper.attach(item, currentMap, true);
         break;
       }
       case 17: {
         item = rightNeighbour(slot, 0);
-        currentMap = MiniGameScene.createSlotGame(item.bounds);
+        currentMap = MiniGameScene.createMatchGame(item.bounds);
         AudioHelper.attach(item, currentMap, true);
         break;
       }
@@ -5921,7 +5921,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                 // The slot id is kept in tickTimer and started at once, before the map starts.
                 tickTimer = allocSlot(1000, 75, true);
                 startTimer(tickTimer);
-                currentMap.registerKeys();
+                currentMap.start();
             } else
             {
                 openDialog(166, screenId, true);
@@ -5937,7 +5937,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
                     // every call either way.
                     progress++;
                 }
-                currentMap.unregisterKeys();
+                currentMap.update();
                 if(isQueued(75) || isQueued(76) || isQueued(84))
                 {
                     if(scoreBar != null)

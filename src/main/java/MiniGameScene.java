@@ -136,7 +136,7 @@ public final class MiniGameScene extends Widget {
     */
    private int[][][] buttonCells = new int[2][4][4];
    private static final int[] iconIds = new int[]{65616, 131152, 196688, 262224, 327760, 393296, 458832, 524368, 589904, 655440};
-   private static final int[] iconSizes = new int[]{11, 14, 16, 16, 14, 12, 15, 10, 11, 13};
+   private static final int[] iconFonts = new int[]{11, 14, 16, 16, 14, 12, 15, 10, 11, 13};
    private int titleX;
    private int titleHeight;
    private int buttonH;
@@ -214,7 +214,7 @@ public final class MiniGameScene extends Widget {
    private int spriteW;
    private int spriteH;
    private int selectedCount = 0;
-   private Widget dialog;
+   private Widget hitEffect;
    private byte[] typedDigits = null;
    private long typingStart = -1L;
    private long frameCounter2 = 0L;
@@ -230,7 +230,7 @@ public final class MiniGameScene extends Widget {
    private int[] carGoal;
    private int[] carStep;
    private int[] carFlash;
-   private int carBoardW;
+   private int carBoardH;
    private int crashCount = 0;
    private int carLaneX;
    /**
@@ -437,7 +437,7 @@ public final class MiniGameScene extends Widget {
     * Builds the balancing plank game. Target 0 starts resting at the pivot and is the one whose
     * fall ends the game.
     */
-   public static MiniGameScene createTargetGame(Rect bounds) {
+   public static MiniGameScene createPlankGame(Rect bounds) {
       MiniGameScene scene = new MiniGameScene(bounds);
       scene.mode = 2;
       // Cache frame widths of image set 51; they are used both as width and height offsets for
@@ -531,9 +531,9 @@ public final class MiniGameScene extends Widget {
 
    /**
     * Builds the eight-button matching game; the layout is computed here and the contents are
-    * shuffled by resetInput.
+    * shuffled by shuffleButtons.
     */
-   public static MiniGameScene createSlotGame(Rect bounds) {
+   public static MiniGameScene createMatchGame(Rect bounds) {
       MiniGameScene scene = new MiniGameScene(bounds);
       scene.mode = 4;
       scene.registerKey((byte)65);
@@ -577,14 +577,14 @@ public final class MiniGameScene extends Widget {
          / 2;
       scene.letterOffsetX = (scene.buttonW - GameUtil.spriteWidth(50)) / 2;
       scene.letterOffsetY = (scene.buttonH - GameUtil.spriteHeight(50)) / 2;
-      scene.resetInput();
+      scene.shuffleButtons();
       return scene;
    }
 
    public static MiniGameScene createStyledGame(Rect bounds) {
       MiniGameScene scene = new MiniGameScene(bounds);
       scene.mode = 5;
-      scene.applyStyle(bounds);
+      scene.setupClearBoard(bounds);
       return scene;
    }
 
@@ -592,7 +592,7 @@ public final class MiniGameScene extends Widget {
     * Lays out the 6 by 6 board and generates a full board of coloured pieces that fits the board
     * exactly. This is what the clear-and-drop game starts from.
     */
-   public final void applyStyle(Rect bounds) {
+   public final void setupClearBoard(Rect bounds) {
       this.cellW = GameUtil.frameWidth(67, GameUtil.frameOf(65603));
       this.cellH = GameUtil.frameHeight(67, GameUtil.frameOf(65603));
       // Seven equal gaps around six cells in each direction.
@@ -841,7 +841,7 @@ public final class MiniGameScene extends Widget {
                // First a two-colour depth-first pass; edgeList collects the edges whose ends got
                // the same colour.
                this.colorCount = 2;
-               this.connectNodes((byte)0, (byte)0, (byte)1, (byte)0);
+               this.twoColorNodes((byte)0, (byte)0, (byte)1, (byte)0);
 
                // For each conflicting edge, give its first node the lowest colour from 2 up that
                // none of its neighbours uses, or a brand-new colour.
@@ -953,14 +953,14 @@ public final class MiniGameScene extends Widget {
          // stores 0x02800000.
          scene.cellBits[n] = scene.cellBits[n] & 0x800fffff | x << 20 & 0x7ff00000;
          int y = top + (scene.spriteH + 1) * (n / 3);
-         // Store y in bits 8 to 19; getImageId reads this field back as the cell's y.
+         // Store y in bits 8 to 19; getCellY reads this field back as the cell's y.
          scene.cellBits[n] = scene.cellBits[n] & ~0xfff00 | y << 8 & 0xfff00;
       }
 
       // Particle effect played over a cell when it is typed correctly; the factory only sets its
       // size, and its position is moved per hit.
-      scene.dialog = Widget.createParticles(new Rect(0, 0, scene.spriteW, scene.spriteH));
-      scene.dialog.gravity = 50;
+      scene.hitEffect = Widget.createParticles(new Rect(0, 0, scene.spriteW, scene.spriteH));
+      scene.hitEffect.gravity = 50;
       int key = 0;
 
       // Digit keys 0 to 9 are the only input.
@@ -975,7 +975,7 @@ public final class MiniGameScene extends Widget {
     * Builds the six-lane race. Cars start in shuffled lanes, and each car's top speed goal also
     * comes from a second shuffle.
     */
-   public static MiniGameScene createSlotGrid(Rect bounds) {
+   public static MiniGameScene createRaceGame(Rect bounds) {
       MiniGameScene scene = new MiniGameScene(bounds);
       scene.mode = 7;
       scene.carShift = new int[6];
@@ -993,7 +993,7 @@ public final class MiniGameScene extends Widget {
       byte[] lanes = GameUtil.shuffle(order);
       int laneW = (scene.bounds.width - 5) / 6;
       int carW = GameUtil.spriteWidth(61);
-      scene.carBoardW = GameUtil.spriteHeight(61);
+      scene.carBoardH = GameUtil.spriteHeight(61);
 
       for (int car = 0; car < 6; car++) {
          // Lanes are 5 pixels in from the left and spaced evenly across the width.
@@ -1001,7 +1001,7 @@ public final class MiniGameScene extends Widget {
          scene.carState[car][1] = 20;
          // Centre each car frame inside its lane sprite.
          scene.carState[car][2] = carW - GameUtil.frameWidth(65, car) >> 1;
-         scene.carState[car][3] = scene.carBoardW - GameUtil.frameHeight(65, car) >> 1;
+         scene.carState[car][3] = scene.carBoardH - GameUtil.frameHeight(65, car) >> 1;
       }
 
       byte[] goals = GameUtil.shuffle(lanes);
@@ -1192,7 +1192,7 @@ public final class MiniGameScene extends Widget {
    public static MiniGameScene createDrillGame(Rect bounds) {
       MiniGameScene scene = new MiniGameScene(bounds);
       scene.mode = 9;
-      scene.initMenuList(bounds);
+      scene.setupSumTable(bounds);
       return scene;
    }
 
@@ -1200,7 +1200,7 @@ public final class MiniGameScene extends Widget {
     * Builds a 5 by 5 table of values from -9 to 9 (never 0); the cursor starts at cell 0 and walks
     * to a goal cell.
     */
-   public final void initMenuList(Rect bounds) {
+   public final void setupSumTable(Rect bounds) {
       this.cursorPos = 0;
       this.digitCellW = GameUtil.frameWidth(83, 0);
       this.digitCellH = GameUtil.frameHeight(83, 0);
@@ -1250,10 +1250,10 @@ public final class MiniGameScene extends Widget {
    }
 
    /**
-    * Called when the game starts; despite its name it starts sounds, shows overlays or launches
+    * Called when the game starts; it starts the 50 ms timer, shows the left soft key or launches
     * the race.
     */
-   public final void registerKeys() {
+   public final void start() {
       switch (this.mode) {
          case 1:
             this.handleA = GameUtil.allocSlot(50, 73, true);
@@ -1264,7 +1264,7 @@ public final class MiniGameScene extends Widget {
             GameUtil.startTimer(this.handleB);
             return;
          case 3:
-            setOverlay(true);
+            showLeftSoftKey(true);
             this.setState((byte)4);
             return;
          case 4:
@@ -1292,7 +1292,7 @@ public final class MiniGameScene extends Widget {
    /**
     * Adds to the global score and notifies listeners with event 76.
     */
-   private static void setSlot(int amount) {
+   private static void addScore(int amount) {
       GameUtil.amount += amount;
       GameUtil.addToQueue(76);
    }
@@ -1301,11 +1301,11 @@ public final class MiniGameScene extends Widget {
     * Per-tick update for all modes; returns nothing, and repaints whichever rect the mode marks
     * dirty.
     */
-   public final void unregisterKeys() {
+   public final void update() {
       Rect dirtyRect = null;
       switch (this.mode) {
          case 1: {
-            // Nothing moves unless key 73 is held.
+            // Nothing moves unless timer event 73 is queued.
             if (!GameUtil.isQueued(73)) {
                dirtyRect = this.bounds;
                break;
@@ -1376,7 +1376,7 @@ public final class MiniGameScene extends Widget {
                   // once.
                   if (this.enemies[i][1] >> 10 < this.bounds.y - this.enemies[i][3]) {
                      this.enemies[i][6] = -1;
-                     this.releaseResources();
+                     this.spawnEnemy();
                   }
                }
             }
@@ -1691,12 +1691,12 @@ public final class MiniGameScene extends Widget {
 
             // Spawn the first enemy once the view has scrolled 50 pixels.
             if (this.baseY <= -50 && this.enemies[0][6] == -1) {
-               this.releaseResources();
+               this.spawnEnemy();
             }
 
             // Spawn the second enemy once the first has risen to mid-view.
             if (this.enemies[1][6] == -1 && this.enemies[0][6] != -1 && this.enemies[0][1] >> 10 <= this.bounds.y + this.bounds.height / 2) {
-               this.releaseResources();
+               this.spawnEnemy();
             }
 
             this.frameCount++;
@@ -2016,7 +2016,7 @@ public final class MiniGameScene extends Widget {
                   this.pieceImage = -1;
                }
 
-               this.markCell(this.pieceCol, this.pieceRow, this.stage == 2);
+               this.repaintCell(this.pieceCol, this.pieceRow, this.stage == 2);
                // At step 5 the cell's result is recorded: 2 or 3 for a hit, 1 for a miss.
                if (this.stepCount == 5) {
                   if (this.stage == 2) {
@@ -2055,13 +2055,13 @@ public final class MiniGameScene extends Widget {
             this.elapsedTicks++;
             // Buttons reshuffle after 100 ticks unless a press is being shown.
             if (this.elapsedTicks - this.resetTick >= 100 && !this.buttonLocked) {
-               this.resetInput();
+               this.shuffleButtons();
             }
 
             if (this.buttonLocked) {
                this.lockTicks--;
                if (this.lockTicks == 0) {
-                  this.resetInput();
+                  this.shuffleButtons();
                   this.buttonLocked = false;
                }
             }
@@ -2419,7 +2419,7 @@ public final class MiniGameScene extends Widget {
             }
 
             this.frameCounter2 += 1L;
-            dirtyRect = this.dialog.dirty ? this.bounds : changed;
+            dirtyRect = this.hitEffect.dirty ? this.bounds : changed;
             break;
          }
          case 7: {
@@ -2516,13 +2516,13 @@ public final class MiniGameScene extends Widget {
                }
             }
 
-            // While key 75 is held, score by cars still running, two fewer early in the race.
+            // On each tick event 75, score by cars still running, two fewer early in the race.
             if (GameUtil.isQueued(75)) {
                int active = this.countActive();
                if (GameUtil.progress <= 40) {
-                  setSlot(active - 2);
+                  addScore(active - 2);
                } else {
-                  setSlot(active);
+                  addScore(active);
                }
             }
 
@@ -2629,7 +2629,7 @@ public final class MiniGameScene extends Widget {
          case 9: {
             // Reaching the goal earns the bonus and ends the game.
             if (this.cursorPos == this.goalPos) {
-               setSlot(GameUtil.targetScore);
+               addScore(GameUtil.targetScore);
                GameUtil.addToQueue(77);
                dirtyRect = null;
                break;
@@ -2678,7 +2678,7 @@ public final class MiniGameScene extends Widget {
                   this.sum += this.values[this.cursorPos];
                   if (3 == this.hitCounts[this.cursorPos]) {
                      this.solvedCount++;
-                     setSlot(3);
+                     addScore(3);
                   }
                }
 
@@ -2969,7 +2969,7 @@ public final class MiniGameScene extends Widget {
                         this.buttonCells[row][col][0] + (this.buttonCells[row][col][3] != 1 ? this.digitOffsetA : this.digitOffsetB),
                         this.buttonCells[row][col][1] + this.digitOffsetY,
                         graphics,
-                        iconSizes[this.buttonCells[row][col][2]]
+                        iconFonts[this.buttonCells[row][col][2]]
                      );
                   } else if (this.buttonCells[row][col][3] == this.pickedType) {
                      GameUtil.drawFrame(
@@ -3114,7 +3114,7 @@ public final class MiniGameScene extends Widget {
                if (this.isActive(i)) {
                   byte[] text = GameUtil.numberText(this.getValue(i));
                   int x = this.getX(i);
-                  int y = this.getImageId(i);
+                  int y = this.getCellY(i);
                   int textLeft = x + (this.spriteW - GameUtil.textWidth(text, 5)) / 2;
                   int textTop = y + (this.spriteH - GameUtil.fontHeight(5)) / 2;
                   GameUtil.drawFrame(
@@ -3128,8 +3128,8 @@ public final class MiniGameScene extends Widget {
                }
             }
 
-            if (!this.dialog.stopped) {
-               this.dialog.paint(graphics);
+            if (!this.hitEffect.stopped) {
+               this.hitEffect.paint(graphics);
                return;
             }
             break;
@@ -3357,7 +3357,7 @@ public final class MiniGameScene extends Widget {
     * Spawns an enemy in the first free slot, within the middle 60 percent of the width; does
     * nothing when both slots are used.
     */
-   private void releaseResources() {
+   private void spawnEnemy() {
       int free = 0;
 
       for (int i = 0; i < 2; i++) {
@@ -3528,16 +3528,16 @@ public final class MiniGameScene extends Widget {
                }
 
                if (this.canPlace(col, row, true)) {
-                  this.markCell(this.cursorCol, this.cursorRow, true);
+                  this.repaintCell(this.cursorCol, this.cursorRow, true);
                   this.cursorCol = col;
                   this.cursorRow = row;
-                  this.markCell(this.cursorCol, this.cursorRow, true);
+                  this.repaintCell(this.cursorCol, this.cursorRow, true);
                   if (this.cellState[this.cursorRow][this.cursorCol] == 0) {
-                     setOverlay(true);
+                     showLeftSoftKey(true);
                      return;
                   }
 
-                  setOverlay(false);
+                  showLeftSoftKey(false);
                }
                return;
             }
@@ -3569,7 +3569,7 @@ public final class MiniGameScene extends Widget {
                      this.buttonLocked = true;
                      this.lockTicks = 15;
                      if (this.buttonCells[this.selRow][this.selCol][3] == this.pickedType) {
-                        setSlot(9);
+                        addScore(9);
                      }
                      break;
                   default:
@@ -3620,7 +3620,7 @@ public final class MiniGameScene extends Widget {
                            factor = 14;
                         }
 
-                        setSlot(size * factor);
+                        addScore(size * factor);
                      }
                      break;
                   }
@@ -3656,15 +3656,15 @@ public final class MiniGameScene extends Widget {
                      this.setFlipped(i, true);
                      this.dirty = true;
                   } else if (2 == this.typedDigits.length && value % 10 == this.typedDigits[1] - 48 && this.isFlipped(i)) {
-                     this.dialog.bounds = new Rect(this.getX(i), this.getImageId(i), this.spriteW, this.spriteH);
-                     this.dialog.setupParticles(100);
-                     this.dialog.setCyanPalette(65535);
-                     this.dialog.speed = 36;
-                     this.dialog.centerX = this.spriteW / 5;
-                     this.dialog.spread = this.spriteW >> 2;
-                     this.dialog.startAnimation();
+                     this.hitEffect.bounds = new Rect(this.getX(i), this.getCellY(i), this.spriteW, this.spriteH);
+                     this.hitEffect.setupParticles(100);
+                     this.hitEffect.setCyanPalette(65535);
+                     this.hitEffect.speed = 36;
+                     this.hitEffect.centerX = this.spriteW / 5;
+                     this.hitEffect.spread = this.spriteW >> 2;
+                     this.hitEffect.startAnimation();
                      this.setActive(i, false);
-                     setSlot(9);
+                     addScore(9);
                      // Popping the last active cell speeds spawning up, down to 20 ticks.
                      if (0 == this.selectedCount && 20 < this.typeDelay) {
                         this.typeDelay -= 10;
@@ -3771,7 +3771,7 @@ public final class MiniGameScene extends Widget {
    }
 
    /**
-    * Undoes the key registration of each mode and stops its sound or particle effect.
+    * Undoes the key registration of each mode and stops its timer or particle effect.
     */
    public final void release() {
       switch (this.mode) {
@@ -3824,9 +3824,9 @@ public final class MiniGameScene extends Widget {
                this.unregisterKey((byte)key++);
             }
 
-            if (this.dialog != null) {
-               this.dialog.release();
-               this.dialog = null;
+            if (this.hitEffect != null) {
+               this.hitEffect.release();
+               this.hitEffect = null;
                return;
             }
             break;
@@ -3855,9 +3855,9 @@ public final class MiniGameScene extends Widget {
    }
 
    /**
-    * Shows or hides the overlay by sending event 71 or -1 with 79.
+    * Shows or hides the left soft key (text 71) beside the right one (79).
     */
-   private static void setOverlay(boolean visible) {
+   private static void showLeftSoftKey(boolean visible) {
       CMIDlet.canvas.setSoftKeys(visible ? 71 : -1, 79);
    }
 
@@ -3975,11 +3975,11 @@ public final class MiniGameScene extends Widget {
             this.dropCount = 0;
             this.flipFlag = true;
          } else if (newStage == 0) {
-            this.markCell(this.cursorCol, this.cursorRow, true);
+            this.repaintCell(this.cursorCol, this.cursorRow, true);
             if (this.cellState[this.cursorRow][this.cursorCol] == 0) {
-               setOverlay(true);
+               showLeftSoftKey(true);
             } else {
-               setOverlay(false);
+               showLeftSoftKey(false);
             }
          }
       } else {
@@ -3994,7 +3994,7 @@ public final class MiniGameScene extends Widget {
          }
 
          this.pieceImage = 196662;
-         this.markCell(this.pieceCol, this.pieceRow, true);
+         this.repaintCell(this.pieceCol, this.pieceRow, true);
       }
 
       this.stage = newStage;
@@ -4063,7 +4063,7 @@ public final class MiniGameScene extends Widget {
       }
    }
 
-   private void markCell(int col, int row, boolean primary) {
+   private void repaintCell(int col, int row, boolean primary) {
       this.invalidateRegion(col, row, 1, 1, primary);
    }
 
@@ -4226,7 +4226,7 @@ public final class MiniGameScene extends Widget {
    /**
     * Shuffles the button types and icons, picks the target type and restarts the 100-tick timer.
     */
-   private void resetInput() {
+   private void shuffleButtons() {
       this.selRow = 0;
       this.selCol = 0;
       byte[] order = new byte[10];
@@ -4259,7 +4259,7 @@ public final class MiniGameScene extends Widget {
    }
 
    // Two-colours the region graph depth-first, recording edges whose ends got the same colour
-   private void connectNodes(byte node, byte color, byte otherColor, byte parent) {
+   private void twoColorNodes(byte node, byte color, byte otherColor, byte parent) {
       this.colorOf[node] = color;
 
       for (byte next = 0; next < this.nodeCount; next++) {
@@ -4271,7 +4271,7 @@ public final class MiniGameScene extends Widget {
                   this.edgeCount++;
                }
             } else {
-               this.connectNodes(next, otherColor, color, node);
+               this.twoColorNodes(next, otherColor, color, node);
             }
          }
       }
@@ -4445,7 +4445,7 @@ public final class MiniGameScene extends Widget {
       return (this.cellBits[cell] & 0xfe) >> 1;
    }
 
-   private int getImageId(int cell) {
+   private int getCellY(int cell) {
       return (this.cellBits[cell] & 0xfff00) >> 8;
    }
 
