@@ -747,7 +747,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
 
-    // ---- from GameUtil.2.java
     /*
      * Loads packed game resources in stages and serves the images, animation frames and bitmap fonts
      * built from them. advance runs loading one kind at a time: kind 0 parses command and frame tables
@@ -1681,7 +1680,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		flags[index][value + 1] = true;
 	}
 
-    // ---- from GameUtil.3.java
 
 
 
@@ -2498,7 +2496,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	}
 
 
-    // ---- from GameUtil.4.java
     /*
      * Static game helpers for a MIDP game, all sharing static state. Date and letter-checksum routines
      * reduce text and numbers to single digits that fill profileNumbers. Bitmap-font code measures,
@@ -3358,7 +3355,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
     return AudioHelper.actors[slot][blockFlags[(index + 1)]];
   }
 
-    // ---- from GameUtil.5.java
   private static short[] slotValues;
   private static byte[][] customLabels;
   /**
@@ -4458,7 +4454,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
   }
 
-    // ---- from GameUtil.6.java
     /*
      * Runs the game loop, keeps up to 15 sequence slots that step through frame data, and builds
      * menus. run() repeats until CMIDlet.state is 2. Each pass measures elapsed time, advances the
@@ -5319,7 +5314,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-    // ---- from GameUtil.7.java
     /*
      * Runs three features on top of BaseScreen's slot and queue helpers: a scrolling item list with a
      * cursor, a tree of text pages, and one timed scoring round. All state is static and shared
@@ -6433,7 +6427,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
         AudioHelper.getWidget(24, 0).setFocus(true);
     }
 
-    // ---- from GameUtil.8.java
     /*
      * Drives the menu screens and the start-up load. Each screen has entry, input and exit handlers
      * that read queued events through isQueued, then switch screens, set a menu action code, or raise
@@ -7456,7 +7449,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			setMenuAction((byte) 0);
 	}
 
-    // ---- from GameScreen.java
 
   private static int finishEntry;
 
@@ -8113,7 +8105,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     canvas.setSoftKeys(67, 68);
   }
 
-	// ---- screen 10: profile hub (no old case; list set 1 = commands 14, 20, 13)
+	// ---- screen 10: profile hub (list set 1 = commands 14, 20, 13)
 
 	public final void enterProfileMenu()
 	{
@@ -8129,9 +8121,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			switch (codes[1][currentItem])
 			{
 				case 14:
-					// A profile with no full name yet enters it first (15 -> 16 -> 17), as old
-					// state 11 sent a profile without text to text entry; otherwise the numerology
-					// menu. The buffers may hold a deleted name or a quiz question.
+					// A profile with no full name yet enters it first (15 -> 16 -> 17); otherwise
+					// the numerology menu. The buffers may hold a deleted name or a quiz question.
 					if (fullNames[currentProfile] == null)
 					{
 						clearTempBuffers();
@@ -8156,7 +8147,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			moveCursorUpDown();
 	}
 
-	// ---- screen 16: birth date (update; old state 13)
+	// ---- screen 16: birth date (update)
 
 	public final void updateBirthDate()
 	{
@@ -8191,7 +8182,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		setScreen((short) 15, (short) 2);
 	}
 
-	// ---- screen 17: flag and commit (old state 14)
+	// ---- screen 17: flag and commit
 
 	public final void enterFlagChoice()
 	{
@@ -8227,7 +8218,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	// ---- screen 18: numerology menu (old state 15; list set 3 = commands 16, 17, 18, 19, 21)
+	// ---- screen 18: numerology menu (list set 3 = commands 16, 17, 18, 19, 21)
 
 	public final void enterNumerologyMenu()
 	{
@@ -8263,7 +8254,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			moveCursorUpDown();
 	}
 
-	// ---- screen 19: reveal of the name words or the date digits (old state 16)
+	// ---- screen 19: reveal of the name words or the date digits
 
 	public final void enterReveal()
 	{
@@ -8376,7 +8367,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	// ---- screen 20: the number (old state 17)
+	// ---- screen 20: the number
 
 	public final void enterNumber()
 	{
@@ -8392,7 +8383,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			setScreen((short) 21, (short) 4);
 	}
 
-	// ---- screen 21: the meaning (old state 18)
+	// ---- screen 21: the meaning
 
 	public final void enterMeaning()
 	{
@@ -8413,7 +8404,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	// ---- screen 41: meanings tree (old state 19)
+	// ---- screen 41: meanings tree
 
 	public final void enterMeaningsTree()
 	{
@@ -8441,7 +8432,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		}
 	}
 
-	// ---- screen 43: quiz (old state 21)
+	// ---- screen 43: quiz
 
 	public final void enterQuiz()
 	{
