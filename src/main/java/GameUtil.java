@@ -17,8 +17,6 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Canvas;
 
 public final class GameUtil extends BaseScreen implements Runnable {
     public static long savedTime = -1L;
@@ -1720,7 +1718,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		if ((spriteId & 0xff0000) != 0) {
 			drawFrame(graphics, imageSet(spriteId), imageSets[spriteId & 0xffff][frameOf(spriteId)], x, y);
 		} else {
-			graphics.drawImage(imageSet(spriteId), x, y, 20);
+			graphics.drawImage(imageSet(spriteId), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1962,7 +1960,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				openResource(res);
 			}
 			int lo = resourceStreams[res].read() & 0xff;
-			int unusedCount = 0;
 			int chunkCount = lo + ((resourceStreams[res].read() & 0xff) << 8);
 			chunkOffsets[res] = new int[chunkCount];
 			byte[] bs = new byte[chunkCount << 2];
@@ -2024,7 +2021,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		openResource(4);
 		try {
 			short first = (short) resourceStreams[4].read();
-			int unusedIndex = 0;
 			extraData = new byte[(short) (first | (short) (resourceStreams[4].read() << 8))];
 			readFully(resourceStreams[4], extraData);
 		} catch (IOException e) {
@@ -2220,7 +2216,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					break;
 			}
 			int mode = transform;
-			graphics.drawRegion(image, x1, y1, x2 - x1 + 1, y2 - y1 + 1, mode, x + dx, y + dy, 20);
+			graphics.drawRegion(image, x1, y1, x2 - x1 + 1, y2 - y1 + 1, mode, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2292,12 +2288,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		byte[] out = new byte[total];
 		int outPos = 0;
 		int chunkType = 0;
-		int lastChunk = 0;
 		int lastKind = -1;
 		int seenA = 0;
-		int seenB = 0;
-		int s2 = 0;
-		int s3 = 0;
 		while (headerLen < end) {
 			int skip = 0;
 			int chunkLen;
@@ -2416,7 +2408,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		// returns the offset of the first whose type field matches.
 		for (int length = pngSignature.length; length < data.length; length += bytesToInt(data, length, true) + 12) {
 			int found = bytesToInt(data, length + 4, true);
-			int unusedE = 0;
 			if (found == chunkType) {
 				return length;
 			}
@@ -3032,7 +3023,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       // and height less one in 5 bits each, and x and y offsets in 5 bits each; 20 is the TOP |
       // LEFT anchor.
       int j = i * 40 + 32;
-      graphics.drawRegion(image, readBitsBytes(10, glyphRecords[fontGlyphSets[font]][glyph], j), readBitsBytes(10, glyphRecords[fontGlyphSets[font]][glyph], j + 10), readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 20) + 1, readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 25) + 1, 0, x + readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 30), y + readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 35), 20);
+      graphics.drawRegion(image, readBitsBytes(10, glyphRecords[fontGlyphSets[font]][glyph], j), readBitsBytes(10, glyphRecords[fontGlyphSets[font]][glyph], j + 10), readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 20) + 1, readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 25) + 1, 0, x + readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 30), y + readBitsBytes(5, glyphRecords[fontGlyphSets[font]][glyph], j + 35), Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -3046,7 +3037,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // Without a glyph image, the word "null" is drawn instead of the text.
     if (imageSet(fontImageIds[font]) == null)
     {
-      graphics.drawString("null", x, y, 20);
+      graphics.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
     int i = 0;
@@ -4312,7 +4303,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         if (infoType == 1) {
           // getAppProperty returns null when the property is absent. In that case text entry 83 is
           // used instead of the version when replacing '$'.
-          String versionStr = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
+          String versionStr = CMIDlet.instance.getAppProperty("MIDlet-Version");
           sx = replaceBytes(sx, "$".getBytes(),
               versionStr != null ? versionStr.getBytes() : getResourceEntry((byte) 3, 83));
         }
@@ -4456,7 +4447,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
     /*
      * Runs the game loop, keeps up to 15 sequence slots that step through frame data, and builds
-     * menus. run() repeats until CMIDlet.state is 2. Each pass measures elapsed time, advances the
+     * menus. run() repeats until CMIDlet.appState is 2. Each pass measures elapsed time, advances the
      * timer rows in slots and queues their events. When flags, a screen change or a closed dialog call for
      * work, it moves each slot to its next position, allocates a track for the new frame and rebuilds
      * the slot. Queued event 45 then commits a screen transition. Slot state is held in parallel
@@ -5096,8 +5087,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 						if (stopRequested) {
 							leaveScreen();
 						} else if (AudioHelper.repaintNeeded) {
-							((Canvas) canvas).repaint();
-							((Canvas) canvas).serviceRepaints();
+							canvas.repaint();
+							canvas.serviceRepaints();
 						}
 						if (viaScreen != 2) {
 							finalScreen = super.targetScreen;
@@ -5127,8 +5118,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					}
 					clearEventFlags();
 					if (AudioHelper.repaintNeeded) {
-						((Canvas) CMIDlet.canvas).repaint();
-						((Canvas) CMIDlet.canvas).serviceRepaints();
+						CMIDlet.canvas.repaint();
+						CMIDlet.canvas.serviceRepaints();
 					}
 				}
 	
@@ -6486,7 +6477,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				case 0:
 				{
 					int cmd = AudioHelper.getWidget(24, 0).getSelectedLine();
-					int targetScreen = 0;
 					switch (cmd)
 					{
 						case 0:
@@ -6906,7 +6896,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		int jj = 0;
 		for (int j = 0; j < 9; j++)
 			codes[5][jj++] = 0x9D + j;
-		int swapSlot = 0;
 		openResource(2);
 		decodeFrame(27);
 		decodeFrame(40);
@@ -6925,14 +6914,12 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		boolean loading = false;
 		if (isQueued(73))
 			loading = true;
-		boolean needsRedraw = false;
 		int slot = findSlot(9);
 		short oldFrame = positions[slot];
 		// Progress as a percentage of lastIndex, scaled to the bar's frames. For example,
 		// doneCount 30, extraLoadSteps 20 and lastIndex 200 give 25 %, which is frame 25*8/100 = 2 on a
 		// 9-frame bar.
 		int pct = (doneCount + extraLoadSteps) * 100 / lastIndex;
-		boolean reloadWidget = false;
 		int newFrame;
 		if ((newFrame = pct * (frameData[9].length - 1) / 100) != oldFrame)
 		{
@@ -7773,7 +7760,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
       else if (isQueued(65))
       {
         Widget local1 = AudioHelper.getWidget(3, 1);
-        Object obj = null;
         byte[] arrayOfByte = local1.getText();
         Widget local2 = AudioHelper.getWidget(3, 0);
 
@@ -8684,7 +8670,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
           str = Widget.chosenLink;
         // platformRequest is only made for a non-null, non-empty string.
         if ((str != null) && (str.compareTo("") != 0))
-          ((MIDlet)CMIDlet.instance).platformRequest(str);
+          CMIDlet.instance.platformRequest(str);
       }
       catch (Exception localException)
       {
@@ -8895,7 +8881,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void saveAndPause()
   {
-    Object obj = null;
 
     saveRecord();
     // pauseReturnScreen holds the screen that was active before switching to screen 6.
@@ -8909,13 +8894,13 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // order: 4 becomes finalScreen, then 5 becomes dialogOpener. So a targetScreen of 4 ends up
     // as finalScreen.
     if ((isQueued(45)) && (targetScreen != 5)) {
-      paramShort = (short)targetScreen;
+      paramShort = targetScreen;
     }
     if (paramShort == 4) {
-      paramShort = (short)finalScreen;
+      paramShort = finalScreen;
     }
     if (paramShort == 5) {
-      paramShort = (short)dialogOpener;
+      paramShort = dialogOpener;
     }
     return paramShort;
   }
@@ -9003,7 +8988,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
         // Weighted luminance of 0.3, 0.59 and 0.11 in integer steps. Pure white gives 76 + 150 +
         // 28 = 254, so the value stays below 256 and the modulo leaves it unchanged.
         int gray = (arrayOfInt[p] >> 16 & 0xFF) * 3 / 10 + (arrayOfInt[p] >> 8 & 0xFF) * 59 / 100 + (arrayOfInt[p] & 0xFF) * 11 / 100;
-        int shade = 0;
         int level = gray % 256;
         // Writes the gray level to all three channels with full alpha.
         arrayOfInt[p] = 0xFF000000 | level << 16 | level << 8 | level;
