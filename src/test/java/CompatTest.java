@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J22 the compatibility test, J23 saving its result, J24 browsing saved results. */
+/** The compatibility test, saving its result, browsing saved results. */
 public class CompatTest {
     static byte[] answer() throws Exception {
         return (byte[]) Emu.get("GameUtil", "answer");
@@ -71,7 +71,7 @@ public class CompatTest {
         barThenNext(38, 39);
         assertEquals(60, Emu.get("GameUtil", "amount"));
         barThenNext(39, 44);
-        // J23: OK asks whether to save; Yes opens the result rows
+        // OK asks whether to save; Yes opens the result rows
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);
         assertEquals(56, Emu.get("GameUtil", "menuId"));
@@ -91,7 +91,7 @@ public class CompatTest {
         assertEquals(60, rec[1 + 92 + 7]);
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(32);
-        // J24: the saved results (row 1); the filled row opens its page, Back returns
+        // The saved results (row 1); the filled row opens its page, Back returns
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.waitScreen(45);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5: Yes on the exit question ends the MIDlet. */
+/** Yes on the exit question ends the MIDlet. */
 public class ExitTest {
     @Test
     public void yesOnTheExitQuestionEndsTheMidlet() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J26 and J30: a game ends by its own rule (the plank tips over) or by its time limit, and the result message
+ * A game ends by its own rule (the plank tips over) or by its time limit, and the result message
  * follows the score: success (167-172) only when it reached the target, failure (177-182) here.
  */
 public class GameEndsTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J26-J35: each game played by its rules, reading the board as a player looks at it, until its
+ * Each game played by its rules, reading the board as a player looks at it, until its
  * end; the success message follows and the score is stored as the profile's best for that game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J25-J34: each game of the list starts after its rules in the scene mode of its screen, its own
+ * Each game of the list starts after its rules in the scene mode of its screen, its own
  * keys play it, and Back with Yes returns to the list.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6 help and J7 about: the text page opens over the menu and Back closes it without re-entry. */
+/** Help and about: the text page opens over the menu and Back closes it without re-entry. */
 public class InfoPagesTest {
     static String pageText() throws Exception {
         int slot = (Integer) Emu.call("GameUtil", "findSlot", 29);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** J37: hidden on a menu, the MIDlet shows the interrupt notice when it comes back; OK returns. */
+/** Hidden on a menu, the MIDlet shows the interrupt notice when it comes back; OK returns. */
 public class InterruptTest {
     static void notify(String name) throws Exception {
         Method m = Emu.cls("AudioHelper").getDeclaredMethod(name);

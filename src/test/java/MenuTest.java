@@ -2,12 +2,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2 sound question, J3 title, J4 main menu: from the start to the menu and its cursor. */
+/** Sound question, title, main menu: from the start to the menu and its cursor. */
 public class MenuTest {
     @Test
     public void soundQuestionTitleAndMenu() throws Exception {
         Emu.start();
-        // J2: the level starts at the record's 2 and stays within 0..5
+        // The level starts at the record's 2 and stays within 0..5
         assertEquals(2, Emu.get("Config", "soundLevel"));
         Emu.keys(Emu.LEFT, 3);
         assertEquals(0, Emu.get("Config", "soundLevel"));
@@ -17,10 +17,10 @@ public class MenuTest {
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(8);
         assertEquals(4, Emu.record()[0]);
-        // J3: OK on the title goes to the main menu
+        // OK on the title goes to the main menu
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(9);
-        // J4: without the JAD's link properties the menu has no operator entry
+        // Without the JAD's link properties the menu has no operator entry
         assertArrayEquals(new int[] {5, 6, 7, 8, 9}, ((int[][]) Emu.get("GameUtil", "codes"))[0]);
         // the cursor moves and wraps over the five rows
         assertEquals((byte) 0, Emu.get("GameUtil", "currentItem"));
@@ -32,7 +32,7 @@ public class MenuTest {
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);
         assertEquals(31, Emu.get("GameUtil", "menuId"));
-        // J5: No returns to the menu
+        // No returns to the menu
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(9);
         // options (row 1) opens 13 directly, Back returns

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** J18 numerology menu, J19 reveal, number and meaning, J20 meanings tree, J21 quiz. */
+/** Numerology menu, reveal, number and meaning, meanings tree, quiz. */
 public class NumerologyTest {
     static String text(Object widget) throws Exception {
         java.lang.reflect.Field f = widget.getClass().getDeclaredField("htmlBytes");
@@ -48,10 +48,10 @@ public class NumerologyTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.waitScreen(10);
-        // J18: the hub's numbers entry opens the menu, since the profile has its full name
+        // The hub's numbers entry opens the menu, since the profile has its full name
         Emu.key(Emu.FIRE);
         Emu.waitScreen(18);
-        // J19: the name number (row 1) is revealed, shown, then its meaning (texts 95 + n - 1)
+        // The name number (row 1) is revealed, shown, then its meaning (texts 95 + n - 1)
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.waitScreen(19);
@@ -74,7 +74,7 @@ public class NumerologyTest {
         Emu.waitScreen(21);
         assertEquals(resource(85 + 6 - 1), layoutText(2));
         leaveMeaning();
-        // J20: the tree (row 4): branch 0, its exit opens the quiz of the date number
+        // The tree (row 4): branch 0, its exit opens the quiz of the date number
         Emu.keys(Emu.DOWN, 4);
         Emu.key(Emu.FIRE);
         Emu.waitScreen(41);
@@ -85,7 +85,7 @@ public class NumerologyTest {
         Emu.key(Emu.FIRE);
         Emu.waitScreen(43);
         Thread.sleep(800);
-        // J21: a wrong answer shows "wrong", the right one "right"
+        // A wrong answer shows "wrong", the right one "right"
         int[] date = (int[]) Emu.get("GameUtil", "codeDigits");
         int answer = (Integer) Emu.call("GameUtil", "digitSumByMode", date, 0);
         Emu.key(Canvas.KEY_NUM0 + (answer % 9 + 1));

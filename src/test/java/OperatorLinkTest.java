@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J11: with the JAD's link properties the main menu has the operator entry and OK opens the link. */
+/** With the JAD's link properties the main menu has the operator entry and OK opens the link. */
 public class OperatorLinkTest {
     /** From the menu: the operator entry (row 2), then OK on its first page. */
     static void openFirstPage() throws Exception {

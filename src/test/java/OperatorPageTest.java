@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J11: a game link set to NO is left out, so the operator menu opens on the operator page. */
+/** A game link set to NO is left out, so the operator menu opens on the operator page. */
 public class OperatorPageTest {
     @Test
     public void gameLinkSetToNoIsLeftOutAndTheOperatorPageOpensItsLink() throws Exception {

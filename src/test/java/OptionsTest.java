@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J8 options, J9 sound level, J10 delete all data. */
+/** Options, sound level, delete all data. */
 public class OptionsTest {
     @Test
     public void soundLevelIsStoredAndDeleteAllClearsProfiles() throws Exception {
@@ -10,7 +10,7 @@ public class OptionsTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(13);
-        // J9: the slider moves within 0..5 and OK stores the level in the record
+        // The slider moves within 0..5 and OK stores the level in the record
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(46);
         Emu.keys(Emu.RIGHT, 5);
@@ -25,7 +25,7 @@ public class OptionsTest {
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(13);
         assertEquals(5, Emu.record()[0]);
-        // J10: a profile exists, Yes on the question clears it and saves
+        // A profile exists, Yes on the question clears it and saves
         byte[][] names = (byte[][]) Emu.get("GameUtil", "profileNames");
         names[1] = "ANNA".getBytes();
         Emu.key(Emu.DOWN);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J36: hidden during a game, the game is saved and the pause menu opens when the MIDlet comes
+ * Hidden during a game, the game is saved and the pause menu opens when the MIDlet comes
  * back; resume returns to the game as it was; rules and quit panels; quit returns to the list.
  */
 public class PauseTest {

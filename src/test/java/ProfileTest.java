@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J12 profile slots, J14 hub, J15 full name, J16 birth date, J17 flag and commit, J13 delete. */
+/** Profile slots, hub, full name, birth date, flag and commit, delete. */
 public class ProfileTest {
     static int mode() throws Exception {
         return ((Number) Emu.get("GameUtil", "menuMode")).intValue();
@@ -13,7 +13,7 @@ public class ProfileTest {
         Emu.toMenu();
         Emu.key(Emu.FIRE);
         Emu.waitScreen(14);
-        // J12: an empty slot opens the name field; an empty name is refused
+        // An empty slot opens the name field; an empty name is refused
         Emu.key(Emu.FIRE);
         assertEquals(1, mode());
         Emu.key(Emu.LEFT_SOFT);
@@ -25,12 +25,12 @@ public class ProfileTest {
         assertEquals("ANN", new String(((byte[][]) Emu.get("GameUtil", "profileNames"))[0]));
         assertEquals('A', Emu.record()[1]);
         assertArrayEquals(new int[9], ((int[][]) Emu.get("GameUtil", "bestScores"))[0]);
-        // J14: Back returns to the slots, a filled slot selects the profile
+        // Back returns to the slots, a filled slot selects the profile
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(14);
         Emu.key(Emu.FIRE);
         Emu.waitScreen(10);
-        // J15: the profile has no full name yet, so its numbers start with the name: two words
+        // The profile has no full name yet, so its numbers start with the name: two words
         Emu.key(Emu.FIRE);
         Emu.waitScreen(15);
         Emu.type("ab");
@@ -39,7 +39,7 @@ public class ProfileTest {
         assertEquals(1, mode());
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(16);
-        // J16: 31 February is refused with the error message and the screen stays
+        // 31 February is refused with the error message and the screen stays
         Emu.digits("02311985");
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(5);
@@ -50,7 +50,7 @@ public class ProfileTest {
         Emu.digits("07151985");
         Emu.key(Emu.LEFT_SOFT);
         Emu.waitScreen(17);
-        // J17: left/right choose the flag, OK commits the profile and its numbers
+        // Left/right choose the flag, OK commits the profile and its numbers
         Emu.key(Emu.LEFT);
         assertEquals(true, Emu.get("GameUtil", "flagChoice"));
         Emu.key(Emu.LEFT_SOFT);
@@ -62,7 +62,7 @@ public class ProfileTest {
         assertEquals(7, rec[72]);
         assertEquals(1985, ((rec[73] & 0x7f) << 8) | (rec[74] & 0xff));
         assertTrue((rec[73] & 0x80) != 0);
-        // J13: back to the slots, delete mode, Yes clears the slot and saves
+        // Back to the slots, delete mode, Yes clears the slot and saves
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitScreen(10);
         Emu.key(Emu.RIGHT_SOFT);

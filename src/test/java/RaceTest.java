@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * J28 and J35: the race ends by its own rule; left alone it fails, held back with keys 1-6 it
+ * The race ends by its own rule; left alone it fails, held back with keys 1-6 it
  * succeeds, the success stores the best score in the profile, and exit writes it to the record.
  */
 public class RaceTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J40: the 547-byte record keeps the level and the profiles, and the start-up loader restores them. */
+/** The 547-byte record keeps the level and the profiles, and the start-up loader restores them. */
 public class RecordTest {
     @Test
     public void startUpRestoresLevelAndProfilesFromTheRecord() throws Exception {

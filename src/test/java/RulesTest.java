@@ -11,7 +11,7 @@ public class RulesTest {
     @Test
     public void rules() throws Exception {
         Emu.start();
-        // J16: year 1000-9999, day and month ranges, the 31st and February
+        // Year 1000-9999, day and month ranges, the 31st and February
         assertTrue(valid(31, 12, 9999));
         assertFalse(valid(1, 1, 999));
         assertFalse(valid(1, 1, 10000));
@@ -22,17 +22,17 @@ public class RulesTest {
         assertTrue(valid(29, 2, 2024));
         assertFalse(valid(29, 2, 2023));
         assertFalse(valid(30, 2, 2024));
-        // J17: the consonant number keeps the master numbers, the name number does not:
+        // The consonant number keeps the master numbers, the name number does not:
         // R + T = 9 + 2 = 11
         assertEquals(11, Emu.call("GameUtil", "nameNumber", "rt".getBytes(), 2));
         assertEquals(2, Emu.call("GameUtil", "nameNumber", "rt".getBytes(), 1));
         assertEquals(22, Emu.call("GameUtil", "digitalRoot", 1993, true));
         assertEquals(4, Emu.call("GameUtil", "digitalRoot", 1993, false));
-        // J22: the result text takes one text per answer by 25 % bands
+        // The result text takes one text per answer by 25 % bands
         String block = new String((byte[]) Emu.call("GameUtil", "buildTextBlock", (Object) new byte[] {25, 26, 100}));
         String expected = text(216) + "\n\n" + text(221) + "\n\n" + text(227);
         assertEquals(expected, block);
-        // J33: the block game's shapes turn by quarter turns: 2 and 3 are 1 done twice and
+        // The block game's shapes turn by quarter turns: 2 and 3 are 1 done twice and
         // three times, and four single turns give the shape back
         boolean[][] l = {{true, false}, {true, false}, {true, true}};
         boolean[][] turned = l;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: the start-up loader runs to 100 % and hands over to the sound question, with a new record. */
+/** The start-up loader runs to 100 % and hands over to the sound question, with a new record. */
 public class StartupTest {
     @Test
     public void loaderReachesSoundQuestionAndCreatesRecord() throws Exception {
