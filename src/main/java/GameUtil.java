@@ -238,7 +238,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Marks all 20 entries free without changing slotCount or the enable flags.
+     * Marks all 20 entries free without changing slotCount or the pause flags.
      */
     public static void clearSlots() {
         for (int i = 0; i < 20; i++) {
@@ -2491,7 +2491,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * Static game helpers for a MIDP game, all sharing static state. Date and letter-checksum routines
      * reduce text and numbers to single digits that fill profileNumbers. Bitmap-font code measures,
      * wraps and draws byte strings through per-font glyph tables, which must be filled before any text
-     * call. A bit-set-backed event queue takes event numbers. A pool of 15 sound slots keeps its state
+     * call. A bit-set-backed event queue takes event numbers. A pool of 15 sequence slots keeps its state
      * in parallel per-slot arrays plus one bit per slot in several short masks.
      */
   private static long timerStart;
@@ -2508,7 +2508,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   private static int activeSound;
   public static byte displayMode;
   /**
-   * Per-slot state for the 15 sound slots used by allocateSlot lives in nodeTimes through
+   * Per-slot state for the 15 sequence slots used by allocateSlot lives in positions through
    * increments; slotTypes holds -10 for a free slot.
    */
   private static Rect viewRect;
@@ -2767,7 +2767,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   
   private static final void releaseGameWidgets()
   {
-    // The held sound slot is freed before the widget references are dropped; -1 marks that none is
+    // The held timer slot is freed before the widget references are dropped; -1 marks that none is
     // held.
     if (activeSound >= 0)
     {
@@ -4949,7 +4949,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 					}
 				}
 	
-				// While keyStates[83] is nonzero, event 83 is queued again on every tick.
+				// While listenerCounts[83] is nonzero, event 83 is queued again on every tick.
 				if (listenerCounts[83] != 0)
 					addToQueue(83);
 	
@@ -8709,7 +8709,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
       for (int i = 0; i < listeners.length; i++)
         if (listeners[i] != null)
         {
-          // Copies only the first keyStates[i] widgets of each non-null row, which is the count
+          // Copies only the first listenerCounts[i] widgets of each non-null row, which is the count
           // popState writes back.
           branchBoards[stackDepth][i] = new Widget[listenerCounts[i]];
           System.arraycopy(listeners[i], 0, branchBoards[stackDepth][i], 0, branchBoards[stackDepth][i].length);
