@@ -5384,8 +5384,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
     /**
      * Adds a leaf node and returns its index. Its header holds only the parent byte, with no
      * selection byte. Its link array is null, so hasChildren is false and createNode draws it as a
-     * label. hints must already contain callId, and that node's link array must be longer than
-     * repeat; otherwise the array accesses throw.
+     * label. hints must already contain parent, and that node's link array must be longer than
+     * childIndex; otherwise the array accesses throw.
      */
     private static int addLeaf(int parent, int childIndex, byte[] text)
     {
@@ -5404,7 +5404,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Links an existing node as child repeat of callId and makes callId its parent. A node linked
+     * Links an existing node as child childIndex of parent and makes parent its parent. A node linked
      * twice therefore returns, on back, to whichever parent linked it last.
      */
     private static void relinkBranch(int parent, int childIndex, int id)
@@ -5649,7 +5649,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
         } else
         if(isQueued(66))
         {
-            // A negative parent marks a root created by addFrame. Screen 45 refuses the back step;
+            // A negative parent marks a root created by addList. Screen 45 refuses the back step;
             // every other screen restarts the level.
             if(hints[activeSlot][0][0] < 0)
             {
@@ -5748,7 +5748,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Starts a round of type contactId, which selects the layout started and the target score.
+     * Starts a round of type gameId, which selects the layout started and the target score.
      * Cases 4, 5 and 8 replace the default limit of 999. For any other id nothing is started and
      * targetScore keeps its previous value. The starting phase is 1 when prevScreenId equals
      * screenId, and 0 otherwise.
@@ -8546,7 +8546,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
   }
 
   /**
-   * Each selectSlotN passes its own index to startGameRound, and the matching afterSelectN calls
+   * Each enterGameN passes its own index to startGameRound, and the matching updateGameN calls
    * updateState; the pairs differ only in that index.
    */
   public final void enterGame0() {
