@@ -158,7 +158,7 @@ GLYPHS = {
     " ": "... ... ... ... ...",
 }
 LINE_HEIGHT = 7
-# GameUtil: fontImageIds (font -> image id), fontGlyphSets (font -> glyph set), charSpacing (font -> gap).
+# GameUtil: fontImageIds (font -> image id, palette bits left out), fontGlyphSets (font -> glyph set), charSpacing (font -> gap).
 FONT_IMAGE_IDS = [26, 28, 29, 27, 88, 30, 30, 28, 31, 29, 30, 30, 30, 30, 30, 30, 30, 3, 3, 3]
 FONT_GLYPH_SETS = [0, 1, 2, 3, 4, 5, 5, 1, 6, 2, 5, 5, 5, 5, 5, 5, 5, 7, 7, 7]
 SPACING = [1, 0, 1, 1, 1, 1, 1, 0, 0, -1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1]

@@ -81,7 +81,7 @@ public class AudioHelper extends Canvas {
         w.setActorPlace(index, slot);
     }
 
-    // nw takes old's place; old is released when asked, unless it is persistent (enabled false)
+    // replacement takes old's place; old is released when asked, unless it is persistent (enabled false)
     public static void attach(Widget old, Widget replacement, boolean release) {
         if (old == null || replacement == null) {
             return;
@@ -116,7 +116,7 @@ public class AudioHelper extends Canvas {
         w.repaint(w.paintMode);
     }
 
-    // drops the actors from index n on, releasing those that are not persistent
+    // drops the actors from index keepCount on, releasing those that are not persistent
     public static void truncateActors(int keepCount, int slot) {
         for (int i = keepCount; i < actorCount[slot]; i++) {
             Widget w = actors[slot][i];

@@ -4,7 +4,7 @@
  * record, and on-demand reading of entries from six bundled resource files. Slots are handed out
  * by allocSlot, which reuses the first free entry below slotCount before growing it; freeSlot,
  * resetSlot, startTimer and pauseTimer change the state and flags pausedTimerMask reads. Saving
- * runs setSaveSlot, then saveRecord, then serializeState, which packs the per-profile name, score and
+ * runs storeSoundLevel, then saveRecord, then serializeState, which packs the per-profile name, score and
  * result arrays into a fixed 547-byte image. getResourceEntry caches each entry in resourceData
  * and opens a stream only for as long as a read needs it. A CRC-32 lookup table is built once when
  * the class loads.
@@ -580,10 +580,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Changes the current save slot and writes the whole record right away.
+     * Stores the sound level and writes the whole record right away.
      */
-    private static void setSaveSlot(int slot) {
-        storedSoundLevel = (byte) slot;
+    private static void storeSoundLevel(int level) {
+        storedSoundLevel = (byte) level;
         saveRecord();
     }
 
@@ -1677,38 +1677,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
 		flags[index][value + 1] = true;
 	}
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 	/**
 	 * A nonzero value in bits 16 to 23 selects a composite sprite drawn from its region list;
@@ -5141,7 +5109,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				AudioHelper.delay(20L);
 			}
 		}
-		// This is reached only after CMIDlet.state becomes 2.
+		// This is reached only after CMIDlet.appState becomes 2.
 		CMIDlet.instance.destroyApp(false);
 	}
 
@@ -5373,7 +5341,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Adds a one-text leaf page as child number repeat of node call_arrayId and returns the leaf's
+     * Adds a one-text leaf page as child number childIndex of node parent and returns the leaf's
      * index.
      */
     private int linkStep(int parent, int childIndex, int textId)
@@ -5713,11 +5681,11 @@ public final class GameUtil extends BaseScreen implements Runnable {
      * rowId is not negative, both arrow widgets are looked up in that slot and attached only if
      * both exist. The widget is created disabled.
      */
-    private static Widget createNode(int node, Rect rect, int rowId)
+    private static Widget createNode(int frameId, Rect rect, int rowId)
     {
-        if(hints[node][1] == null)
+        if(hints[frameId][1] == null)
         {
-            Widget widget = Widget.createScrollText(rect.x, rect.y, rect.width, rect.height, hints[node][2], (byte)0, (byte)1);
+            Widget widget = Widget.createScrollText(rect.x, rect.y, rect.width, rect.height, hints[frameId][2], (byte)0, (byte)1);
             if(rowId >= 0)
             {
                 Widget upArrow = AudioHelper.findById(rowId, 196708);
@@ -5730,10 +5698,10 @@ public final class GameUtil extends BaseScreen implements Runnable {
             widget.enabled = false;
             return widget;
         }
-        byte rows[][] = new byte[hints[node][1].length][];
-        System.arraycopy(hints[node], 2, rows, 0, rows.length);
+        byte rows[][] = new byte[hints[frameId][1].length][];
+        System.arraycopy(hints[frameId], 2, rows, 0, rows.length);
         Widget widget = Widget.createTextList(rect, rows, (byte)0);
-        widget.setSelectedLine(hints[node][0][1]);
+        widget.setSelectedLine(hints[frameId][0][1]);
         widget.enabled = false;
         if(rowId >= 0)
         {
@@ -5835,7 +5803,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
 
     /**
-     * Advances the round by one step of its phase. Phase 0 sends an event chosen by gameType, or
+     * Advances the round by one step of its phase. Phase 0 opens a dialog chosen by gameType, or
      * skips straight to phase 1. Phase 1 either starts the map or allocates slot 166. Phase 2 runs
      * play. Phase 3 judges the result.
      */
@@ -6468,8 +6436,8 @@ public final class GameUtil extends BaseScreen implements Runnable {
 			{
 				case 1:
 					// Confirming in picker state 1 commits the picked level to both
-					// Config.soundLevel and setSaveSlot before closing the picker.
-					setSaveSlot(Config.soundLevel = hintIndex);
+					// Config.soundLevel and storeSoundLevel before closing the picker.
+					storeSoundLevel(Config.soundLevel = hintIndex);
 					removeSlot(1);
 					setMenuAction((byte) 0);
 					AudioHelper.getWidget(24, 0).setFocus(true);
@@ -6987,7 +6955,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 	{
 		if (isQueued(65))
 		{
-			setSaveSlot(Config.soundLevel);
+			storeSoundLevel(Config.soundLevel);
 			setScreen((short) 8, (short) 4);
 			return;
 		}
@@ -7145,7 +7113,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		{
 			if (isQueued(65))
 			{
-				setSaveSlot(Config.soundLevel = hintIndex);
+				storeSoundLevel(Config.soundLevel = hintIndex);
 				Config.applySoundLevel();
 				Config.play(1, -1);
 			}
@@ -7435,7 +7403,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 		else
 			setMenuAction((byte) 0);
 	}
-
 
   private static int finishEntry;
 
@@ -7877,7 +7844,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     // hidden left soft key or fire is pressed.
     if ((isQueued(65)) && (menuMode == 1))
     {
-      // Each name gives its name number (the letter checksum of profileNumbers[1], one digit 1..9).
+      // Each name gives its name number (the letter checksum of profileNumbers[p][1], one digit 1..9).
       // As in updateCompatNumbers, the two are added, a sum of exactly 10 is kept and any other sum is
       // reduced by digitalRoot again: "Anna" (1+5+5+1 = 12, so 3) and "Ben" (2+5+5 = 12, so 3)
       // give 6, stored as 60 %.
@@ -8745,7 +8712,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     }
     // popState resumes exactly the slots whose bit is clear in this mask.
     ignoreMasks[stackTop] = pausedTimerMask();
-    // paramBoolean2 pauses through pauseTimer(-1000); otherwise each slot whose position lies
+    // paramBoolean2 pauses through pauseTimer(-1000); otherwise each slot whose timer event lies
     // outside 50 to 61 is paused one by one.
     if (paramBoolean2)
       pauseTimer(-1000);
@@ -8781,7 +8748,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     clearListeners();
     clearEventFlags();
     resetQueue();
-    // Restores the latest snapshot after the screens are cleared: queue counters, queueLength and
+    // Restores the latest snapshot after the listeners are cleared: queue counters, queueLength and
     // each saved screen slot row with its count.
     if (stackDepth - 1 >= 0)
     {
@@ -8813,7 +8780,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
     pushFrame((byte)0, messageId, nextScreen, autoClose, 0);
   }
 
-  private void pushFrame(byte mode, int paramInt, short paramShort1, boolean paramBoolean, int pushKind)
+  private void pushFrame(byte paramByte1, int paramInt, short paramShort1, boolean paramBoolean, int paramInt2)
   {
     // each frame packs: [0] id, [1] two shorts (high/low), [2] mode byte, flag bit 7, index in low 7 bits
     if (this.frameIndex >= 0)
@@ -8881,7 +8848,6 @@ public final class GameUtil extends BaseScreen implements Runnable {
 
   public final void saveAndPause()
   {
-
     saveRecord();
     // pauseReturnScreen holds the screen that was active before switching to screen 6.
     pauseReturnScreen = screenId;

@@ -24,7 +24,7 @@ public class RecordTest {
         results[2] = new byte[10][];
         resultNames[2][7] = "PAIR".getBytes();
         results[2][7] = new byte[] {60, 40, 80};
-        Emu.call("GameUtil", "setSaveSlot", 3);
+        Emu.call("GameUtil", "storeSoundLevel", 3);
         assertEquals(3, Emu.record()[0]);
         assertEquals('Z', Emu.record()[1 + 2 * 182]);
         names[2] = null;
