@@ -130,20 +130,19 @@ public class GameWinsTest {
 
     @Test
     public void game7BlocksFindingTheHiddenPiece() throws Exception {
-        int id = 0;
-        while (id < 167 || id > 172) {
+        // hitting every turn and moving first, the player loses only when the piece to find has
+        // more cells than the player's own; such a loss is played again
+        int id;
+        int tries = 0;
+        do {
             Object scene = GamesTest.startGame(7);
             id = playOn(7, scene, 180000, s -> blockStep(s, true));
-            if (id >= 177) {
-                // hitting every turn and moving first, the player loses only with the larger piece
-                assertTrue("failure message, got " + id,
-                        (Integer) Emu.of(scene, "totalCells") > (Integer) Emu.of(scene, "movingCells"));
-                Emu.key(Emu.RIGHT_SOFT);
-                Emu.waitScreen(23);
-            }
-        }
-        Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitScreen(23);
+            assertTrue("lost to a piece no larger, got " + id, id < 177
+                    || (Integer) Emu.of(scene, "totalCells") > (Integer) Emu.of(scene, "movingCells"));
+            Emu.key(Emu.RIGHT_SOFT);
+            Emu.waitScreen(23);
+        } while (id >= 177 && ++tries < 5);
+        assertTrue("success message, got " + id, id >= 167 && id <= 172);
     }
 
     @Test
