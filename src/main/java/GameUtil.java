@@ -5109,7 +5109,7 @@ public final class GameUtil extends BaseScreen implements Runnable {
 				AudioHelper.delay(20L);
 			}
 		}
-		// This is reached only after CMIDlet.appState becomes 2.
+		// This is reached only after CMIDlet.state becomes 2.
 		CMIDlet.instance.destroyApp(false);
 	}
 

@@ -1994,7 +1994,7 @@ public final class MiniGameScene extends Widget {
                      this.selY = GameUtil.randomInt(this.gridRows - this.pieceShape.length);
 
                      while (!this.canPlaceShape(this.pieceShape, this.selX, this.selY, true)) {
-                        if (this.selX < this.gridCols >> 1) {
+                        if (this.selX < this.gridCols - this.pieceShape[0].length >> 1) {
                            this.selX++;
                            continue;
                         }
